@@ -1,0 +1,14 @@
+package app.chat.events
+
+import app.chat.repository.ChatRepository
+
+class EventForwarder(
+    private val eventRepository: ChatRepository
+) {
+    /**
+     * Only hands the id to the repository; no result is returned.
+     */
+    suspend fun forwardEvent(eventId: String) {
+        eventRepository.fetchEvent(eventId)
+    }
+}

@@ -1,0 +1,96 @@
+package app.chat.repository
+
+import app.data.store.LoadSource
+import com.melvinia.beacon.internal.chat.api.ChatDataSource
+import com.melvinia.beacon.internal.chat.data.local.db.ChatEnvelopeDao
+import com.melvinia.beacon.internal.chat.data.local.db.ChatEnvelopeDb
+import com.melvinia.beacon.internal.chat.data.local.db.UserEntity
+import com.melvinia.beacon.internal.chat.data.local.db.UserPresets
+import com.melvinia.beacon.internal.chat.model.ChatEnvelopeApi
+import com.melvinia.beacon.internal.chat.model.Mapper
+import com.melvinia.beacon.internal.chat.model.UserApi
+import com.melvinia.beacon.internal.ui.api.BeaconApiService2
+import com.melvinia.beacon.internal.ui.model.TimelineEvent
+import com.melvinia.beacon.model.BeaconUser
+
+class ChatRepository2(
+    private val chatIdGenerator: ChatIdGenerator,
+    private val beaconApiClient: BeaconApiService2,
+    private val chatApiClient: ChatDataSource,
+    private val chatDatastore: ChatDatastore,
+    private val chatDao: ChatEnvelopeDao,
+    private val userRepo: UserRepository,
+    private val mapper: Mapper
+) {
+
+    /**
+     * Points the datastore at the server-assigned id first, so findChat and refreshChat target
+     * this chat; the customer is saved before the envelope row.
+     */
+    private fun cacheEnvelope(api: ChatEnvelopeApi): ChatEnvelopeDb {
+        chatDatastore.chatId = api.id
+        userRepo.saveUser(api.customer)
+        return mapper.mapToDb(api)
+            .also { chatDao.insert(it) }
+    }
+
+    private fun findChat(chatId: String): ChatEnvelopeDb? {
+        return chatDao.findById(chatId)
+    }
+
+    fun getChat(): UserEntity? {
+        val envelope = findChat(chatDatastore.chatId)
+        return envelope?.customerId?.let(userRepo::getUser)
+    }
+
+    /**
+     * CACHE reads only the local row and may return null; any other source goes to the network.
+     */
+    suspend fun fetchChat(source: LoadSource = LoadSource.REMOTE): ChatEnvelopeDb? {
+        return when (source) {
+            LoadSource.CACHE -> {
+                findChat(chatDatastore.chatId)
+            }
+            else -> {
+                refreshChat()
+            }
+        }
+    }
+
+    internal suspend fun refreshChat(): ChatEnvelopeDb {
+        return chatApiClient.fetchChat(chatDatastore.chatId)
+            .let(mapper::mapToDb)
+            .also { chatDao.update(it) }
+    }
+
+    /**
+     * The signature is stored before the first chat call. The generated id is only sent; the
+     * cached id comes from the response.
+     */
+    suspend fun createChat(text: String, user: BeaconUser, events: List<TimelineEvent>, parentId: String?): ChatEnvelopeDb {
+        val signedToken = beaconApiClient.getSignedToken(user.name)
+        chatDatastore.signature = signedToken
+
+        val chatId = chatIdGenerator.generateId()
+        val apiResponse = chatApiClient.addTimelineEvents(chatId, text, events, parentId)
+        return cacheEnvelope(apiResponse)
+    }
+
+    fun saveAgent(agent: UserApi) {
+        // An agent without an id is ignored entirely. The agent id goes first, the current chat id
+        // second.
+        val chatId = agent.id?.toLong() ?: return
+        userRepo.saveUser(agent)
+        chatDao.updateAgentId(chatId, chatDatastore.chatId)
+    }
+
+    fun getChatOrEmpty(): UserEntity {
+        val envelope = findChat(chatDatastore.chatId)
+        // With no cached chat, a preset customer user is returned instead of null.
+        return if (envelope == null) {
+            UserPresets.createCustomerUser()
+        } else {
+            userRepo.getUser(envelope.agentId)
+        }
+    }
+}

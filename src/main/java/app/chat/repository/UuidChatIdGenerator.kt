@@ -1,0 +1,10 @@
+package app.chat.repository
+
+import java.util.UUID
+
+class UuidChatIdGenerator : ChatIdGenerator {
+    /**
+     * A random UUID string, so each call gives a new id.
+     */
+    override fun generateId(): String = UUID.randomUUID().toString()
+}

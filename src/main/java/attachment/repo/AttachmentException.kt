@@ -1,0 +1,8 @@
+package attachment.repo
+
+import app.ui.state.AttachmentResult
+
+/**
+ * Carries the attachment whose upload failed so callers can report which one.
+ */
+class AttachmentException(val attachment: AttachmentResult) : Throwable()

@@ -1,0 +1,185 @@
+package com.melvinia.beacon.internal.chat.api
+
+import app.chat.repository.ChatDatastore
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.internal.chat.model.AddMessageBody
+import com.melvinia.beacon.internal.chat.model.ChatAttachment
+import com.melvinia.beacon.internal.chat.model.ChatEnvelopeApi
+import com.melvinia.beacon.internal.chat.model.ChatEventApi
+import com.melvinia.beacon.internal.chat.model.RealtimeChannelApi
+import com.melvinia.beacon.internal.chat.model.StartChatBody
+import com.melvinia.beacon.internal.chat.model.createRealtimeAuthRequestBody
+import com.melvinia.beacon.internal.ui.common.AttachmentManager
+import com.melvinia.beacon.internal.ui.model.BeaconAgent
+import com.melvinia.beacon.internal.ui.model.TimelineEvent
+import java.io.FileNotFoundException
+
+internal class ChatRepositoryImpl(
+    private val datastore: BeaconDatastore,
+    private val chatApiService: ChatApiService,
+    private val chatDatastore: ChatDatastore,
+    private val attachmentHelper: AttachmentManager
+) : ChatDataSource {
+
+    /**
+     * The header is rebuilt on every call, so each request carries whatever access token the chat
+     * datastore holds at that moment.
+     */
+    private fun getAuthorizationHeader(): String =
+        "Bearer ${chatDatastore.getAccessToken()}"
+
+    override suspend fun fetchChat(chatId: String) =
+        chatApiService.getChat(
+            authorization = getAuthorizationHeader(),
+            id = chatId
+        )
+
+    override suspend fun authorizeRealtimeChannels(
+        channel: String,
+        socketId: String
+    ): Map<String, RealtimeChannelApi> =
+        chatApiService.pusherAuth(
+            authorization = getAuthorizationHeader(),
+            body = createRealtimeAuthRequestBody(
+                channelName = channel,
+                socketId = socketId
+            )
+        )
+
+    override suspend fun addTimelineEvents(
+        id: String,
+        initialMessage: String,
+        timelineEvents: List<TimelineEvent>,
+        formId: String?
+    ): ChatEnvelopeApi {
+        // A started chat never carries attachments in this body; it is always sent with an empty
+        // list.
+        val startChatBody =
+            StartChatBody(
+                initialMessage = initialMessage,
+                timelineEvents = TimelineEvent.convertTimelineEventListForApi(
+                    timelineEvents
+                ),
+                attachments = emptyList(),
+                formId = formId
+            )
+
+        return chatApiService.startChat(
+            getAuthorizationHeader(),
+            id,
+            startChatBody
+        )
+    }
+
+    /**
+     * Each call starts from page 1 with a fresh list, so results never carry over between calls.
+     */
+    override suspend fun getChatEvents() =
+        fetchChatEventsPaged(
+            page = 1,
+            aggregateList = mutableListOf()
+        )
+
+    // Fetches the given page and recurses while the server reports more pages.
+    private suspend fun fetchChatEventsPaged(
+        page: Int,
+        aggregateList: MutableList<ChatEventApi>
+    ): List<ChatEventApi> {
+        val response = chatApiService.getChatEvents(
+            authorization = getAuthorizationHeader(),
+            id = chatDatastore.getChatId(),
+            page = page
+        )
+
+        aggregateList.addAll(response.results)
+
+        // The next page number comes from the server's pagination, not the local page argument.
+        // Every level appends to the same list, so with three pages the result holds pages 1, 2
+        // and 3 in request order after three requests.
+        return if (response.pagination.hasMore()) {
+            fetchChatEventsPaged(
+                page = response.pagination.page + 1,
+                aggregateList = aggregateList
+            )
+        } else {
+            aggregateList
+        }
+    }
+
+    override suspend fun getChatEvent(eventId: String) =
+        chatApiService.getChatEvent(
+            authorization = getAuthorizationHeader(),
+            id = chatDatastore.getChatId(),
+            eventId = eventId
+        )
+
+    override suspend fun addAttachment(
+        eventId: String,
+        attachment: ChatAttachment
+    ): ChatEventApi {
+        // An attachment without a local URI fails here, before any form part is built or any
+        // request is sent.
+        val uri = attachment.localUri ?: throw FileNotFoundException()
+
+        val part = attachmentHelper.createFormPart(
+            uri,
+            attachment.name
+        )
+
+        return chatApiService.addAttachments(
+            authorization = getAuthorizationHeader(),
+            id = eventId,
+            attachments = part
+        )
+    }
+
+    override suspend fun addMessageWithAttachments(
+        message: String,
+        note: String,
+        formId: String,
+        attachmentChatEvents: List<ChatAttachment>
+    ): ChatEnvelopeApi {
+        val addMessageBody = AddMessageBody(
+            note,
+            formId,
+            attachmentChatEvents
+        )
+        return chatApiService.addMessage(
+            authorization = getAuthorizationHeader(),
+            id = message,
+            message = note,
+            body = addMessageBody
+        )
+    }
+
+    override suspend fun getAvailableAgents(): List<BeaconAgent> {
+        // This is the only request here sent without the bearer header; it is identified by the
+        // beacon and install ids instead.
+        val beaconId: String = datastore.getBeaconId()
+        val installId: String = datastore.getInstallId()
+
+        return chatApiService.availableAgents(beaconId, installId).agents
+    }
+
+    override suspend fun leaveChat(): ChatEnvelopeApi =
+        chatApiService.endChat(
+            authorization = getAuthorizationHeader(),
+            id = chatDatastore.getChatId()
+        )
+
+    override suspend fun sendBeaconClosedEvent() =
+        chatApiService.sendBeaconClosedEvent(
+            authorization = getAuthorizationHeader(),
+            id = chatDatastore.getChatId()
+        )
+
+    /**
+     * The count map is keyed by chat id, so only the entry for the stored chat is read; a response
+     * without that key yields 0 rather than failing.
+     */
+    override suspend fun getEventCount() =
+        chatApiService.getCount(
+            authorization = getAuthorizationHeader(),
+            id = chatDatastore.getChatId()
+        ).results[chatDatastore.getChatId()] ?: 0L
+}

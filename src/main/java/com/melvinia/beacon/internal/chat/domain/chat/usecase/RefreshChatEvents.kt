@@ -1,0 +1,38 @@
+package com.melvinia.beacon.internal.chat.domain.chat.usecase
+
+import app.chat.repository.ChatRepository
+import app.chat.repository.ChatRepository2
+import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
+import com.melvinia.beacon.internal.chat.model.ChatEventApi
+import com.melvinia.beacon.internal.chat.model.ChatEventStatus
+import com.melvinia.beacon.internal.chat.model.ChatEventType
+
+internal class RefreshChatEvents(
+  private val chatRepository: ChatRepository2,
+  private val eventRepository: ChatRepository,
+  private val chatErrorHandler: ChatErrorHandler
+) {
+
+  private fun isFromOtherUser(
+    it: ChatEventApi,
+    userId: Long
+  ) = it.type == ChatEventType.message && (it.author?.id == null || it.author.id != userId)
+
+  suspend fun refreshEvents() {
+    // A failure stops the loop; events already marked received stay so, and the rest wait for the
+    // next refresh.
+    try {
+      val events = eventRepository.listEvents()
+      val chat = chatRepository.getChatOrEmpty()
+
+      val eventsToSend =
+        events.filter { isFromOtherUser(it, chat.authorId) }
+      eventsToSend.forEach {
+        eventRepository.updateAndSend(it, ChatEventStatus.received)
+      }
+
+    } catch (e: Throwable) {
+      chatErrorHandler.handleError(e)
+    }
+  }
+}

@@ -1,0 +1,57 @@
+package com.melvinia.beacon.internal.chat.domain.chat.usecase
+
+import app.chat.repository.ChatDatastore
+import app.chat.repository.ChatIdGenerator
+import app.chat.repository.ChatRepository
+import app.chat.repository.ChatRepository2
+import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
+import com.melvinia.beacon.internal.chat.model.ChatEventApi
+import com.melvinia.beacon.internal.chat.model.ChatEventStatus
+import com.melvinia.beacon.internal.chat.model.ChatEventType
+import com.melvinia.beacon.internal.chat.model.Mapper
+
+internal class SendChatMessageUseCase constructor(
+    private val chatIdGenerator: ChatIdGenerator,
+    private val chatDatastore: ChatDatastore,
+    private val chatEventRepository: ChatRepository,
+    private val chatRepository: ChatRepository2,
+    private val mapper: Mapper,
+    private val chatErrorHandler: ChatErrorHandler
+) {
+    /**
+     * The text is trimmed before sending. Any failure is passed to chatErrorHandler and never
+     * thrown.
+     */
+    suspend fun sendMessage(
+        message: String,
+        status: ChatEventStatus = ChatEventStatus.toUpload
+    ) {
+        val chatEvent = ChatEventApi(
+            id = chatIdGenerator.generateId(),
+            type = ChatEventType.message,
+            message = message.trim(),
+            author = mapper.mapToApi(chatRepository.getChatOrEmpty())
+        )
+        val requestStatus = resolveStatus(status)
+        try {
+            chatEventRepository.updateAndSend(chatEvent, requestStatus)
+        } catch (e: Throwable) {
+            chatErrorHandler.handleError(e)
+        }
+    }
+
+    /**
+     * Only toUpload changes: with no stored email it becomes waitingChatCreation, to be sent later
+     * by UploadPendingEventsUseCase. Other statuses, such as localOnly, pass through unchanged.
+     */
+    private fun resolveStatus(status: ChatEventStatus): ChatEventStatus {
+        val finalStatus =
+            if (status == ChatEventStatus.toUpload && !hasEmail()) ChatEventStatus.waitingChatCreation else status
+        return finalStatus
+    }
+
+    /**
+     * An empty string counts as no email.
+     */
+    private fun hasEmail() = chatDatastore.email.isNotEmpty()
+}

@@ -1,0 +1,32 @@
+package com.melvinia.beacon.internal.chat.domain.chat.viewholder
+
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.melvinia.beacon.internal.ui.extensions.changeMarginTop
+
+internal abstract class ChatItemViewHolder<T>(view: View) : RecyclerView.ViewHolder(view) {
+
+    companion object
+
+    /**
+     * A run of messages from one author is packed tighter: 6 top margin instead of 16. The
+     * optional callback for the chosen case runs after the margin is set.
+     */
+    fun setupViewDependingOnPreviousMessage(
+        container: ViewGroup,
+        isPreviousMessageFromTheSameAuthor: Boolean,
+        isPreviousMessageFromTheSameAuthorFn: (() -> Unit)? = null,
+        isNormalFn: (() -> Unit)? = null
+    ) {
+        if (isPreviousMessageFromTheSameAuthor) {
+            container.changeMarginTop(6.0f)
+            isPreviousMessageFromTheSameAuthorFn?.invoke()
+        } else {
+            container.changeMarginTop(16.0f)
+            isNormalFn?.invoke()
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.melvinia.beacon.internal.chat.domain.chat.viewholder
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.melvinia.beacon.internal.chat.model.ChatUnfurledMediaUi
+import com.melvinia.beacon.ui.R
+
+/**
+ * Child views are looked up once at construction and reused on every bind of this recycled holder.
+ */
+internal class ChatUnfurledMediaViewHolder(
+    view: View
+) : ChatItemViewHolder<ChatUnfurledMediaUi>(view) {
+
+    private val titleView: TextView = view.findViewById(R.id.chatItemUnfurledTitle)
+    private val descriptionView: TextView = view.findViewById(R.id.chatItemUnfurledDescription)
+    private val rootContainer: ViewGroup = view.findViewById(R.id.chatItemRootContainer)
+
+    override fun bind(event: ChatUnfurledMediaUi) {
+        titleView.text = event.title
+        descriptionView.text = event.description
+
+        // Grouping depends only on whether the previous message came from the same author.
+        rootContainer.setupViewDependingOnPreviousMessage(event.isPreviousMessageFromSameAuthor)
+    }
+}

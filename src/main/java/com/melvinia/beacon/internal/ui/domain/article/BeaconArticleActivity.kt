@@ -1,0 +1,182 @@
+package com.melvinia.beacon.internal.ui.domain.article
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.view.Menu
+import android.view.ViewGroup
+import app.chat.contract.ArticleViewModel
+import app.chat.contract.ViewEvent
+import app.chat.contract.ViewState
+import app.sdk.ui.mvi.feature.article.event.ArticleLinkClickedEvent
+import app.sdk.ui.mvi.feature.article.event.ArticleRequestedEvent
+import app.sdk.ui.mvi.feature.article.event.ArticleSwipedEvent
+import app.sdk.ui.mvi.feature.article.model.ArticleError
+import app.sdk.ui.mvi.feature.article.model.ArticleLoadedState
+import app.sdk.ui.mvi.feature.article.model.ArticleNotFound
+import com.melvinia.beacon.internal.core.model.BeaconArticleDetails
+import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
+import com.melvinia.beacon.internal.ui.extensions.finishWithResult
+import com.melvinia.beacon.internal.ui.extensions.hide
+import com.melvinia.beacon.internal.ui.extensions.isMoreThanOne
+import com.melvinia.beacon.internal.ui.extensions.isZero
+import com.melvinia.beacon.internal.ui.extensions.show
+import com.melvinia.beacon.internal.ui.extensions.snack
+import com.melvinia.beacon.ui.R
+import kotlinx.android.synthetic.main.hs_beacon_activity_article.*
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.core.qualifier.named
+
+internal class BeaconArticleActivity : BeaconBaseActivity() {
+
+    override val viewModel: ArticleViewModel by lazy { getViewModel<ArticleViewModel>(named("article")) }
+
+    private lateinit var articleDetailsAdapter: ArticleDetailsAdapter
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.hs_beacon_activity_article)
+        setupCardStack()
+
+        // This runs only on a fresh start, so the article is not requested again after the
+        // activity is recreated.
+        if (savedInstanceState == null) {
+            val articleId = intent.getStringExtra(ARTICLE_ID)
+            loadArticle(articleId)
+        }
+    }
+
+    override fun initViews() {
+        // no op
+    }
+
+    /**
+     * Each state drives one UI step: loading shows the spinner, loaded fills the card stack, and
+     * error or not-found hides the spinner, then reports the problem or closes.
+     */
+    override fun renderState(state: ViewState) {
+        when (state) {
+            is ViewState.LoadingState -> setupToolbar()
+            is ArticleLoadedState -> showArticles(state.articles)
+            is ArticleError -> observeViewModel()
+            is ArticleNotFound -> applyBackIcon()
+        }
+    }
+
+    override fun handleEvent(event: ViewEvent) {
+        // no op
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        menuInflater.inflate(R.menu.hs_beacon_quit, menu)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    private fun setupToolbar() {
+        articleLoadingView.show()
+    }
+
+    private fun setupCardStack() {
+        // A swipe removes that card. When no cards remain, the screen closes.
+        articleDetailsAdapter =
+            ArticleDetailsAdapter(
+                this,
+                onSwiped = { index ->
+                    viewModel.postEvent(ArticleSwipedEvent)
+                    articleDetailsAdapter.removeArticleAt(index)
+
+                    if (articleDetailsAdapter.isEmpty()) {
+                        startKoin()
+                    }
+                },
+                onLinkClicked = {
+                    emitLinkClicked(it)
+                },
+                onRelatedArticleClicked = { id ->
+                    loadArticle(id)
+                },
+                navigator = navigator,
+                colours = colours
+            )
+        articleCardStackView.adapter = articleDetailsAdapter
+    }
+
+    /**
+     * Closes without an exit animation.
+     */
+    private fun startKoin() {
+        finish()
+        overridePendingTransition(0, 0)
+    }
+
+    private fun loadArticle(articleId: String) {
+        viewModel.postEvent(ArticleRequestedEvent(articleId))
+    }
+
+    private fun showArticles(articles: List<BeaconArticleDetails>) {
+        articles.apply {
+            // On the first load of a list with two or more articles, all but the last are added.
+            // The last article is prepended on every loaded state, so it ends up as the first
+            // card.
+            if (articleDetailsAdapter.count.isZero() && articles.size.isMoreThanOne()) {
+                appendArticles(articles)
+            }
+
+            articleLoadingView.hide()
+            articleCardStackView.show()
+            articleDetailsAdapter.prependArticle(articles.last())
+        }
+    }
+
+    /**
+     * Example: for articles [A, B, C] this adds [B, A]. showArticles then prepends C, giving [C,
+     * B, A].
+     */
+    private fun appendArticles(articles: List<BeaconArticleDetails>) {
+        articles.asSequence()
+            .filterIndexed({ index, _ -> index < articles.lastIndex })
+            .toList().asReversed()
+            .also {
+                articleDetailsAdapter.addAll(it)
+            }
+    }
+
+    private fun applyBackIcon() {
+        articleLoadingView.hide()
+        window.decorView.findViewById<ViewGroup>(android.R.id.content)
+            .snack(navigator.articleNotFound())
+        // Keeps the not-found snackbar visible for two seconds before closing with result 2002.
+        Handler().postDelayed({
+            finishWithResult(2002)
+        }, 2000L)
+    }
+
+    private fun observeViewModel() {
+        articleLoadingView.hide()
+        // If there are no cards to fall back on, a load error closes the screen. Otherwise the
+        // existing cards stay and a snackbar reports the failure.
+        if (articleDetailsAdapter.isEmpty()) {
+            finishWithResult(2002)
+        } else {
+            articleCardStackView.snack(navigator.couldNotLoadArticle())
+        }
+    }
+
+    private fun emitLinkClicked(url: String) {
+        // Links are resolved against the first card, which is the most recently prepended article.
+        val linkedArticleIds = articleDetailsAdapter.getFirstArticle().linkedArticleIds
+        viewModel.postEvent(ArticleLinkClickedEvent(url, linkedArticleIds))
+    }
+
+    companion object {
+
+        private val ARTICLE_ID = "com.melvinia.beacon.ARTICLE_ID"
+
+        fun createIntent(context: Context, articleId: String): Intent {
+            val intent = Intent(context, BeaconArticleActivity::class.java)
+            intent.putExtra(ARTICLE_ID, articleId)
+            return intent
+        }
+    }
+}
