@@ -46,6 +46,7 @@ internal interface KoinConfig {
                         androidContext(context)
                         androidLogger()
                         modules(modules)
+                        createEagerInstances()
                     }
                 }
             }

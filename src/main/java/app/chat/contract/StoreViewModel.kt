@@ -10,11 +10,8 @@ class StoreViewModel(private val reducer: Store) : ArticleViewModel() {
     state.value = ViewState.IdleState
     state.addSource(reducer.state)
     { state ->
-      if (this.state is ViewState.ErrorState) {
-        (this.state as ViewState.ErrorState).run {
-          isSdkInitException()
-          throw exception
-        }
+      if (state is ViewState.ErrorState && state.isSdkInitException()) {
+        throw state.exception
       } else {
         this.state.value = state
       }

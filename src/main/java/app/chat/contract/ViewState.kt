@@ -8,7 +8,7 @@ import timber.log.Timber
  *
  * Represents an immutable model which can for have multiple Phases e.g. Idle, Ready, Loading, Error states etc.
  */
-sealed interface ViewState {
+interface ViewState {
   object IdleState : ViewState
   object LoadingState : ViewState
   object ReadyState : ViewState

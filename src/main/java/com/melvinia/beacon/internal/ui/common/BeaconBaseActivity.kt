@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
-import app.chat.contract.ArticleViewModel
 import app.chat.contract.BeaconScreen
 import app.di.KoinAccess
 import app.di.KoinConfig
@@ -37,8 +36,6 @@ internal abstract class BeaconBaseActivity : AppCompatActivity(), BeaconScreen, 
 
     protected val navigationHandler: BackNavigationPolicy by inject()
 
-    abstract val viewModel: ArticleViewModel
-
     abstract fun initViews()
 
     open fun applyColours() {
@@ -48,16 +45,16 @@ internal abstract class BeaconBaseActivity : AppCompatActivity(), BeaconScreen, 
     }
 
     private fun startKoin() {
-        KoinConfig.start(baseContext)
+        KoinConfig.starter.start(applicationContext)
     }
 
     private fun observeViewModel() {
         // Observers are tied to this activity's lifecycle; null states and events are ignored.
-        viewModel.getViewState().observe(this, Observer { viewState ->
+        viewModel.state.observe(this, Observer { viewState ->
             viewState?.let { renderState(it) }
         })
 
-        viewModel.getViewEvent().observe(this, Observer { viewEvent ->
+        viewModel.events.observe(this, Observer { viewEvent ->
             viewEvent?.let { handleEvent(it) }
         })
     }

@@ -1,0 +1,7 @@
+package app.chat.contract;
+
+/**
+ * Something the user or the screen asks a {@link Store} to do.
+ */
+public interface Action {
+}

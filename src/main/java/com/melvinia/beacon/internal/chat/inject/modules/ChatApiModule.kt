@@ -1,0 +1,7 @@
+package com.melvinia.beacon.internal.chat.inject.modules
+
+import org.koin.core.module.Module
+import org.koin.dsl.module
+
+fun provideChatApiModule(): Module = module {
+}

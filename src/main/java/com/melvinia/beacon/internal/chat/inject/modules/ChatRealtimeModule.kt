@@ -1,0 +1,6 @@
+package com.melvinia.beacon.internal.chat.inject.modules
+
+import org.koin.dsl.module
+
+val chatRealtime = module {
+}

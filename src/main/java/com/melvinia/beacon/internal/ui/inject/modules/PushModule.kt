@@ -1,0 +1,7 @@
+package com.melvinia.beacon.internal.ui.inject.modules
+
+import org.koin.core.module.Module
+import org.koin.dsl.module
+
+val pushModule = module {
+}
