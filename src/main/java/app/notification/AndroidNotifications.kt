@@ -30,6 +30,10 @@ internal class AndroidNotifications(
         notificationManager.cancelAll()
     }
 
+    fun cancel(id: Int) {
+        notificationManager.cancel(id)
+    }
+
     /**
      * activeNotifications needs API 23; earlier versions always report none.
      */

@@ -22,7 +22,7 @@ internal abstract class BaseNotificationFactory(
      * Built once per factory; the name is read from strings at construction only.
      */
     private val person: Person = Person.Builder()
-        .setName(stringResolver.getNotificationDefaultUsersName())
+        .setName(stringResolver.notificationDefaultUsersName)
         .build()
 
     fun getContext() = context
@@ -47,7 +47,7 @@ internal abstract class BaseNotificationFactory(
             )
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val brandColor = beaconColours.primaryColor()
+        val brandColor = beaconColours.primaryColor
 
         return NotificationCompat.Builder(context, channelId)
             .apply {

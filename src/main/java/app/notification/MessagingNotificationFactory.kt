@@ -25,7 +25,7 @@ internal class MessagingNotificationFactory(
 ) : BaseNotificationFactory(context, beaconColours, stringResolver) {
 
     override fun addReplyAction(messageReplyIntent: Intent, builder: NotificationCompat.Builder) {
-        val replyLabel = getStringResolver().getReplyActionLabel()
+        val replyLabel = getStringResolver().replyActionLabel
         // The reply text is read back from the broadcast's RemoteInput results under KEY_REPLY.
         val remoteInput = RemoteInput.Builder(KEY_REPLY)
             .setLabel(replyLabel)
@@ -64,7 +64,7 @@ internal class MessagingNotificationFactory(
         val markAsReadAction =
             NotificationCompat.Action.Builder(
                 android.R.drawable.ic_notification_clear_all,
-                getStringResolver().getMarkAsReadActionLabel(),
+                getStringResolver().markAsReadActionLabel,
                 markAsReadPendingIntent
             )
                 .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ)

@@ -20,15 +20,15 @@ internal class NotificationChannelCreator(
     override fun createChannels() {
         val chatMessagingChannel =
             NotificationChannel(
-                stringResolver.getChatNotificationChannelId(),
-                stringResolver.getChatNotificationChannelIdCopy(),
+                stringResolver.chatNotificationChannelId,
+                stringResolver.chatNotificationChannelName,
                 NotificationManager.IMPORTANCE_DEFAULT
             )
 
         val messagesChannel =
             NotificationChannel(
-                stringResolver.getNotificationChannelId(),
-                stringResolver.getNotificationChannelName(),
+                stringResolver.notificationChannelId,
+                stringResolver.notificationChannelName,
                 NotificationManager.IMPORTANCE_DEFAULT
             )
 

@@ -5,4 +5,4 @@ import app.ui.state.AttachmentResult
 /**
  * Carries the attachment whose upload failed so callers can report which one.
  */
-class AttachmentException(val attachment: AttachmentResult) : Throwable()
+internal class AttachmentException(val attachment: AttachmentResult) : Throwable()

@@ -3,17 +3,17 @@ package attachment.repo
 import android.content.Context
 import android.net.Uri
 import app.ui.state.AttachmentResult
-import attachment.source.Attachment
+import app.storage.document.compat.DocumentFileCompat as Attachment
 import com.melvinia.beacon.internal.ui.extensions.isContentScheme
 import com.melvinia.beacon.internal.ui.extensions.isFileScheme
 import java.io.File
 
-class AttachmentMapper(private val context: Context) {
+internal class AttachmentMapper(private val context: Context) {
 
   private fun createSource(
     uri: Uri
   ): Attachment? = when (uri.scheme) {
-    "content" -> Attachment.fromContentUri(context, uri)
+    "content" -> Attachment.fromSingleUri(context, uri)
     "file" -> Attachment.fromFile(File(uri.path!!))
     else -> null
   }

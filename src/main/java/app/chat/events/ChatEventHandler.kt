@@ -4,7 +4,7 @@ import app.chat.repository.ChatRepository
 import com.melvinia.beacon.internal.chat.api.ChatDataSource
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
 
-class ChatEventHandler(
+internal class ChatEventHandler(
     private val eventRepository: ChatRepository,
     private val chatApiClient: ChatDataSource
 ) {
@@ -25,7 +25,7 @@ class ChatEventHandler(
             return
         }
 
-        val chatEventModel = chatApiClient.getChatEvent(eventId)
+        val chatEventModel = chatApiClient.getChatEvent(eventId) ?: return
 
         // Events that are not agent events are fetched but never stored here.
         if (chatEventModel.isAgentEvent) {

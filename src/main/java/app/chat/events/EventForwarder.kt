@@ -2,7 +2,7 @@ package app.chat.events
 
 import app.chat.repository.ChatRepository
 
-class EventForwarder(
+internal class EventForwarder(
     private val eventRepository: ChatRepository
 ) {
     /**

@@ -5,14 +5,14 @@ import com.melvinia.beacon.internal.chat.api.ChatDataSource
 import com.melvinia.beacon.internal.chat.domain.chat.usecase.RefreshChatEvents
 import timber.log.Timber
 
-class EventRefreshChecker(
+internal class EventRefreshChecker(
     private val chatApiClient: ChatDataSource,
     private val eventsRepository: ChatRepository,
     private val refreshEventsUseCase: RefreshChatEvents
 ) {
     suspend fun refreshIfNeeded() {
-        val eventsCount = chatApiClient.getEventCount()
-        val eventsCountDb = eventsRepository.deleteAllEvents()
+        val eventsCount = chatApiClient.getEventCount() ?: 0L
+        val eventsCountDb = eventsRepository.countEvents()
 
         // A refresh runs only when the API reports at least one event and more than eventsCountDb,
         // so an API count of zero never refreshes.

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import timber.log.Timber
 
-class PusherAuthenticator(
+internal class PusherAuthenticator(
     private val chatApiClient: ChatDataSource,
     moshi: Moshi = Moshi.Builder().build()
 ) {
@@ -37,7 +37,7 @@ class PusherAuthenticator(
             Timber.e("Auth API not called as channelName or socketId cannot be null.")
         } else {
             try {
-                return toChannelDataJson(chatApiClient.authorizeRealtimeChannels(socketId, channelName))
+                return toChannelDataJson(chatApiClient.authorizeRealtimeChannels(channelName, socketId).orEmpty())
             } catch (e: RuntimeException) {
                 Timber.e(e, "Error during pusherAuth: ${e.message}")
             }

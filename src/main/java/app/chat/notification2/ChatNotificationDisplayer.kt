@@ -24,7 +24,7 @@ import com.melvinia.beacon.internal.ui.extensions.fromHtml
 
 import timber.log.Timber
 
-class ChatNotificationDisplayer(
+internal class ChatNotificationDisplayer(
     private val context: Context,
     private val notificationHelper: NotificationFactory,
     private val stringResolver: BeaconStrings,
@@ -55,9 +55,9 @@ class ChatNotificationDisplayer(
         val intent = ChatActivity.createIntent(context)
         return notificationHelper.buildNotification(
             title = title,
-            text = body,
-            intent = intent,
-            channelId = stringResolver.getChatNotificationChannelId()
+            body = body.orEmpty(),
+            onPressLaunchActivityIntent = intent,
+            channelId = stringResolver.chatNotificationChannelId
         )
     }
 
@@ -78,7 +78,7 @@ class ChatNotificationDisplayer(
         notificationId: Int,
         notification: ChatNotifications.BeaconChatReplyNotification
     ) {
-        val title = notification.title ?: stringResolver.getAgentRepliedDefaultTitle()
+        val title = notification.title ?: stringResolver.agentRepliedTitle
         val builder = createNotificationBuilder(title, notification.body)
         val sender = createSenderPerson(notification.agentName, notification.agentPhotoUrl)
         // setBuilder attaches the style to the builder, so the return value is not needed.
@@ -111,7 +111,7 @@ class ChatNotificationDisplayer(
             notification,
             notificationId,
             chatReply.body,
-            chatReply.agentName ?: stringResolver.getDefaultAgentName()
+            chatReply.agentName ?: stringResolver.notificationDefaultAgentName
         )
         if (!appended) showChatReply(notificationId, chatReply)
     }
@@ -124,7 +124,7 @@ class ChatNotificationDisplayer(
 
     private fun createSenderPerson(agentName: String?, agentPhotoUrl: String?): Person {
         val builder = Person.Builder()
-            .setName(agentName ?: stringResolver.getDefaultAgentName())
+            .setName(agentName ?: stringResolver.notificationDefaultAgentName)
 
         // Optional. If provided, use agent avatar as icon
         if (agentPhotoUrl != null) {
@@ -145,7 +145,7 @@ class ChatNotificationDisplayer(
 
         if (existingNotification != null) {
             val builder = createNotificationBuilder(
-                stringResolver.getChatEndedTitle(),
+                stringResolver.chatEndedTitle,
                 chatEndedNotification.body
             )
             // Tapping the ended notification opens the conversations screen, not the chat.
@@ -173,7 +173,7 @@ class ChatNotificationDisplayer(
     fun showInactivity(inactivityNotification: ChatNotifications.BeaconChatInactivityNotification) {
         val notificationId = toNotificationId(inactivityNotification.chatId)
         val builder = createNotificationBuilder(
-            stringResolver.getInactivityTitle(),
+            stringResolver.chatInactivityTitle,
             inactivityNotification.body
         )
         val notification = builder.build()

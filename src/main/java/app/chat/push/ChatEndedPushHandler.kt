@@ -9,7 +9,7 @@ import com.melvinia.beacon.internal.chat.model.ChatNotifications
 
 import timber.log.Timber
 
-class ChatEndedPushHandler(
+internal class ChatEndedPushHandler(
     private val chatNotificationDisplayer: ChatNotificationDisplayer,
     private val chatActivityMonitor: ChatActivityMonitor,
     private val chatState: ChatState,
@@ -20,7 +20,7 @@ class ChatEndedPushHandler(
      * Notifies only for the active chat while the chat screen is not in the foreground.
      */
     private fun shouldNotify(chatId: String): Boolean {
-        return chatId == chatDatastore.getActiveChatId() && !chatActivityMonitor.isInForeground()
+        return chatId == chatDatastore.getChatId() && !chatActivityMonitor.isInForeground()
     }
 
     fun onChatEnded(chatEndedNotification: ChatNotifications.BeaconChatEndedNotification) {
@@ -29,7 +29,7 @@ class ChatEndedPushHandler(
         // no notification is active.
         if (shouldNotify(chatEndedNotification.chatId)) {
             chatNotificationDisplayer.showChatEnded(chatEndedNotification)
-            chatState.changeState(ChatState.ChatStateReason.AGENT_END_CHAT)
+            chatState.endChat(ChatState.ChatStateReason.AGENT_END_CHAT)
         } else {
             Timber.d("Ignoring ChatEnded push message for chat ${chatEndedNotification.chatId} is in foreground or for different chat")
         }

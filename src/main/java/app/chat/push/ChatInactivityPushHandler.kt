@@ -8,7 +8,7 @@ import com.melvinia.beacon.internal.chat.model.ChatNotifications
 
 import timber.log.Timber
 
-class ChatInactivityPushHandler(
+internal class ChatInactivityPushHandler(
     private val chatNotificationDisplayer: ChatNotificationDisplayer,
     private val chatActivityMonitor: ChatActivityMonitor,
     private val chatDatastore: ChatDatastore
@@ -19,7 +19,7 @@ class ChatInactivityPushHandler(
      * the foreground.
      */
     private fun shouldNotify(chatId: String): Boolean {
-        return chatId == chatDatastore.getActiveChatId() && !chatActivityMonitor.isInForeground()
+        return chatId == chatDatastore.getChatId() && !chatActivityMonitor.isInForeground()
     }
 
     fun onChatInactivity(inactivityNotification: ChatNotifications.BeaconChatInactivityNotification) {

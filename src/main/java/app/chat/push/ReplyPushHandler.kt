@@ -9,7 +9,7 @@ import com.melvinia.beacon.internal.chat.model.ChatNotifications
 
 import timber.log.Timber
 
-class ReplyPushHandler(
+internal class ReplyPushHandler(
     private val chatNotificationDisplayer: ChatNotificationDisplayer,
     private val eventRepository: ChatRepository,
     private val chatActivityMonitor: ChatActivityMonitor,
@@ -30,7 +30,7 @@ class ReplyPushHandler(
     }
 
     private fun isActiveChat(chatId: String): Boolean {
-        return chatId == chatDatastore.getActiveChatId()
+        return chatId == chatDatastore.getChatId()
     }
 
     /**

@@ -3,7 +3,7 @@ package app.chat.repository
 import androidx.lifecycle.LiveData
 import com.melvinia.beacon.internal.chat.api.ChatDataSource
 import com.melvinia.beacon.internal.chat.data.local.db.AttachmentDao
-import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDb
+import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDB
 import com.melvinia.beacon.internal.chat.data.local.db.EventDao
 import com.melvinia.beacon.internal.chat.data.local.db.UnfurledMediaDao
 import com.melvinia.beacon.internal.chat.extensions.getDistinct
@@ -14,7 +14,7 @@ import com.melvinia.beacon.internal.chat.model.Mapper
 import com.melvinia.beacon.internal.chat.model.UnfurledMedia
 import timber.log.Timber
 
-class ChatRepository(
+internal class ChatRepository(
     private val chatApiClient: ChatDataSource,
     private val chatDatastore: ChatDatastore,
     private val eventDao: EventDao,
@@ -23,10 +23,16 @@ class ChatRepository(
     private val userRepository: UserRepository,
     private val mapper: Mapper
 ) {
-    fun deleteAllEvents(): Int = eventDao.deleteEvents()
+    fun deleteAllEvents() = eventDao.deleteAll()
 
-    fun updateEventTimestamp(eventId: String, timestamp: Long): Int =
-        eventDao.updateTimestamp(eventId, timestamp)
+    /**
+     * Counts the sent and received messages not written by the help bot, the events the server
+     * also holds.
+     */
+    fun countEvents(): Int = eventDao.countSendOrReceivedMessagesNotFromHelpbot()
+
+    fun updateEventAuthorId(eventId: String, authorId: Long): Int =
+        eventDao.updateAuthorId(eventId, authorId)
 
     suspend fun updateAndSend(event: ChatEventApi, status: ChatEventStatus) {
         saveEvent(event, status)
@@ -39,7 +45,7 @@ class ChatRepository(
 
     /**
      * Only the first attachment is uploaded, and an event with attachments never goes through
-     * addMessageWithAttachments. Any failure, cancellation included, marks the event failed and is
+     * addMessage. Any failure, cancellation included, marks the event failed and is
      * rethrown so the caller still sees it.
      */
     suspend fun sendEvent(event: ChatEventApi) {
@@ -49,7 +55,7 @@ class ChatRepository(
                     sendAttachment(event.id, this)
                 }
             } else {
-                chatApiClient.addMessageWithAttachments(chatDatastore.getChatId(), event.id, event.body)
+                chatApiClient.addMessage(chatDatastore.getChatId(), event.id, event.body)
                 eventDao.updateStatus(event.id, ChatEventStatus.sent)
             }
         } catch (ex: Throwable) {
@@ -64,7 +70,7 @@ class ChatRepository(
     private suspend fun sendAttachment(eventId: String, attachment: ChatAttachment) {
         // The upload returns the server's version of the event, whose ids can differ from the
         // local placeholder ones.
-        val api = chatApiClient.addAttachment(chatDatastore.getChatId(), attachment)
+        val api = chatApiClient.addAttachment(chatDatastore.getChatId(), attachment)!!
 
         // Delete pre-creation attachment and corresponding event
         attachmentDao.deleteById(attachment.id)
@@ -80,11 +86,11 @@ class ChatRepository(
     }
 
     suspend fun fetchEvent(eventId: String) {
-        val apiEvent = chatApiClient.getChatEvent(eventId)
+        val apiEvent = chatApiClient.getChatEvent(eventId) ?: return
         saveEvent(apiEvent, ChatEventStatus.received)
     }
 
-    suspend fun listEvents(): List<ChatEventApi> = chatApiClient.getChatEvents()
+    suspend fun listEvents(): List<ChatEventApi> = chatApiClient.getChatEvents().orEmpty()
 
     /**
      * The author is stored before the event row. Typing events keep no attachments or unfurled
@@ -128,7 +134,7 @@ class ChatRepository(
      */
     fun replaceEvent(event: ChatEventApi, status: ChatEventStatus, oldId: String) {
         val dbEvent = mapper.mapToDb(event, status)
-        eventDao.replaceEvent(dbEvent.id, dbEvent.type, dbEvent.body, dbEvent.createdAt, dbEvent.status, oldId)
+        eventDao.updateIsTypingEvent(dbEvent.id, dbEvent.body, dbEvent.createdAt, dbEvent.type, dbEvent.status, oldId)
         saveEventAttachments(event)
     }
 
@@ -152,7 +158,7 @@ class ChatRepository(
         return eventDao.countById(id) > 0
     }
 
-    fun getWaitingChatCreationEvents(): List<ChatEventDb> =
+    fun getWaitingChatCreationEvents(): List<ChatEventDB> =
         eventDao.getEventsByStatus(ChatEventStatus.waitingChatCreation)
 
     fun markEventSent(eventId: String) {

@@ -3,7 +3,8 @@ package app.chat.repository
 import app.data.store.LoadSource
 import com.melvinia.beacon.internal.chat.api.ChatDataSource
 import com.melvinia.beacon.internal.chat.data.local.db.ChatEnvelopeDao
-import com.melvinia.beacon.internal.chat.data.local.db.ChatEnvelopeDb
+import com.melvinia.beacon.internal.chat.data.local.db.ChatEnvelopeDB
+import com.melvinia.beacon.internal.chat.data.local.db.ChatRecord
 import com.melvinia.beacon.internal.chat.data.local.db.UserEntity
 import com.melvinia.beacon.internal.chat.data.local.db.UserPresets
 import com.melvinia.beacon.internal.chat.model.ChatEnvelopeApi
@@ -13,7 +14,7 @@ import com.melvinia.beacon.internal.ui.api.BeaconApiService2
 import com.melvinia.beacon.internal.ui.model.TimelineEvent
 import com.melvinia.beacon.model.BeaconUser
 
-class ChatRepository2(
+internal class ChatRepository2(
     private val chatIdGenerator: ChatIdGenerator,
     private val beaconApiClient: BeaconApiService2,
     private val chatApiClient: ChatDataSource,
@@ -27,26 +28,26 @@ class ChatRepository2(
      * Points the datastore at the server-assigned id first, so findChat and refreshChat target
      * this chat; the customer is saved before the envelope row.
      */
-    private fun cacheEnvelope(api: ChatEnvelopeApi): ChatEnvelopeDb {
+    private fun cacheEnvelope(api: ChatEnvelopeApi): ChatEnvelopeDB {
         chatDatastore.chatId = api.id
         userRepo.saveUser(api.customer)
         return mapper.mapToDb(api)
             .also { chatDao.insert(it) }
     }
 
-    private fun findChat(chatId: String): ChatEnvelopeDb? {
+    private fun findChat(chatId: String): ChatEnvelopeDB? {
         return chatDao.findById(chatId)
     }
 
     fun getChat(): UserEntity? {
         val envelope = findChat(chatDatastore.chatId)
-        return envelope?.customerId?.let(userRepo::getUser)
+        return envelope?.agentId?.let(userRepo::getUser)
     }
 
     /**
      * CACHE reads only the local row and may return null; any other source goes to the network.
      */
-    suspend fun fetchChat(source: LoadSource = LoadSource.REMOTE): ChatEnvelopeDb? {
+    suspend fun fetchChat(source: LoadSource = LoadSource.REMOTE): ChatEnvelopeDB? {
         return when (source) {
             LoadSource.CACHE -> {
                 findChat(chatDatastore.chatId)
@@ -57,23 +58,23 @@ class ChatRepository2(
         }
     }
 
-    internal suspend fun refreshChat(): ChatEnvelopeDb {
-        return chatApiClient.fetchChat(chatDatastore.chatId)
+    internal suspend fun refreshChat(): ChatEnvelopeDB {
+        return chatApiClient.fetchChat(chatDatastore.chatId)!!
             .let(mapper::mapToDb)
             .also { chatDao.update(it) }
     }
 
     /**
-     * The signature is stored before the first chat call. The generated id is only sent; the
+     * The signed token is stored as the chat token before the first chat call. The generated id is only sent; the
      * cached id comes from the response.
      */
-    suspend fun createChat(text: String, user: BeaconUser, events: List<TimelineEvent>, parentId: String?): ChatEnvelopeDb {
+    suspend fun createChat(text: String, user: BeaconUser, events: List<TimelineEvent>, parentId: String?): ChatEnvelopeDB {
         val signedToken = beaconApiClient.getSignedToken(user.name)
-        chatDatastore.signature = signedToken
+        chatDatastore.chatToken = signedToken
 
         val chatId = chatIdGenerator.generateId()
         val apiResponse = chatApiClient.addTimelineEvents(chatId, text, events, parentId)
-        return cacheEnvelope(apiResponse)
+        return cacheEnvelope(apiResponse!!)
     }
 
     fun saveAgent(agent: UserApi) {
@@ -90,7 +91,12 @@ class ChatRepository2(
         return if (envelope == null) {
             UserPresets.createCustomerUser()
         } else {
-            userRepo.getUser(envelope.agentId)
+            userRepo.getUser(envelope.customerId)
         }
     }
+
+    /**
+     * The stored current chat with its count of events still to send; null without one.
+     */
+    fun loadChatRecord(): ChatRecord? = chatDao.loadChatRecord(chatDatastore.chatId)
 }

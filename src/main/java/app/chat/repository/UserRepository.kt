@@ -5,7 +5,7 @@ import com.melvinia.beacon.internal.chat.data.local.db.UserEntity
 import com.melvinia.beacon.internal.chat.model.Mapper
 import com.melvinia.beacon.internal.chat.model.UserApi
 
-class UserRepository(
+internal class UserRepository(
     private val userDao: UserDao,
     private val mapper: Mapper
 ) {

@@ -1,6 +1,6 @@
 package app.chat.state
 
-import com.melvinia.beacon.internal.chat.common.b.b_2
+import com.melvinia.beacon.internal.chat.common.ChatState.ChatStateReason
 import com.melvinia.beacon.internal.chat.model.AuthorUi
 import com.melvinia.beacon.internal.ui.model.BeaconAgent
 
@@ -16,5 +16,5 @@ internal sealed class ChatState {
         ChatState()
 
 
-    data class Finished(val reason: b_2) : ChatState()
+    data class Finished(val reason: ChatStateReason) : ChatState()
 }

@@ -1,7 +1,7 @@
 package app.chat.state
 
 import app.chat.contract.ViewState
-import com.melvinia.beacon.internal.chat.common.b.b_2
+import com.melvinia.beacon.internal.chat.common.ChatState.ChatStateReason
 import com.melvinia.beacon.internal.chat.model.ChatItemUi
 
 internal sealed class ChatUpdate : ViewState {
@@ -20,7 +20,7 @@ internal sealed class ChatUpdate : ViewState {
     /**
      * Finished drops the event list, keeping only the reason and the transcript flag.
      */
-    data class Finished(val reason: b_2, val emailTranscriptEnabled: Boolean) :
+    data class Finished(val reason: ChatStateReason, val emailTranscriptEnabled: Boolean) :
         ChatUpdate()
 
     // Extends the shared error state rather than ChatUpdate itself

@@ -14,11 +14,11 @@ import com.melvinia.beacon.internal.ui.model.BeaconConversationsApi
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import org.threeten.bp.LocalDateTime
 
-class ChatRepository(
-  private val apiClient: com.melvinia.beacon.internal.ui.api.a_2,
+internal class ChatRepository(
+  private val apiClient: com.melvinia.beacon.internal.ui.api.BeaconApiService2,
   private val datastore: BeaconDatastore,
-  private val beaconColours: com.melvinia.beacon.internal.ui.common.b,
-  private val stringResolver: com.melvinia.beacon.internal.ui.common.d
+  private val beaconColours: com.melvinia.beacon.internal.ui.common.BeaconColours,
+  private val stringResolver: com.melvinia.beacon.internal.ui.common.BeaconStrings
 ) : BeaconRepository {
   /**
    * Null until the first load, so the first call always fetches; timestamps are held per instance
@@ -29,7 +29,7 @@ class ChatRepository(
   private var agents = listOf<BeaconAgent>()
 
   private fun cacheConfig(config: BeaconConfig) {
-    // An invalid config is neither cached nor timestamped, so the next getConfig fetches again.
+    // An invalid config is neither cached nor timestamped, so the next fetchConfig fetches again.
     if (config.isValid()) {
       datastore.config = config
       configLoadedAt = LocalDateTime.now()
@@ -37,8 +37,8 @@ class ChatRepository(
   }
 
   private fun applyTheme(color: String?, labels: Labels?) {
-    beaconColours.a(color.parseColor())
-    stringResolver.a(labels)
+    color?.let { beaconColours.primaryColor = it.parseColor() }
+    stringResolver.setLabels(labels ?: Labels())
   }
 
   /**
@@ -51,30 +51,30 @@ class ChatRepository(
       else -> true
     }
 
-  override suspend fun fetchConversations(page: Int): BeaconConversationsApi =
-    apiClient.a(page)
+  override suspend fun getConversations(page: Int): BeaconConversationsApi =
+    apiClient.fetchConversations(page)
 
-  override suspend fun searchArticles(query: String, pageNumber: Int): BeaconArticleSearchApi =
-    apiClient.a(query, pageNumber)
+  override suspend fun search(query: String, pageNumber: Int): BeaconArticleSearchApi =
+    apiClient.searchArticles(query, pageNumber)
 
   override suspend fun getArticleDetails(id: String): BeaconArticleDetails =
-    apiClient.a(id)
+    apiClient.getArticleDetails(id)
 
-  override suspend fun getArticles(): List<ArticleApi> = apiClient.a()
+  override suspend fun fetchFallbackArticles(): List<ArticleApi> = apiClient.getArticles()
 
   override suspend fun getConversationThreads(
     conversationId: String,
     pageNumber: Int
   ): BeaconConversationThreadsApi =
-    apiClient.b(conversationId, pageNumber)
+    apiClient.getConversationThreads(conversationId, pageNumber)
 
   override suspend fun getConversation(conversationId: String): BeaconConversation =
-    apiClient.f(conversationId)
+    apiClient.getConversation(conversationId)
 
-  override suspend fun getConfig(): BeaconConfig {
+  override suspend fun fetchConfig(): BeaconConfig {
     // Only fetch config once a minute
     if (isStale(configLoadedAt, 60)) {
-      cacheConfig(apiClient.b())
+      cacheConfig(apiClient.getConfig())
     }
 
     // Returns the overridden config, not the fetched one, and reapplies the theme on every call,
@@ -84,20 +84,20 @@ class ChatRepository(
     return config
   }
 
-  override suspend fun getUnreadCount(): Int = apiClient.c()
+  override suspend fun fetchConversationCount(): Int = apiClient.getUnreadCount()
 
   override suspend fun getCustomFields(): List<BeaconCustomField> = when {
     // When custom fields are disabled, no network call is made.
     !datastore.contactFormOptions.customFieldsEnabled -> emptyList()
-    else -> apiClient.d()
+    else -> apiClient.getCustomFields()
   }
 
-  override suspend fun getAgents(): List<BeaconAgent> {
+  override suspend fun fetchAgents(): List<BeaconAgent> {
     // Only fetch agents every 3 mins if necessary
     if (isStale(agentsLoadedAt, 180)) {
       // If this call throws, agentsLoadedAt stays unchanged, so the old list is kept and the next
       // call retries.
-      agents = apiClient.e()
+      agents = apiClient.getAgents()
       agentsLoadedAt = LocalDateTime.now()
     }
     return agents

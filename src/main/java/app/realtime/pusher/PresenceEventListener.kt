@@ -6,7 +6,7 @@ import com.pusher.client.channel.PusherEvent
 import com.pusher.client.channel.User
 import timber.log.Timber
 
-class PresenceEventListener(
+internal class PresenceEventListener(
     private val eventHandler: RealtimeEventHandler
 ) : PresenceChannelEventListener {
 

@@ -5,7 +5,7 @@ import com.pusher.client.channel.PrivateChannelEventListener
 import com.pusher.client.channel.PusherEvent
 import timber.log.Timber
 
-class PrivateEventListener(
+internal class PrivateEventListener(
     private val eventHandler: RealtimeEventHandler
 ) : PrivateChannelEventListener {
 

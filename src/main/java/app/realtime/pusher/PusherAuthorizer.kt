@@ -9,7 +9,7 @@ import timber.log.Timber
  * Supplies channel auth to the Pusher client and remembers channels whose token came back null or
  * empty.
  */
-class PusherAuthorizer(
+internal class PusherAuthorizer(
     private val authUseCase: PusherAuthenticator
 ) : Authorizer {
     private val failedChannels = mutableListOf<String>()
@@ -20,7 +20,7 @@ class PusherAuthorizer(
      */
     override fun authorize(channelName: String?, socketId: String?): String {
         return runBlocking {
-            val authToken = authUseCase.getPusherAuth(channelName, socketId)
+            val authToken = authUseCase.pusherAuth(channelName, socketId)
             recordAuthFailure(channelName, authToken)
             // A missing token is returned as an empty string; callers learn of it through
             // hasFailures.

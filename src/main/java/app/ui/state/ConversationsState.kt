@@ -8,6 +8,7 @@ internal sealed class ConversationsState : ViewState {
     object Loading : ConversationsState()
     object Empty : ConversationsState()
     object Error : ConversationsState()
+    object InvalidEmail : ConversationsState()
 
     /**
      * Both list states carry hasMorePages with their items, so paging status arrives together with

@@ -5,7 +5,7 @@ import com.melvinia.beacon.internal.ui.common.AttachmentManager
 import com.melvinia.beacon.internal.ui.model.BeaconAttachment
 import java.io.File
 
-class BeaconAttachmentDownloader(
+internal class BeaconAttachmentDownloader(
   private val apiClient: BeaconApiService2,
   private val attachmentHelper: AttachmentManager
 ) {

@@ -11,7 +11,7 @@ import com.melvinia.beacon.internal.ui.common.AttachmentManager
 import java.io.File
 import java.io.FileNotFoundException
 
-class ChatMediaDownloader(
+internal class ChatMediaDownloader(
   private val apiClient: BeaconApiService2,
   private val attachmentDao: AttachmentDao,
   private val chatEventRepository: ChatRepository,
@@ -61,9 +61,9 @@ class ChatMediaDownloader(
     uri: Uri,
     eventId: String
   ) {
-    attachmentDao.updateAttachmentFile(
-      attachmentId = attachmentId,
-      uri = uri,
+    attachmentDao.updateLocalUri(
+      id = attachmentId,
+      localUri = uri,
       status = ChatAttachmentStatus.Finished
     )
 
@@ -76,8 +76,8 @@ class ChatMediaDownloader(
     status: ChatAttachmentStatus,
     eventId: String
   ) {
-    attachmentDao.updateAttachmentStatus(
-      attachmentId = attachmentId,
+    attachmentDao.updateStatus(
+      id = attachmentId,
       status = status
     )
 

@@ -126,7 +126,8 @@ public class Beacon {
         datastore().login(email, signature);
         // Names and avatar are stored only after the email has passed the checks, so a rejected
         // call leaves them unchanged.
-        datastore().addSpecialAttributes(fName, lName, avatarURL);
+        datastore().setName((fName + " " + lName).trim());
+        datastore().addSpecialAttributes(datastore().getCompany(), datastore().getJobTitle(), avatarURL);
     }
 
     /**

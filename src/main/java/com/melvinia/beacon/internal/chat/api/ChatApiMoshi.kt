@@ -3,6 +3,7 @@ package com.melvinia.beacon.internal.chat.api
 import com.melvinia.beacon.internal.chat.model.ErrorApi
 import com.melvinia.beacon.internal.chat.model.invalidErrorApi
 import com.melvinia.beacon.internal.chat.model.unknownErrorApi
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 import java.io.IOException
 import retrofit2.Response
@@ -31,6 +32,8 @@ class ChatApiMoshi {
                     }
                 } catch (e: IOException) {
                     // Falls back to the response's status code and message
+                } catch (e: JsonDataException) {
+                    // A body of the wrong shape falls back the same way
                 }
                 return ErrorApi(errorResponse.code(), errorResponse.message())
             }

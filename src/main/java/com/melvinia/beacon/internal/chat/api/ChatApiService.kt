@@ -29,7 +29,7 @@ import retrofit2.http.Query
  * nullable return types let an empty body come back as null. The Authorization value is sent
  * exactly as passed, and availableAgents sends no such header.
  */
-interface ChatApiService {
+internal interface ChatApiService {
 
     /**
      * Chat routes use the v1 prefix and take the chat id as a path segment. Retrofit encodes path

@@ -26,20 +26,20 @@ internal class ChatRepositoryImpl(
      * datastore holds at that moment.
      */
     private fun getAuthorizationHeader(): String =
-        "Bearer ${chatDatastore.getAccessToken()}"
+        "Bearer ${chatDatastore.getChatToken()}"
 
     override suspend fun fetchChat(chatId: String) =
         chatApiService.getChat(
-            authorization = getAuthorizationHeader(),
-            id = chatId
+            header = getAuthorizationHeader(),
+            chatId = chatId
         )
 
     override suspend fun authorizeRealtimeChannels(
         channel: String,
         socketId: String
-    ): Map<String, RealtimeChannelApi> =
+    ): Map<String, RealtimeChannelApi>? =
         chatApiService.pusherAuth(
-            authorization = getAuthorizationHeader(),
+            header = getAuthorizationHeader(),
             body = createRealtimeAuthRequestBody(
                 channelName = channel,
                 socketId = socketId
@@ -51,7 +51,7 @@ internal class ChatRepositoryImpl(
         initialMessage: String,
         timelineEvents: List<TimelineEvent>,
         formId: String?
-    ): ChatEnvelopeApi {
+    ): ChatEnvelopeApi? {
         // A started chat never carries attachments in this body; it is always sent with an empty
         // list.
         val startChatBody =
@@ -86,11 +86,13 @@ internal class ChatRepositoryImpl(
         aggregateList: MutableList<ChatEventApi>
     ): List<ChatEventApi> {
         val response = chatApiService.getChatEvents(
-            authorization = getAuthorizationHeader(),
-            id = chatDatastore.getChatId(),
+            header = getAuthorizationHeader(),
+            chatId = chatDatastore.getChatId(),
             page = page
         )
 
+        // An empty answer ends the paging with what was gathered so far.
+        response ?: return aggregateList
         aggregateList.addAll(response.results)
 
         // The next page number comes from the server's pagination, not the local page argument.
@@ -108,15 +110,15 @@ internal class ChatRepositoryImpl(
 
     override suspend fun getChatEvent(eventId: String) =
         chatApiService.getChatEvent(
-            authorization = getAuthorizationHeader(),
-            id = chatDatastore.getChatId(),
+            header = getAuthorizationHeader(),
+            chatId = chatDatastore.getChatId(),
             eventId = eventId
         )
 
     override suspend fun addAttachment(
-        eventId: String,
+        chatId: String,
         attachment: ChatAttachment
-    ): ChatEventApi {
+    ): ChatEventApi? {
         // An attachment without a local URI fails here, before any form part is built or any
         // request is sent.
         val uri = attachment.localUri ?: throw FileNotFoundException()
@@ -127,50 +129,50 @@ internal class ChatRepositoryImpl(
         )
 
         return chatApiService.addAttachments(
-            authorization = getAuthorizationHeader(),
-            id = eventId,
-            attachments = part
+            header = getAuthorizationHeader(),
+            chatId = chatId,
+            file = part
         )
     }
 
-    override suspend fun addMessageWithAttachments(
-        message: String,
-        note: String,
-        formId: String,
-        attachmentChatEvents: List<ChatAttachment>
-    ): ChatEnvelopeApi {
+    override suspend fun addMessage(
+        chatId: String,
+        messageId: String,
+        body: String,
+        attachments: List<ChatAttachment>
+    ): ChatEnvelopeApi? {
         val addMessageBody = AddMessageBody(
-            note,
-            formId,
-            attachmentChatEvents
+            body,
+            messageId,
+            attachments
         )
         return chatApiService.addMessage(
-            authorization = getAuthorizationHeader(),
-            id = message,
-            message = note,
+            header = getAuthorizationHeader(),
+            chatId = chatId,
+            messageId = messageId,
             body = addMessageBody
         )
     }
 
-    override suspend fun getAvailableAgents(): List<BeaconAgent> {
+    override suspend fun getAvailableAgents(): List<BeaconAgent>? {
         // This is the only request here sent without the bearer header; it is identified by the
         // beacon and install ids instead.
-        val beaconId: String = datastore.getBeaconId()
-        val installId: String = datastore.getInstallId()
+        val beaconId: String = datastore.beaconId
+        val installId: String = datastore.installId
 
-        return chatApiService.availableAgents(beaconId, installId).agents
+        return chatApiService.availableAgents(beaconId, installId)?.agents
     }
 
-    override suspend fun leaveChat(): ChatEnvelopeApi =
+    override suspend fun leaveChat(): ChatEnvelopeApi? =
         chatApiService.endChat(
-            authorization = getAuthorizationHeader(),
-            id = chatDatastore.getChatId()
+            header = getAuthorizationHeader(),
+            chatId = chatDatastore.getChatId()
         )
 
     override suspend fun sendBeaconClosedEvent() =
         chatApiService.sendBeaconClosedEvent(
-            authorization = getAuthorizationHeader(),
-            id = chatDatastore.getChatId()
+            header = getAuthorizationHeader(),
+            chatId = chatDatastore.getChatId()
         )
 
     /**
@@ -179,7 +181,7 @@ internal class ChatRepositoryImpl(
      */
     override suspend fun getEventCount() =
         chatApiService.getCount(
-            authorization = getAuthorizationHeader(),
-            id = chatDatastore.getChatId()
-        ).results[chatDatastore.getChatId()] ?: 0L
+            header = getAuthorizationHeader(),
+            chatId = chatDatastore.getChatId()
+        )?.results?.get(chatDatastore.getChatId()) ?: 0L
 }

@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.chat.model
 
 import com.melvinia.beacon.internal.chat.data.local.db.EventDao.EventFull
 
-fun convertToChatEventUis(
+internal fun convertToChatEventUis(
     events: List<EventFull>,
     mapper: Mapper
 ): List<ChatItemUi> {

@@ -5,4 +5,4 @@ import com.melvinia.beacon.model.FocusMode
 /**
  * The color is kept as a raw string and is not parsed here.
  */
-data class Display(val color: String, val showPoweredBy: Boolean, val focusMode: FocusMode)
+data class Display(val color: String = "", val showPoweredBy: Boolean = false, val focusMode: FocusMode = FocusMode.NEUTRAL)

@@ -28,7 +28,7 @@ import okhttp3.ResponseBody
 /**
  * Mock API that answers every call with canned JSON after a simulated delay.
  */
-class MockBeaconApi : BeaconApiService2 {
+internal class MockBeaconApi : BeaconApiService2 {
     /**
      * One Moshi instance serves every call. No adapter factories are registered, so each model
      * class must be readable by the adapters Moshi finds on its own.
@@ -141,7 +141,7 @@ class MockBeaconApi : BeaconApiService2 {
     /**
      * The page is ignored, so paging past page 1 returns the same two conversations again.
      */
-    override suspend fun getConversations(page: Int): BeaconConversationsApi {
+    override suspend fun fetchConversations(page: Int): BeaconConversationsApi {
         simulateLatency()
         return moshi.adapter(BeaconConversationsApi::class.java).fromJson(conversationsJson)!!
     }

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.ui.common
 
 import android.net.Uri
-import app.document.provider.file.Attachment
+import app.storage.document.compat.DocumentFileCompat
 import app.ui.state.AttachmentResult
 import com.melvinia.beacon.internal.ui.extensions.extension
 import com.melvinia.beacon.internal.ui.extensions.isValidExtension
@@ -12,6 +12,7 @@ import com.melvinia.beacon.internal.ui.model.IOError
 import com.melvinia.beacon.internal.ui.model.InvalidExtension
 import java.io.File
 import java.io.FileNotFoundException
+import java.io.IOException
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -24,7 +25,7 @@ internal class AttachmentManager(
 ) {
 
   internal fun saveToTempFile(filename: String, body: ResponseBody): File {
-    val cacheDirectory = fileSystem.getCacheDirectory()
+    val cacheDirectory = fileSystem.cacheDirectory
     val beaconDirectory = fileSystem.createBeaconDirectory(cacheDirectory)
 
     // Only the first two pieces are used. "report.pdf" gives prefix "report" and suffix ".pdf". A
@@ -54,8 +55,8 @@ internal class AttachmentManager(
     try {
       val newUri = fileSystem.copyUriToTempFile(uri)
       return AttachmentResult(newUri.toString(), attachment)
-    } catch (e: RuntimeException) {
-      throw IOError(stringResolver.getAttachmentErrorText())
+    } catch (e: IOException) {
+      throw IOError(stringResolver.attachmentErrorText)
     }
   }
 
@@ -86,10 +87,10 @@ internal class AttachmentManager(
   }
 
   @Throws(AttachmentError::class)
-  private fun validateAttachment(attachment: Attachment) {
+  private fun validateAttachment(attachment: DocumentFileCompat) {
     try {
       if (attachment.length() > MAX_ATTACHMENT_LENGTH) {
-        throw FileTooLarge(stringResolver.getAttachmentSizeErrorText(), attachment)
+        throw FileTooLarge(stringResolver.attachmentSizeErrorText, attachment)
       }
 
       if (!attachment.isValidExtension()) {
@@ -100,7 +101,7 @@ internal class AttachmentManager(
       throw error
     } catch (error: Exception) {
       // Any other failure, such as length() throwing, becomes a generic IOError.
-      throw IOError(stringResolver.getAttachmentErrorText())
+      throw IOError(stringResolver.attachmentErrorText)
     }
   }
 

@@ -1,12 +1,14 @@
 package com.melvinia.beacon.internal.ui.common
 
 import android.content.res.Resources
+import androidx.core.os.ConfigurationCompat
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.core.model.Labels
 import com.melvinia.beacon.internal.ui.extensions.formatName
 import com.melvinia.beacon.ui.R
 import java.io.IOException
 import java.net.SocketTimeoutException
+import java.util.Locale
 import retrofit2.HttpException
 
 /**
@@ -27,7 +29,7 @@ class BeaconStrings(
     init {
         // Only a config that passes isValid() can change the labels during construction. Otherwise
         // the default Labels() stays.
-        datastore.getConfigWithOverrides().apply {
+        datastore.configWithOverrides.apply {
             if (isValid()) setLabels(labels)
         }
     }
@@ -305,7 +307,7 @@ class BeaconStrings(
 
     val docsSearchEmptyText: String get() = resolveLabel(
         labels.docsSearchEmptyText,
-        R.string.hs_beacon_nothing_found,
+        R.string.hs_beacon_docs_search_empty,
         "We couldn't find any articles that match your search."
     )
 
@@ -433,7 +435,7 @@ class BeaconStrings(
     )
     val chatHeadingSubLabel: String get() = resolveLabel(
         labels.chatHeadingSublabel,
-        R.string.hs_beacon_nothing_found,
+        R.string.hs_beacon_chat_heading_sublabel,
         "We’ll be with you soon"
     )
 
@@ -513,6 +515,11 @@ class BeaconStrings(
         R.string.hs_beacon_chat_button_description,
         "Talk to our team in real-time"
     )
+
+    /**
+     * The locale the resources are read in, used to word dates and times.
+     */
+    fun getLocale(): Locale = ConfigurationCompat.getLocales(resources.configuration)[0]
 
     /**
      * Replaces the whole Labels object with no merge. A field that is null or blank in the new

@@ -42,7 +42,7 @@ internal class DefaultBeaconColours(
      * them.
      */
     init {
-        val data = datastore.getConfigWithOverrides()
+        val data = datastore.configWithOverrides
         // An invalid config falls back to the resource default colour.
         if (data.isValid()) {
             primaryColor = data.display.color.parseColor()

@@ -30,7 +30,7 @@ internal class SharedPreferencesCookieDatastore(context: Context) : CookieDatast
      * Uses the same cookie names that CookieParser reads. The header is built even when either
      * value is empty.
      */
-    override fun getCookie(): String = "beacon_docs_session_id=$sessionId;beacon_docs_visit=$visit"
+    override val cookie: String get() = "beacon_docs_session_id=$sessionId;beacon_docs_visit=$visit"
 
     /**
      * True once either value is non-empty.

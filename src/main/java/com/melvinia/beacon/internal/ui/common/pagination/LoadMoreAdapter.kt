@@ -64,9 +64,9 @@ internal abstract class LoadMoreAdapter<T>(
     }
 
     fun appendItems(moreResults: List<T>) {
-        // Counts the trailing row. With 10 items and no trailing row, appending 5 notifies an
-        // insert of 5 at position 10.
-        var currentPosition = itemCount - 1
+        // Counts the items only, so a trailing row stays after them. With 10 items, appending 5
+        // notifies an insert of 5 at position 10, with or without a trailing row.
+        var currentPosition = items.size - 1
         items.addAll(moreResults)
         // With fewer than two rows before the append, the whole list is refreshed instead of a
         // range insert.

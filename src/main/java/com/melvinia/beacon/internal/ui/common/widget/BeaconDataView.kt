@@ -106,7 +106,7 @@ internal class BeaconDataView @JvmOverloads constructor(
         recyclerView.hide()
         errorView.showError(errorState, retry)
         // The Throwable goes to Timber with its message only when Beacon logging is enabled.
-        if (Beacon.logsEnabled()) Timber.w(errorState.error, "Beacon errorState: " + errorState.error.message)
+        if (Beacon.logsEnabled()) Timber.w(errorState.exception, "Beacon errorState: " + errorState.exception.message)
     }
 
     /**

@@ -47,9 +47,9 @@ internal class BeaconEmailPromptView @JvmOverloads constructor(
     }
 
     private fun applyStrings() {
-        saveEmailButton.text = stringResolver.continueToLabel
+        saveEmailButton.text = stringResolver.continueLabel
         emailLayout.hint = stringResolver.emailLabel
-        promptTitle.text = stringResolver.confirmEmailToViewConversations
+        promptTitle.text = stringResolver.emailText
     }
 
     private fun resetError(input: EditText, editable: Editable) {
@@ -75,11 +75,11 @@ internal class BeaconEmailPromptView @JvmOverloads constructor(
     }
 
     fun renderInvalidEmail() {
-        emailLayout.error = stringResolver.emailValidationLabel
+        emailLayout.error = stringResolver.emailValidationMessage
     }
 
     fun renderMissingEmail() {
-        emailLayout.error = stringResolver.emailRequiredLabel
+        emailLayout.error = stringResolver.getRequiredFieldsMessage(stringResolver.emailLabel)
     }
 
     /**

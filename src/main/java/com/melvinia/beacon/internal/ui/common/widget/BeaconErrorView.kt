@@ -83,7 +83,7 @@ internal class BeaconErrorView @JvmOverloads constructor(
 
     fun showError(error: ViewState.ErrorState, retry: (() -> Unit)? = null) {
         setRetry(retry)
-        updateAndShow("", stringResolver.getErrorMessage(error.error), R.drawable.hs_beacon_ic_error)
+        updateAndShow("", stringResolver.getErrorMessage(error.exception), R.drawable.hs_beacon_ic_error)
     }
 
     fun showError(title: String, description: String, retry: (() -> Unit)? = null) {
@@ -94,6 +94,6 @@ internal class BeaconErrorView @JvmOverloads constructor(
     fun showMisconfiguredError() {
         // There is no action here, so any button left visible by an earlier call is hidden.
         beaconErrorActionButton.hide()
-        updateAndShow("", stringResolver.getConfigErrorMessage(), R.drawable.hs_beacon_ic_config_error)
+        updateAndShow("", stringResolver.configError, R.drawable.hs_beacon_ic_config_error)
     }
 }

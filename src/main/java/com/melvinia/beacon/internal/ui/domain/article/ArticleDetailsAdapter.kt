@@ -113,7 +113,7 @@ internal class ArticleDetailsAdapter @JvmOverloads constructor(
             if (article.related.isEmpty()) {
                 hideRelatedArticles()
             } else {
-                showRelatedArticles(stringResolver.getRelatedArticles(), article.related, relatedItemClick)
+                showRelatedArticles(stringResolver.relatedArticles, article.related, relatedItemClick)
             }
         }
 

@@ -9,12 +9,12 @@ import android.view.ViewGroup
 import app.chat.contract.ArticleViewModel
 import app.chat.contract.ViewEvent
 import app.chat.contract.ViewState
-import app.sdk.ui.mvi.feature.article.event.ArticleLinkClickedEvent
-import app.sdk.ui.mvi.feature.article.event.ArticleRequestedEvent
-import app.sdk.ui.mvi.feature.article.event.ArticleSwipedEvent
-import app.sdk.ui.mvi.feature.article.model.ArticleError
-import app.sdk.ui.mvi.feature.article.model.ArticleLoadedState
-import app.sdk.ui.mvi.feature.article.model.ArticleNotFound
+import app.ui.presentation.mvi.feature.article.action.ArticleLinkClickedEvent
+import app.ui.presentation.mvi.feature.article.action.ArticleRequestedEvent
+import app.ui.presentation.mvi.feature.article.action.ArticleSwipedEvent
+import app.ui.presentation.mvi.feature.article.state.ArticleError
+import app.ui.presentation.mvi.feature.article.state.ArticleLoadedState
+import app.ui.presentation.mvi.feature.article.state.ArticleNotFound
 import com.melvinia.beacon.internal.core.model.BeaconArticleDetails
 import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.extensions.finishWithResult
@@ -30,7 +30,9 @@ import org.koin.core.qualifier.named
 
 internal class BeaconArticleActivity : BeaconBaseActivity() {
 
-    override val viewModel: ArticleViewModel by lazy { getViewModel<ArticleViewModel>(named("article")) }
+    private val articleViewModel: ArticleViewModel by lazy { getViewModel<ArticleViewModel>(named("article")) }
+
+    override fun getViewModel(): ArticleViewModel = articleViewModel
 
     private lateinit var articleDetailsAdapter: ArticleDetailsAdapter
 
@@ -82,21 +84,21 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
         articleDetailsAdapter =
             ArticleDetailsAdapter(
                 this,
-                onSwiped = { index ->
-                    viewModel.postEvent(ArticleSwipedEvent)
+                closeClick = { index ->
+                    viewModel.dispatch(ArticleSwipedEvent)
                     articleDetailsAdapter.removeArticleAt(index)
 
                     if (articleDetailsAdapter.isEmpty()) {
                         startKoin()
                     }
                 },
-                onLinkClicked = {
+                linkClick = {
                     emitLinkClicked(it)
                 },
-                onRelatedArticleClicked = { id ->
+                relatedArticleClick = { id ->
                     loadArticle(id)
                 },
-                navigator = navigator,
+                stringResolver = navigator,
                 colours = colours
             )
         articleCardStackView.adapter = articleDetailsAdapter
@@ -111,7 +113,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
     }
 
     private fun loadArticle(articleId: String) {
-        viewModel.postEvent(ArticleRequestedEvent(articleId))
+        viewModel.dispatch(ArticleRequestedEvent(articleId))
     }
 
     private fun showArticles(articles: List<BeaconArticleDetails>) {
@@ -145,7 +147,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
     private fun applyBackIcon() {
         articleLoadingView.hide()
         window.decorView.findViewById<ViewGroup>(android.R.id.content)
-            .snack(navigator.articleNotFound())
+            .snack(navigator.cantFindError)
         // Keeps the not-found snackbar visible for two seconds before closing with result 2002.
         Handler().postDelayed({
             finishWithResult(2002)
@@ -159,14 +161,14 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
         if (articleDetailsAdapter.isEmpty()) {
             finishWithResult(2002)
         } else {
-            articleCardStackView.snack(navigator.couldNotLoadArticle())
+            articleCardStackView.snack(navigator.docsArticleErrorText)
         }
     }
 
     private fun emitLinkClicked(url: String) {
         // Links are resolved against the first card, which is the most recently prepended article.
         val linkedArticleIds = articleDetailsAdapter.getFirstArticle().linkedArticleIds
-        viewModel.postEvent(ArticleLinkClickedEvent(url, linkedArticleIds))
+        viewModel.dispatch(ArticleLinkClickedEvent(url, linkedArticleIds))
     }
 
     companion object {

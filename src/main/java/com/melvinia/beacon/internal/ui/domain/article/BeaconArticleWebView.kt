@@ -119,7 +119,6 @@ internal class BeaconArticleWebView(
     fun setupWebSettings(client: WebViewClient) {
         settings.apply {
             javaScriptEnabled = true
-            setAppCacheEnabled(true)
             databaseEnabled = true
             domStorageEnabled = true
             blockNetworkImage = false

@@ -38,6 +38,7 @@ import java.io.File
 
 internal class BeaconConversationActivity : BeaconBaseActivity() {
 
+    @get:JvmName("conversationViewModel")
     private val viewModel by lazy { getViewModel<ArticleViewModel>(named("conversation")) }
     private val recyclerView by lazy { findViewById<RecyclerView>(R.id.beacon_data_recycler_view) }
 
@@ -48,10 +49,10 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
     private val adapter: ConversationItem by lazy {
         ConversationItem(
             conversationId = messageId,
-            attachmentClicked = { attachment, conversationId ->
+            attachmentClick = { attachment, conversationId ->
                 viewModel.dispatch(ConversationEvent.AttachmentClick(attachment = attachment, conversationId = conversationId))
             },
-            screenTexts = strings
+            stringResolver = strings
         )
     }
 
@@ -62,13 +63,15 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
      */
     private val messageId get() = getIntentStringExtra(EXTRA_MESSAGE)
 
-    override fun render(state: ViewState) {
+    private val strings get() = navigator
+
+    override fun renderState(state: ViewState) {
         when (state) {
             is ConversationState.Loaded -> showConversation(state)
             is ConversationState.MoreLoaded -> showMoreConversation(state)
             is ConversationState.LoadFailed -> showConversationError(state)
             is ConversationUpdate.AttachmentDownloaded -> openAttachmentFile(state.file)
-            is ConversationUpdate.ErrorOccured -> findViewById<BeaconDataView>(R.id.conversationDataView).snack(state.throwable.localizedMessage)
+            is ConversationUpdate.ErrorOccured -> findViewById<BeaconDataView>(R.id.conversationDataView).snack(strings.getErrorMessage(state.throwable))
             is ViewState.LoadingState -> showLoadingIndicator()
             is ConversationUpdate.AttachmentClicked -> handleAttachmentClick(state)
             is ConversationUpdate.AttachmentSave -> showAttachmentSaved(state)
@@ -81,8 +84,8 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
     }
 
     override fun initViews() {
-        findViewById<Button>(R.id.conversationOpenReplyButton).text = strings.replyButtonText()
-        findViewById<Button>(R.id.conversationOpenDraftReplyButton).text = strings.draftReplyButtonText()
+        findViewById<Button>(R.id.conversationOpenReplyButton).text = strings.addReply
+        findViewById<Button>(R.id.conversationOpenDraftReplyButton).text = strings.continueEditingLabel
     }
 
     override fun getViewModel(): ArticleViewModel = viewModel
@@ -112,11 +115,11 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
         loadIfEmpty()
     }
 
-    override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         // Stores the threads currently shown so that onRestoreInstanceState can refill the list
         // without loading again. The cast requires adapter.items to be an ArrayList at runtime.
-        outState?.putParcelableArrayList(SAVE_CONVERSATION, adapter.items as ArrayList<BeaconThreadUI>)
-        super.onSaveInstanceState(outState, outPersistentState)
+        outState.putParcelableArrayList(SAVE_CONVERSATION, adapter.items as ArrayList<BeaconThreadUI>)
+        super.onSaveInstanceState(outState)
     }
 
     /**
@@ -150,7 +153,7 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
                     return this@BeaconConversationActivity.findViewById<BeaconDataView>(R.id.conversationDataView).canScroll()
                 }
             })
-            setColorSchemeColors(colours.primaryColor())
+            setColorSchemeColors(colours.primaryColor)
         }
 
         findViewById<BeaconDataView>(R.id.conversationDataView).bindAdapter(adapter)
@@ -171,8 +174,8 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
             // With both flags set, adapter position 0 is drawn at the bottom and later items stack
             // upward. Scrolling toward the top therefore reaches the end of the list, which is
             // where the endless listener asks for the next page.
-            manager.isStackFromEnd = true
-            manager.isReverseLayout = true
+            manager.stackFromEnd = true
+            manager.reverseLayout = true
             layoutAnimation = null
         }
 
@@ -203,7 +206,7 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
     }
 
     private fun showReplySent() {
-        Snackbar.make(findViewById(R.id.conversationDataView), strings.replySent(), Snackbar.LENGTH_LONG).show()
+        Snackbar.make(findViewById(R.id.conversationDataView), strings.replySent, Snackbar.LENGTH_LONG).show()
         finishReplyAndReload()
     }
 
@@ -229,7 +232,7 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
     }
 
     private fun showAttachmentSaved(it: ConversationUpdate.AttachmentSave) {
-        recyclerView.snack(strings.attachmentDownloadingMessage(it.beaconAttachment.filename))
+        recyclerView.snack(strings.getAttachmentDownloadingMessage(it.beaconAttachment.filename))
     }
 
     private fun showLoadingIndicator() {
@@ -293,7 +296,7 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
     private fun showLoadMoreError() {
         adapter.updateFooter(false)
         moreItemsScrollListener.onLoadFinished()
-        recyclerView.snack(strings.loadMoreError())
+        recyclerView.snack(strings.requestMoreErrMessage)
     }
 
     private fun openComposeReply() {
@@ -325,8 +328,8 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
             // ActivityNotFoundException gets its own message. Any other failure from openFile gets
             // the generic one.
             val errorMessage = when (it) {
-                is ActivityNotFoundException -> strings.getOpenActivityNotFoundError()
-                else -> strings.getOpenUnknownError()
+                is ActivityNotFoundException -> strings.openActivityError
+                else -> strings.openUnknownError
             }
             findViewById<BeaconDataView>(R.id.conversationDataView).snack(errorMessage)
         }

@@ -34,7 +34,7 @@ internal class ConversationItem(
     override fun createItemViewHolder(parent: ViewGroup): ItemViewHolder<BeaconThreadUI> {
         val layoutInflater = LayoutInflater.from(parent.context)
         // attachToRoot is false because the adapter attaches the row to the parent itself.
-        val view = layoutInflater.inflate(itemLayout, parent, false)
+        val view = layoutInflater.inflate(getItemLayout(), parent, false)
         return ConversationViewHolder(
             view,
             attachmentClick,
@@ -132,7 +132,8 @@ internal class ConversationItem(
         private fun bindSelfAuthor(isFirstItem: Boolean) {
             // Self threads never show an avatar, only the "You" label.
             ownerImage.hide()
-            ownerLabel.text = stringResolver.getYouLabel()
+            ownerLabel.text = stringResolver.youLabel
+            ownerLabel.show()
             messageReceived.show(isFirstItem)
         }
 
@@ -172,13 +173,13 @@ internal class ConversationItem(
         // Bold "received" label followed by the waiting-for-answer text
         private fun bindSentLabel() {
             val span = SpannableStringBuilder(
-                stringResolver.getReceived() + " " + stringResolver.getWaitingForAnswerLabel()
+                stringResolver.receivedLabel + " " + stringResolver.waitingForAnAnswerLabel
             )
             // Only the "received" part is bold. For example, with "Received", characters 0–7 are
             // bold and the space and waiting text stay regular.
             span.setSpan(
                 StyleSpan(BOLD),
-                0, stringResolver.getReceived().length,
+                0, stringResolver.receivedLabel.length,
                 SPAN_EXCLUSIVE_INCLUSIVE
             )
             messageReceived.text = span

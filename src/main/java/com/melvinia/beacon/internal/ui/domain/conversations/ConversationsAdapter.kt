@@ -35,13 +35,13 @@ internal class ConversationsAdapter(
 
     override fun createItemViewHolder(parent: ViewGroup): LoadMoreAdapter.ItemViewHolder<BeaconConversationPreview> {
         val view = LayoutInflater.from(parent.context)
-            .inflate(itemLayout, parent, false)
+            .inflate(getItemLayout(), parent, false)
 
         return ConversationViewHolder(view, stringResolver)
     }
 
-    override val itemLayout: Int
-        get() = R.layout.hs_beacon_item_conversations
+    override fun getItemLayout(): Int =
+        R.layout.hs_beacon_item_conversations
 
     /**
      * Holders are recycled, so every bind step sets visibility on both branches; a view hidden for
@@ -66,16 +66,16 @@ internal class ConversationsAdapter(
         private fun bindLabels() {
             // The bold span covers only the getReceived() part. For example, "Received" + " " +
             // label makes characters 0 to 8 bold.
-            val receivedText = stringResolver.getReceived() + " " + stringResolver.getWaitingForAnswerLabel()
+            val receivedText = stringResolver.receivedLabel + " " + stringResolver.waitingForAnAnswerLabel
             val receivedLabel = SpannableStringBuilder(receivedText)
             receivedLabel.setSpan(
                 StyleSpan(Typeface.BOLD),
                 0,
-                stringResolver.getReceived().length,
+                stringResolver.receivedLabel.length,
                 SPAN_EXCLUSIVE_INCLUSIVE
             )
             receivedView.text = receivedLabel
-            lastUpdatedLabelView.text = stringResolver.getLastUpdatedLabel()
+            lastUpdatedLabelView.text = stringResolver.lastUpdatedPrefix
         }
 
         private fun bindAgents(preview: BeaconConversationPreview) {
@@ -121,7 +121,7 @@ internal class ConversationsAdapter(
             // HTML preview, and falls back to an empty string when either is missing.
             firstThreadView.text =
                 preview.subject.takeIf { !it.isNullOrBlank() }
-                    ?: preview.firstThread?.preview?.let { fromHtml(it) ?: "" }
+                    ?: preview.firstThread?.preview?.fromHtml()
                     ?: ""
         }
 

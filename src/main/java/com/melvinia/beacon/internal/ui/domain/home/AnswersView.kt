@@ -81,7 +81,7 @@ internal class AnswersView @JvmOverloads constructor(
     }
 
     fun showMoreArticles(articles: List<ArticleUI>, hasMorePages: Boolean, showFooter: Boolean) {
-        articleAdapter.updateFooter(showFooter = showFooter)
+        articleAdapter.updateFooter(hasMoreResults = showFooter)
 
         // Without more pages the listener stops requesting; otherwise onLoadFinished lets it
         // request the next page.
@@ -99,9 +99,9 @@ internal class AnswersView @JvmOverloads constructor(
         resetLoadingState()
 
         answersMessageView.showError(
-            title = stringResolver.nothingFoundLabel,
-            text = stringResolver.docsSearchErrorText,
-            clickListener = retry
+            title = stringResolver.nothingFound,
+            description = stringResolver.docsSearchErrorText,
+            retry = retry
         )
     }
 
@@ -189,15 +189,15 @@ internal class AnswersView @JvmOverloads constructor(
 
         if (showAsk) {
             answersMessageView.showEmpty(
-                title = stringResolver.nothingFoundLabel,
-                text = "${stringResolver.docsSearchEmptyText} ${stringResolver.tryBroaderTermMessage} ${stringResolver.askButtonLabel}",
-                buttonText = stringResolver.askButtonLabel,
-                clickListener = { gotoAsk() }
+                title = stringResolver.nothingFound,
+                description = "${stringResolver.docsSearchEmptyText} ${stringResolver.tryBroaderTermMessage} ${stringResolver.askLabel}",
+                actionButtonText = stringResolver.askLabel,
+                actionOnClick = { gotoAsk() }
             )
         } else {
             answersMessageView.showEmpty(
-                title = stringResolver.nothingFoundLabel,
-                text = stringResolver.docsSearchEmptyText
+                title = stringResolver.nothingFound,
+                description = stringResolver.docsSearchEmptyText
             )
         }
     }

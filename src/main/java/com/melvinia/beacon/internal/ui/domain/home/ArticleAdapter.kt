@@ -23,7 +23,7 @@ import org.koin.core.inject
  * Load-more list of articles whose footer is a "can't find an answer" prompt. footerClick is fired
  * by the footer's button.
  */
-class ArticleAdapter(
+internal class ArticleAdapter(
     itemClick: (ArticleUI) -> Unit,
     private val footerClick: () -> Unit
 ) : LoadMoreAdapter<ArticleUI>(itemClick) {
@@ -63,7 +63,7 @@ class ArticleAdapter(
         }
 
         override fun bindFooter() {
-            answerButton.text = stringResolver.cantFindAnswerButtonLabel
+            answerButton.text = stringResolver.getInTouchLabel
             answerText.text = stringResolver.cantFindAnswerText
         }
     }

@@ -23,7 +23,7 @@ import org.koin.core.inject
  * Home-screen chooser offering email, chat and previous messages. Strings and colours come from
  * the Koin-injected BeaconStrings and BeaconColours.
  */
-class AskChooserView @JvmOverloads constructor(
+internal class AskChooserView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
@@ -80,20 +80,20 @@ class AskChooserView @JvmOverloads constructor(
     }
 
     private fun bindText() {
-        homeAskTitle.text = stringResolver.wereHereToHelpLabel
-        homeAskSubTitle.text = stringResolver.whatMethodWorksLabel
-        homeAskPreviousMessagesButton.text = stringResolver.previousMessagesLabel
+        homeAskTitle.text = stringResolver.wereHereToHelp
+        homeAskSubTitle.text = stringResolver.whatMethodWorks
+        homeAskPreviousMessagesButton.text = stringResolver.previousMessages
 
         // Chat
         homeAskChooseChatTitle.text = stringResolver.chatButtonLabel
-        homeAskChooseChatDescription.text = stringResolver.chatButtonDescription
+        homeAskChooseChatDescription.text = stringResolver.beaconDescription
         // The chat image reuses the button label as its content description for screen readers.
         homeAskChooseChatImage.contentDescription = stringResolver.chatButtonLabel
 
         // Email
-        homeAskChooseEmailTitle.text = stringResolver.emailButtonLabel
-        homeAskChooseEmailDescription.text = stringResolver.noTimeToWaitMessage
-        homeAskChooseEmailImage.contentDescription = stringResolver.emailButtonLabel
+        homeAskChooseEmailTitle.text = stringResolver.messageButtonLabel
+        homeAskChooseEmailDescription.text = stringResolver.noTimeToWaitAroundMessage
+        homeAskChooseEmailImage.contentDescription = stringResolver.messageButtonLabel
     }
 
     private fun applyColours() {

@@ -62,7 +62,7 @@ internal class HomeActivity : BeaconBaseActivity() {
      */
     private val viewModel: Lazy<ArticleViewModel> = viewModel<ArticleViewModel>(named("home"))
 
-    private fun showSnack() = beacon_root.snack(navigator.articleResultMessage())
+    private fun showSnack() = beacon_root.snack(navigator.cantFindError)
 
     private fun showError(error: ViewState.ErrorState) {
         homeLoading.hide()
@@ -97,11 +97,11 @@ internal class HomeActivity : BeaconBaseActivity() {
         homeViewPager.show()
     }
 
-    private fun clearSearchResults() = viewModel.value.postEvent(SearchAction.ClearSearch)
+    private fun clearSearchResults() = viewModel.value.dispatch(SearchAction.ClearSearch)
 
     private fun openSuggestion(suggestion: ArticleUI) {
         when (suggestion) {
-            is ArticleLinkUI -> viewModel.value.postEvent(SearchAction.OpenArticleLink(suggestion.url))
+            is ArticleLinkUI -> viewModel.value.dispatch(SearchAction.OpenArticleLink(suggestion.url))
             is ArticleDocUI -> {
                 val intent = BeaconArticleActivity.createIntent(baseContext, suggestion.id)
                 startActivityForResult(intent, 1004)
@@ -112,13 +112,13 @@ internal class HomeActivity : BeaconBaseActivity() {
     }
 
     private fun showAnswerResult(result: SearchResult) {
-        showNoTabsTitle(HomeTab.ANSWER, navigator.answerTitle())
+        showNoTabsTitle(HomeTab.ANSWER, navigator.answersLabel)
         renderSearchResult(result, false)
     }
 
     private fun renderSearchResult(result: SearchResult, shouldAnimate: Boolean) {
         when (result) {
-            is SearchResult.Idle -> {
+            is SearchResult.Idle, is SearchResult.Cleared -> {
             }
             is SearchResult.Loading -> homeAnswersView.startSearch(result.searchTerm)
             is SearchResult.Initial -> homeAnswersView.showArticlePage(result.items, result.hasMore, shouldAnimate)
@@ -160,10 +160,10 @@ internal class HomeActivity : BeaconBaseActivity() {
         }
     }
 
-    private fun doSearch(searchTerm: String, page: Int) = viewModel.value.postEvent(SearchAction.DoSearch(searchTerm, page))
+    private fun doSearch(searchTerm: String, page: Int) = viewModel.value.dispatch(SearchAction.DoSearch(searchTerm, page))
 
     private fun showSuggestions(suggestions: List<ArticleUI>) {
-        showNoTabsTitle(HomeTab.ANSWER, navigator.answerTitle())
+        showNoTabsTitle(HomeTab.ANSWER, navigator.answersLabel)
         showArticles(suggestions)
     }
 
@@ -181,7 +181,7 @@ internal class HomeActivity : BeaconBaseActivity() {
     }
 
     private fun showAskState(hasPreviousMessages: Boolean, chatAgentsAvailable: Boolean, agents: List<BeaconAgent>) {
-        showNoTabsTitle(HomeTab.ASK, navigator.askTitle())
+        showNoTabsTitle(HomeTab.ASK, navigator.askLabel)
 
         showAskChooser(hasPreviousMessages, chatAgentsAvailable, agents)
     }
@@ -191,7 +191,7 @@ internal class HomeActivity : BeaconBaseActivity() {
      */
     private fun openChatAndPager() {
         openChat()
-        finishScreen()
+        finishWithoutAnimation()
     }
 
     private fun openChat() = ChatActivity.start(this)
@@ -200,7 +200,7 @@ internal class HomeActivity : BeaconBaseActivity() {
 
     private fun selectFocusTab(focusMode: FocusMode) {
         when (focusMode) {
-            FocusMode.SELF_SERVICE -> showNoTabsTitle(HomeTab.ANSWER, navigator.answerTitle())
+            FocusMode.SELF_SERVICE -> showNoTabsTitle(HomeTab.ANSWER, navigator.answersLabel)
             // Sets the pager page rather than the tab. setupWithViewPager keeps the tab indicator
             // following the page.
             FocusMode.ASK_FIRST -> {
@@ -245,9 +245,9 @@ internal class HomeActivity : BeaconBaseActivity() {
         // With no search term, the beacon is fetched instead of opening straight into a search.
         // The extra key must stay identical to the one written in start().
         if (searchTerm.isNotEmpty()) {
-            viewModel.value.postEvent(SearchAction.OpenToSearch(signature, searchTerm))
+            viewModel.value.dispatch(SearchAction.OpenToSearch(signature, searchTerm))
         } else {
-            viewModel.value.postEvent(SearchAction.GetBeacon(signature))
+            viewModel.value.dispatch(SearchAction.GetBeacon(signature))
         }
     }
 
@@ -303,7 +303,7 @@ internal class HomeActivity : BeaconBaseActivity() {
 
         // If the drawable cannot be loaded, the exit button keeps its current image.
         val closeDrawable = AppCompatResources.getDrawable(this, R.drawable.hs_beacon_ic_close_light)?.apply {
-            tint(colours.textColour())
+            tint(colours.textColour)
         }
         closeDrawable?.let { homeAppBarExitButton.setImageDrawable(it) }
 
@@ -312,8 +312,8 @@ internal class HomeActivity : BeaconBaseActivity() {
     }
 
     override fun initViews() {
-        homeTabs.getTabAt(HomeTab.ANSWER.ordinal)?.text = navigator.answerTabTitle()
-        homeTabs.getTabAt(HomeTab.ASK.ordinal)?.text = navigator.askTitle()
+        homeTabs.getTabAt(HomeTab.ANSWER.ordinal)?.text = navigator.answersLabel
+        homeTabs.getTabAt(HomeTab.ASK.ordinal)?.text = navigator.askLabel
     }
 
     override fun getViewModel(): ArticleViewModel = viewModel.value

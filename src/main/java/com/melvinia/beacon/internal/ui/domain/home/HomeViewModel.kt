@@ -29,7 +29,7 @@ internal class HomeViewModel(
     private val chatState: ChatState,
     private val uiContext: CoroutineContext = Dispatchers.Main,
     private val ioContext: CoroutineContext = Dispatchers.IO
-) : BaseStore<Action, ViewState>() {
+) : BaseStore() {
 
     private val exceptionHandler = CoroutineErrorHandler(this)
     /**
@@ -43,9 +43,9 @@ internal class HomeViewModel(
      */
     lateinit var homeConfig: HomeConfig
 
-    companion object
+    companion object {}
 
-    override fun onAction(action: Action, previousState: ViewState) {
+    override fun reduce(action: Action, previousState: ViewState) {
         when (action) {
             is SearchAction.GetBeacon -> refreshHome(action.signature)
             is SearchAction.OpenToSearch -> performSearch(action.signature, action.searchTerm)
@@ -77,39 +77,39 @@ internal class HomeViewModel(
             }
             is HomeConfig.AskAnswers -> when (result) {
                 SearchResult.Idle -> AskState.Answered.WithSuggestions(
-                    askComponent = AskState.Ask(
+                    ask = AskState.Ask(
                         homeConfig.hasPreviousMessages,
                         homeConfig.chatAgentsAvailable,
                         homeConfig.agents
                     ),
-                    resultsComponent = AskState.Results.WithSuggestions(homeConfig.suggestions),
-                    launchMode = homeConfig.focusMode
+                    answer = AskState.Results.WithSuggestions(homeConfig.suggestions),
+                    focusMode = homeConfig.focusMode
                 )
                 // Same as Idle except the launch mode is NEUTRAL rather than the configured focus
                 // mode.
                 SearchResult.Cleared -> AskState.Answered.WithSuggestions(
-                    askComponent = AskState.Ask(
+                    ask = AskState.Ask(
                         homeConfig.hasPreviousMessages,
                         homeConfig.chatAgentsAvailable,
                         homeConfig.agents
                     ),
-                    resultsComponent = AskState.Results.WithSuggestions(
+                    answer = AskState.Results.WithSuggestions(
                         suggestions = homeConfig.suggestions
                     ),
-                    launchMode = FocusMode.NEUTRAL
+                    focusMode = FocusMode.NEUTRAL
                 )
                 else -> AskState.Answered.WithSearch(
-                    askComponent = AskState.Ask(
+                    ask = AskState.Ask(
                         homeConfig.hasPreviousMessages,
                         homeConfig.chatAgentsAvailable,
                         homeConfig.agents
                     ),
-                    resultsComponent = AskState.Results.WithSearch(result),
-                    launchMode = homeConfig.focusMode
+                    answer = AskState.Results.WithSearch(result),
+                    focusMode = homeConfig.focusMode
                 )
             }
         }
-        postEvent(askState)
+        postState(askState)
     }
 
     private fun refreshHome(signature: String) {
@@ -187,7 +187,7 @@ internal class HomeViewModel(
         try {
             // While chat is available the config is not loaded and the home shows AskState.Empty.
             if (chatState.isChatAvailable()) {
-                postEvent(AskState.Empty)
+                postState(AskState.Empty)
                 return false
             }
 
@@ -196,7 +196,7 @@ internal class HomeViewModel(
         } catch (t: Throwable) {
             // A HomeException resets the home to Idle; any other failure becomes an ErrorState.
             if (t is HomeException) {
-                postEvent(AskState.Idle)
+                postState(AskState.Idle)
             } else {
                 postState(ViewState.ErrorState(t))
             }

@@ -36,7 +36,7 @@ internal class ContactFormSubmitter(
         form: BeaconContactForm,
         formFieldValues: FormFieldValues
     ): FormValidationResult {
-        val customFields = getMissingFields(formFieldValues.customFields)
+        val customFields = getMissingFields(formFieldValues.fields)
         /**
          * A name the datastore already holds satisfies the check, so the field is only required
          * when none is stored and the form shows it.

@@ -23,7 +23,7 @@ import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.ui.BeaconActivity
 import com.melvinia.beacon.ui.R
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 
 internal class CustomNavigateActivity : BeaconBaseActivity() {
@@ -85,7 +85,7 @@ internal class CustomNavigateActivity : BeaconBaseActivity() {
         val loaderView = findViewById<BeaconLoadingView>(R.id.customNavigateLoadingView)
         loaderView.hide()
         findViewById<BeaconErrorView>(R.id.customNavigateErrorView).showMisconfiguredError()
-        title = navigator.misconfiguredTitle()
+        title = navigator.homeTitle
         // This is the only place the toolbar is shown again after navigate hides it.
         toolbar?.show()
     }
@@ -95,7 +95,7 @@ internal class CustomNavigateActivity : BeaconBaseActivity() {
         loaderView.hide()
         // Retry runs the whole navigate flow again, which shows the loader and sends a fresh
         // request.
-        findViewById<BeaconErrorView>(R.id.customNavigateErrorView).showError(errorState, onClick = { navigate() })
+        findViewById<BeaconErrorView>(R.id.customNavigateErrorView).showError(errorState, retry = { navigate() })
     }
 
     private fun openArticle(articleId: String) {
@@ -116,7 +116,7 @@ internal class CustomNavigateActivity : BeaconBaseActivity() {
     }
 
     private fun openHome() {
-        HomeActivity.start(this)
+        HomeActivity.start(this, intent.getStringExtraOrEmpty(BeaconActivity.KEY_SIGNATURE), "")
         finishWithoutAnimation()
     }
 

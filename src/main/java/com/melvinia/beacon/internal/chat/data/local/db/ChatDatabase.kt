@@ -48,8 +48,8 @@ internal abstract class ChatDatabase : RoomDatabase() {
     private fun insertPresetUsers() {
         userDao().insert(
             listOf(
-                UserPresets.helpBotUser,
-                UserPresets.customerUser
+                UserPresets.createHelpBotUser(),
+                UserPresets.createCustomerUser()
             )
         )
     }

@@ -66,7 +66,9 @@ internal data class ChatEnvelopeDB(
 
     val pusherPresence: String,
 
-    val pusherPrivate: String
+    val pusherPrivate: String,
+
+    val lastEventId: Long? = null
 ) {
     // OffsetDateTime.MIN counts as not ended
     fun hasEnded(): Boolean =

@@ -20,10 +20,10 @@ import timber.log.Timber
 internal interface EventDao {
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
-    fun insert(event: ChatEventDb)
+    fun insert(event: ChatEventDB)
 
     @Update(onConflict = OnConflictStrategy.ABORT)
-    fun update(event: ChatEventDb)
+    fun update(event: ChatEventDB)
 
     @Query(
         "UPDATE Event SET" +
@@ -54,7 +54,7 @@ internal interface EventDao {
      * If an event with the same unique id already exist, it will update the event instead
      */
     @Transaction
-    fun insertOrUpdate(entity: ChatEventDb) {
+    fun insertOrUpdate(entity: ChatEventDB) {
         // Insert first. A row with the same id makes the ABORT insert throw
         // SQLiteConstraintException, and the row is then updated in place. @Transaction keeps both
         // steps in one transaction.
@@ -83,7 +83,7 @@ internal interface EventDao {
         "select  Event.* from Event" +
             " where status = :status"
     )
-    fun getEventsByStatus(status: ChatEventStatus): List<ChatEventDb>
+    fun getEventsByStatus(status: ChatEventStatus): List<ChatEventDB>
 
     @Query(
         "DELETE FROM Event WHERE id=:id"
@@ -92,19 +92,19 @@ internal interface EventDao {
 
     /**
      * Author columns carry a prefix so User.id does not clash with Event.id. Room fills the
-     * lateinit relations with separate queries on event_id.
+     * relations with separate queries on event_id; an EventFull built by hand has none.
      */
     data class EventFull(
         @Embedded
-        val event: ChatEventDb,
+        val event: ChatEventDB,
         @Embedded(prefix = "user_")
         val author: UserEntity
     ) {
         @Relation(parentColumn = "id", entityColumn = "event_id")
-        lateinit var attachments: List<AttachmentDb>
+        var attachments: List<AttachmentDB> = emptyList()
 
         @Relation(parentColumn = "id", entityColumn = "event_id")
-        lateinit var unfurledMedia: List<UnfurledMediaEntity>
+        var unfurledMedia: List<UnfurledMediaEntity> = emptyList()
     }
 
     /**
@@ -135,7 +135,7 @@ internal interface EventDao {
      * Returns the number of rows changed, which is 0 when no event has that id.
      */
     @Query("UPDATE Event SET status=:status WHERE id=:eventId")
-    fun updateStatus(eventId: String, status: ChatEventStatus): Int
+    fun updateStatus(eventId: String, status: ChatEventStatus = ChatEventStatus.sent): Int
 
     @Query("UPDATE Event SET author_id=:authorId WHERE id=:eventId")
     fun updateAuthorId(eventId: String, authorId: Long): Int

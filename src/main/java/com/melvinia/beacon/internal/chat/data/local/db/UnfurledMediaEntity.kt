@@ -16,7 +16,7 @@ import androidx.room.ForeignKey
     ],
     foreignKeys = arrayOf(
         ForeignKey(
-            entity = ChatEventDb::class,
+            entity = ChatEventDB::class,
             parentColumns = ["id"],
             childColumns = ["event_id"],
             onDelete = ForeignKey.CASCADE

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
-import app.chat.repository.ChatRepository
-import app.beacon.internal.core.chat.state.ChatHistoryState
+import app.chat.repository.ChatRepository2
+import app.chat.state.ChatState as ChatHistoryState
 import app.data.store.BeaconRepository
 import app.data.store.LoadSource
 import com.melvinia.beacon.BeaconDatastore
@@ -11,7 +11,7 @@ import com.melvinia.beacon.internal.chat.model.Mapper
 internal class ChatHistoryLoader(
     private val datastore: BeaconDatastore,
     private val chatState: ChatState,
-    private val chatRepository: ChatRepository,
+    private val chatRepository: ChatRepository2,
     private val mapper: Mapper,
     private val beaconRepository: BeaconRepository
 ) {
@@ -38,7 +38,7 @@ internal class ChatHistoryLoader(
                 mapper.mapToUi(user)
             )
         } else {
-            val cacheEvents = beaconRepository.loadEvents()
+            val cacheEvents = beaconRepository.fetchAgents()
             return ChatHistoryState.Initial(cacheEvents)
         }
     }
@@ -50,7 +50,7 @@ internal class ChatHistoryLoader(
 
         // A disabled or closed chat returns Idle, the same as having no cached chat, and recent
         // events are not loaded.
-        if (!isChatEnabled || localChat.isClosed()) {
+        if (!isChatEnabled || localChat.hasEnded()) {
             return ChatHistoryState.Idle
         }
 

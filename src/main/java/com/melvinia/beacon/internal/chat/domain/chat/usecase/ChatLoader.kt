@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.chat.domain.chat.usecase
 import app.realtime.pusher.PusherService
 import app.chat.repository.ChatRepository
 import app.chat.repository.ChatRepository2
-import app.beacon.internal.core.chat.state.ChatStateUi
+import app.chat.state.ChatState as ChatStateUi
 import app.data.store.BeaconRepository
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
@@ -37,7 +37,7 @@ internal class ChatLoader(
     eventRepository.clearEvents()
     chatState.reset()
 
-    return ChatStateUi.Initial(beaconRepository.loadInitialData())
+    return ChatStateUi.Initial(beaconRepository.fetchAgents())
   }
 
   /**
@@ -58,7 +58,7 @@ internal class ChatLoader(
           datastore.contactFormOptions.allowAttachments,
           mapper.mapToUi(chat))
     } else {
-      ChatStateUi.Initial(beaconRepository.loadInitialData())
+      ChatStateUi.Initial(beaconRepository.fetchAgents())
     }
   }
 

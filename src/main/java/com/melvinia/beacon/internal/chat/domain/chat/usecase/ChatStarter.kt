@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
-import app.beacon.internal.core.chat.repository.ChatEventRepository
-import app.chat.repository.ChatRepository
+import app.chat.repository.ChatRepository as ChatEventRepository
+import app.chat.repository.ChatRepository2
 import app.notification.PushSubscriptionDelegate
 import app.beacon.internal.core.data.analytics.tracking.ChatTracker
 import com.melvinia.beacon.BeaconDatastore
@@ -16,7 +16,7 @@ import com.melvinia.beacon.internal.ui.model.TimelineEvent
 internal class ChatStarter(
     private val datastore: BeaconDatastore,
     private val chatState: ChatState,
-    private val chatRepository: ChatRepository,
+    private val chatRepository: ChatRepository2,
     private val eventRepository: ChatEventRepository,
     private val uploadEventsPostChatCreationUseCase: UploadPendingEventsUseCase,
     private val tracker: ChatTracker,
@@ -26,7 +26,7 @@ internal class ChatStarter(
     private val hasUserEmail get() = datastore.userHasEmail()
 
     /**
-     * The install id is passed as companyId only after a push token is registered; otherwise
+     * The install id is passed as the parent id only after a push token is registered; otherwise
      * createChat receives null.
      */
     private val registeredInstallId: String?
@@ -60,10 +60,10 @@ internal class ChatStarter(
         val subjectId = eventRepository.getSubjectEvent()?.id.orEmpty()
         val chat =
             chatRepository.createChat(
-                subjectId = subjectId,
+                text = subjectId,
                 user = datastore.beaconUser,
                 events = tracker.getEvents(),
-                companyId = registeredInstallId
+                parentId = registeredInstallId
             )
         // Both steps run only after createChat returns. If creation throws, the tracked events are
         // kept and the flag stays unchanged.
@@ -73,7 +73,7 @@ internal class ChatStarter(
         // These state calls bracket the upload. If uploading throws, onChatStarted is never
         // reached.
         chatState.onChatStarting()
-        uploadEventsPostChatCreationUseCase.uploadEventsForChat(chat.id)
+        uploadEventsPostChatCreationUseCase.uploadEventsForChat(chat.customerId)
         chatState.onChatStarted()
     }
 

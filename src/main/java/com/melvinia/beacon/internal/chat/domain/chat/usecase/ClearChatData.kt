@@ -16,11 +16,11 @@ internal class ClearChatData(
    * in place.
    */
   suspend fun clearChatData() {
-    chatDatabase.clearData()
+    chatDatabase.resetDatabase()
     chatDatastore.clear()
 
-    androidNotifications.clearNotifications()
+    androidNotifications.cancelAll()
 
-    attachmentHelper.clearAttachments()
+    attachmentHelper.clearCache()
   }
 }

@@ -26,7 +26,7 @@ internal class RefreshChatEvents(
       val chat = chatRepository.getChatOrEmpty()
 
       val eventsToSend =
-        events.filter { isFromOtherUser(it, chat.authorId) }
+        events.filter { isFromOtherUser(it, chat.id) }
       eventsToSend.forEach {
         eventRepository.updateAndSend(it, ChatEventStatus.received)
       }

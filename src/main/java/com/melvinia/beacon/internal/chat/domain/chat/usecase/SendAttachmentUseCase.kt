@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
 import android.net.Uri
-import app.attachment.Attachment
+import app.storage.document.compat.DocumentFileCompat as Attachment
 import app.chat.repository.ChatIdGenerator
 import app.chat.repository.ChatRepository
 import app.chat.repository.ChatRepository2
@@ -53,7 +53,7 @@ internal class SendAttachmentUseCase(
         size = document.size,
         type = document.type,
         thumbnailUrl = ThumbnailUrl(),
-        uri = uri
+        localUri = uri
     )
 
     /**
@@ -64,7 +64,7 @@ internal class SendAttachmentUseCase(
         ChatEventApi(
             id = chatIdGenerator.generateId(),
             type = ChatEventType.message,
-            message = "",
+            body = "",
             author = mapper.mapToApi(chatRepository.getChatOrEmpty()),
             attachments = listOf(chatAttachment)
         )

@@ -1,9 +1,9 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
-import app.chat.repository.ChatDatastore
 import app.chat.repository.ChatIdGenerator
 import app.chat.repository.ChatRepository
 import app.chat.repository.ChatRepository2
+import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
 import com.melvinia.beacon.internal.chat.model.ChatEventApi
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
@@ -12,7 +12,7 @@ import com.melvinia.beacon.internal.chat.model.Mapper
 
 internal class SendChatMessageUseCase constructor(
     private val chatIdGenerator: ChatIdGenerator,
-    private val chatDatastore: ChatDatastore,
+    private val beaconDatastore: BeaconDatastore,
     private val chatEventRepository: ChatRepository,
     private val chatRepository: ChatRepository2,
     private val mapper: Mapper,
@@ -29,7 +29,7 @@ internal class SendChatMessageUseCase constructor(
         val chatEvent = ChatEventApi(
             id = chatIdGenerator.generateId(),
             type = ChatEventType.message,
-            message = message.trim(),
+            body = message.trim(),
             author = mapper.mapToApi(chatRepository.getChatOrEmpty())
         )
         val requestStatus = resolveStatus(status)
@@ -53,5 +53,5 @@ internal class SendChatMessageUseCase constructor(
     /**
      * An empty string counts as no email.
      */
-    private fun hasEmail() = chatDatastore.email.isNotEmpty()
+    private fun hasEmail() = beaconDatastore.email.isNotEmpty()
 }

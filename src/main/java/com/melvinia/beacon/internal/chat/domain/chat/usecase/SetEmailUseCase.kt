@@ -15,7 +15,7 @@ class SetEmailUseCase internal constructor(
      */
     suspend fun setEmail(email: String): Boolean {
         return if (email.isValidEmail()) {
-            beaconDatastore.setEmail(email)
+            beaconDatastore.email = email
             sendChatMessageUseCase.sendMessage(email, ChatEventStatus.localOnly)
             true
         } else {

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
-import app.beacon.internal.core.chat.repository.ChatEventRepository
+import app.chat.repository.ChatRepository as ChatEventRepository
 import com.melvinia.beacon.internal.chat.data.local.db.UserPresets
 import com.melvinia.beacon.internal.chat.model.ChatEventApi
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
@@ -23,7 +23,7 @@ internal class TypingIndicatorUseCase(
     fun setTyping(isTyping: Boolean) {
         if (isTyping && !chatEventRepository.hasEvent(HELP_BOT_IS_TYPING_EVENT_ID)) {
             showTypingIndicator()
-        } else {
+        } else if (!isTyping) {
             hideTypingIndicator()
         }
     }
@@ -46,7 +46,7 @@ internal class TypingIndicatorUseCase(
             id = HELP_BOT_IS_TYPING_EVENT_ID,
             type = ChatEventType.isTypingMessage,
             body = "",
-            user = userApi
+            author = userApi
         )
 
     companion object {

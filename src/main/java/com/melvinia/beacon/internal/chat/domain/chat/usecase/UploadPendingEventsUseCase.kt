@@ -17,8 +17,8 @@ class UploadPendingEventsUseCase internal constructor(
     private val mapper: Mapper
 ) {
 
-    suspend fun uploadEventsForChat(chatId: Long) {
-        uploadPendingEvents(chatUserRepository.getUser(chatId))
+    suspend fun uploadEventsForChat(customerId: Long) {
+        uploadPendingEvents(chatUserRepository.getUser(customerId))
     }
 
     internal suspend fun uploadPendingEvents(
@@ -27,10 +27,10 @@ class UploadPendingEventsUseCase internal constructor(
         // Every event still held as waitingChatCreation is sent for this user.
         val pendingEvents = chatEventRepository.getWaitingChatCreationEvents()
 
-        // The timestamp is updated with the user's authorId before mapping. There is no catch
+        // Each event is given the user as its author before mapping. There is no catch
         // here, so a failing sendEvent stops the loop and leaves later events unsent.
         pendingEvents.forEach { event ->
-            chatEventRepository.updateEventTimestamp(event.id, user.authorId)
+            chatEventRepository.updateEventAuthorId(event.id, user.id)
 
             val eventFull = EventFull(event, user)
 

@@ -32,7 +32,7 @@ internal class AttachmentGenericViewHolder(
 
     private fun showStatusText() {
         // Shows the upload-error string from BeaconStrings.
-        chatItemStatusText.text = getStatusUi().attachmentUploadError
+        chatItemStatusText.text = getStatusUi().attachmentError
         chatItemStatusText.show()
     }
 
@@ -93,8 +93,10 @@ internal class AttachmentGenericViewHolder(
     }
 
     private fun bindDefaultAttachment(ui: ChatMediaUi) {
-        // Holders are recycled, so a status line left over from a failed item must be hidden.
+        // Holders are recycled, so a status line and a tap handler left over from a failed item
+        // must go.
         chatItemStatusText.hide()
+        chatItemRootContainer.setOnClickListener(null)
         // Throttled so that repeated taps do not open the attachment several times.
         attachmentName.setOnClickListener { throttler.throttle { onOpenAttachment(ui) } }
         attachmentName.setTextColor(
@@ -108,7 +110,7 @@ internal class AttachmentGenericViewHolder(
         bindNormalBubble(ui)
     }
 
-    fun bind(event: ChatMediaUi) {
+    override fun bind(event: ChatMediaUi) {
         attachmentName.text = event.name
         // Only the failed status gets the error styling. Every other status, pending ones
         // included, binds as a normal attachment.

@@ -11,7 +11,7 @@ import com.melvinia.beacon.internal.ui.extensions.invisible
 import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.ui.R
 import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.hs_beacon_item_chat_attachment_agent.*
+import kotlinx.android.synthetic.main.hs_beacon_chat_item_agent_attachment_generic.*
 
 internal class AttachmentViewHolder(
     override val containerView: View,
@@ -83,10 +83,10 @@ internal class AttachmentViewHolder(
     private fun bindAuthorAvatar(media: ChatMediaUi) {
         chatItemRootContainer.setupViewDependingOnPreviousMessage(
             media.isPreviousMessageFromSameAuthor,
-            onPreviousMessageIsSameAuthor = {
+            normalMessageAction = {
                 applyBubbleStyle(media.attachmentIsNextMessageFromSameAuthor)
             },
-            onPreviousMessageIsDifferentAuthor = {
+            initialMessageAction = {
                 chatItemBubble.background =
                     ContextCompat.getDrawable(
                         chatItemRootContainer.context,

@@ -41,6 +41,8 @@ internal class ChatEventViewHolder(
      */
     private fun updateBubbleBackground(isPreviousAuthor: Boolean) {
         containerView.findViewById<TextView>(R.id.chatItemStatusText).hide()
+        // The same goes for the tap handler of a failed message.
+        containerView.findViewById<ConstraintLayout>(R.id.chatItemRootContainer).setOnClickListener(null)
 
         // A message from the same author as the one before gets the normal bubble. Otherwise it
         // gets the initial bubble that starts a new group.

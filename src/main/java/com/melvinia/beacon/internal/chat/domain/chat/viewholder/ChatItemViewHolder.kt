@@ -9,6 +9,11 @@ import com.melvinia.beacon.internal.ui.extensions.changeMarginTop
 
 internal abstract class ChatItemViewHolder<T>(view: View) : RecyclerView.ViewHolder(view) {
 
+    /**
+     * Shows the item; holders are recycled, so every bind must set all that the item changes.
+     */
+    abstract fun bind(event: T)
+
     companion object
 
     /**

@@ -49,7 +49,7 @@ internal class ChatMediaViewHolder(
     }
 
     private fun updateStatusText() {
-        containerView.findViewById<TextView>(R.id.chatItemStatusText).text = viewModel.attachmentUploadError
+        containerView.findViewById<TextView>(R.id.chatItemStatusText).text = viewModel.attachmentError
         containerView.findViewById<TextView>(R.id.chatItemStatusText).show()
     }
 
@@ -125,19 +125,33 @@ internal class ChatMediaViewHolder(
     }
 
     /**
-     * The actions are empty, so only the author grouping is applied and the bubble background is
-     * left unchanged.
+     * Puts back the plain bubble for the author grouping, replacing a failed one a recycled holder
+     * may still show.
      */
     private fun resetBubble(event: ChatMediaUi) {
         containerView.findViewById<ConstraintLayout>(R.id.chatItemRootContainer).setupViewDependingOnPreviousMessage(
             previousMessageSameAuthor = event.isPreviousMessageFromSameAuthor,
-            normalMessageAction = {},
-            initialMessageAction = {}
+            normalMessageAction = {
+                containerView.findViewById<FrameLayout>(R.id.chatItemBubble).background =
+                    ContextCompat.getDrawable(
+                        containerView.findViewById<ConstraintLayout>(R.id.chatItemRootContainer).context,
+                        R.drawable.hs_beacon_customer_chat_normal_bubble_bg
+                    )
+            },
+            initialMessageAction = {
+                containerView.findViewById<FrameLayout>(R.id.chatItemBubble).background =
+                    ContextCompat.getDrawable(
+                        containerView.findViewById<ConstraintLayout>(R.id.chatItemRootContainer).context,
+                        R.drawable.hs_beacon_customer_chat_intial_bubble_bg
+                    )
+            }
         )
     }
 
     private fun hideStatusText(event: ChatMediaUi) {
         containerView.findViewById<TextView>(R.id.chatItemStatusText).hide()
+        // A recycled holder may still carry the tap handler of a failed item.
+        containerView.findViewById<ConstraintLayout>(R.id.chatItemRootContainer).setOnClickListener(null)
         resetBubble(event)
     }
 }

@@ -9,13 +9,13 @@ import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.invisible
 import com.melvinia.beacon.internal.ui.extensions.show
 import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.hs_beacon_item_chat_image_agent.*
+import kotlinx.android.synthetic.main.hs_beacon_chat_item_agent_attachment_image.*
 import org.koin.core.inject
 
 internal class ImageViewHolder(
     override val containerView: View,
     private val onFinishedLoading: (Int) -> Unit,
-    val onImageTap: ((url: String, imageView: View?) -> Unit)
+    val onImageTap: ((url: String, imageView: View) -> Unit)
 ) : ChatItemViewHolder<ChatMediaUi>(containerView),
     KoinAccess,
     LayoutContainer {
@@ -54,9 +54,9 @@ internal class ImageViewHolder(
     }
 
     private fun applyStrings() {
-        chatItemTapToRetryText.setText(strings.tapToRetryLabel)
-        chatItemImageDownloadFailed.setText(strings.imageAttachmentFailedError)
-        chatItemDownloadingText.setText(strings.downloadingImageAttachment)
+        chatItemTapToRetryText.setText(strings.chatTapToRetry)
+        chatItemImageDownloadFailed.setText(strings.chatDownloadAttachmentError)
+        chatItemDownloadingText.setText(strings.downloadingImageAttachmentText)
         chatItemImageAgent.contentDescription = attachmentUi.name
     }
 
@@ -120,10 +120,10 @@ internal class ImageViewHolder(
     private fun bindAuthorAvatar(media: ChatMediaUi) {
         chatItemRootContainer.setupViewDependingOnPreviousMessage(
             media.isPreviousMessageFromSameAuthor,
-            onPreviousMessageIsSameAuthor = {
+            normalMessageAction = {
                 chatItemAuthorAvatar.invisible()
             },
-            onPreviousMessageIsDifferentAuthor = {
+            initialMessageAction = {
                 chatItemAuthorAvatar.renderOrInitials(
                     media.author.initialsForDisplay(),
                     media.author.photo

@@ -23,7 +23,7 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : LinearLayout(context, attrs, defStyleAttr), KoinAccess {
 
-    private val rootScope = koin.rootScope
+    private val rootScope = getKoin().rootScope
     private val stringResolver: BeaconStrings by lazy { rootScope.get<BeaconStrings>() }
 
     private val childViews: MutableMap<Int, BeaconCustomFieldView> = mutableMapOf()
@@ -40,7 +40,7 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
                 state.config().customFieldsEnabled,
                 state.customFields(),
                 state.validation().missingFields(),
-                state.preFilledValues().ifEmpty { state.formData().customFieldValues },
+                state.preFilledValues().ifEmpty { state.formData().getFieldValuesById() },
                 dataValueChanged
             )
         }
@@ -162,7 +162,7 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
             // Only fields with a visible view can show the error. Missing hidden fields get no
             // message.
             missingFields.forEach { field ->
-                childViews[field.id]?.bindError(stringResolver.getRequiredFieldsError())
+                childViews[field.id]?.bindError(stringResolver.customFieldsValidationError)
             }
         }
     }

@@ -21,7 +21,7 @@ internal class SetUserEmailUseCase(
     private suspend fun saveEmail(email: String): ConversationsState {
         // The email is saved before loading, so it stays stored even if loading the messages
         // fails.
-        dataStore.setEmail(email)
+        dataStore.email = email
         return showPreviousMessagesUseCase.loadPreviousMessages()
     }
 }

@@ -5,7 +5,7 @@ import com.melvinia.beacon.internal.core.model.ArticleApi
 import com.melvinia.beacon.internal.ui.model.ArticleUI
 import com.melvinia.beacon.internal.ui.model.SearchResult
 import com.melvinia.beacon.internal.ui.model.TimelineEvent
-import lib.beacon.shared.core.data.tracking.timeline.ChatTracker
+import app.beacon.internal.core.data.analytics.tracking.ChatTracker
 
 internal class ArticleSearcher(
         private val repository: BeaconRepository,

@@ -20,13 +20,13 @@ internal class HomeConfigLoader(
 
     /**
      * Stores the signature before any repository call, so it is already set when the config,
-     * customer and agent requests below run.
+     * customer and agent requests below run. An empty signature keeps the stored one.
      */
     suspend fun loadHomeConfig(signature: String): HomeConfig {
-        datastore.signature = signature
+        if (signature.isNotEmpty()) datastore.signature = signature
 
         val fetchedConfig = repository.fetchConfig()
-        identifyCustomerUseCase.identify()
+        identifyCustomerUseCase.identifyCustomer()
 
         // Agents are requested only when messaging is enabled; otherwise no request is made and
         // the list is empty.
@@ -51,7 +51,7 @@ internal class HomeConfigLoader(
     private suspend fun loadAnswersOnly(): HomeConfig.AnswersOnly {
         val items = getSuggestionsUseCase.loadSuggestedArticles()
         val articles = items.toArticleUis()
-        return HomeConfig.AnswersOnly(articles = articles)
+        return HomeConfig.AnswersOnly(suggestions = articles)
     }
 
     private suspend fun loadAskOnly(chatEnabled: Boolean, agents: List<BeaconAgent>): HomeConfig.AskOnly {

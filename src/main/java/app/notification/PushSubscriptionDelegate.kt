@@ -1,0 +1,26 @@
+package app.notification
+
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.internal.ui.api.BeaconApiService2
+
+/**
+ * Registers the host's push token with the server once per token.
+ */
+internal class PushSubscriptionDelegate(
+    private val datastore: BeaconDatastore,
+    private val apiService: BeaconApiService2
+) {
+
+    /**
+     * True when a token is set and not registered yet; a new token clears the registered flag.
+     */
+    fun shouldSubscribe(): Boolean =
+        datastore.pushToken.isNotEmpty() && !datastore.pushTokenRegistered
+
+    /**
+     * The flag stays false when the server answers 404; other failures are thrown.
+     */
+    suspend fun subscribe() {
+        datastore.pushTokenRegistered = apiService.markAsRead(datastore.pushToken)
+    }
+}

@@ -1,0 +1,7 @@
+package app.ui.state
+
+import app.chat.contract.Action
+
+internal sealed class EmailPromptAction : Action {
+    data class SubmitEmail(val email: String) : EmailPromptAction()
+}

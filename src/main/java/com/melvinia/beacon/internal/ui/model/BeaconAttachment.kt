@@ -1,0 +1,15 @@
+package com.melvinia.beacon.internal.ui.model
+
+import android.os.Parcelable
+import kotlinx.android.parcel.Parcelize
+
+/**
+ * A file attached to a conversation thread.
+ */
+@Parcelize
+internal data class BeaconAttachment(
+    val id: String = "",
+    val createdAt: String? = null,
+    val mimeType: String? = null,
+    val filename: String = ""
+) : Parcelable

@@ -1,0 +1,32 @@
+package com.melvinia.beacon.internal.ui.model
+
+import com.melvinia.beacon.internal.core.model.BeaconPaging
+
+/**
+ * A conversation with its first page of threads.
+ */
+internal data class BeaconConversation(
+    val id: String = "",
+    val subject: String? = null,
+    val participants: List<BeaconAgent> = emptyList(),
+    val threads: BeaconConversationThreadsApi = BeaconConversationThreadsApi()
+)
+
+internal data class BeaconConversationThreadsApi(
+    val items: List<BeaconConversationThread> = emptyList(),
+    val paging: BeaconPaging = BeaconPaging()
+)
+
+/**
+ * One message of a conversation; body is HTML.
+ */
+internal data class BeaconConversationThread(
+    val id: String = "",
+    val createdAt: String = "",
+    val body: String? = null,
+    val type: String = "",
+    val customerViewed: Boolean = false,
+    val preview: String? = null,
+    val createdBy: BeaconPreviousMessageCreatedBy? = null,
+    val attachments: List<BeaconAttachment> = emptyList()
+)

@@ -1,0 +1,8 @@
+package com.melvinia.beacon.internal.ui.model
+
+import app.storage.document.compat.DocumentFileCompat
+
+internal class InvalidExtension(
+    message: String,
+    val attachment: DocumentFileCompat
+) : AttachmentError(message)
