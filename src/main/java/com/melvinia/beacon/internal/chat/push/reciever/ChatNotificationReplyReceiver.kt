@@ -13,17 +13,18 @@ import com.melvinia.beacon.internal.chat.domain.chat.usecase.SendChatMessageUseC
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import org.koin.core.inject
+import org.koin.core.get
 
 /**
  * Sends the text typed into a chat notification as a chat message and adds it to that
  * notification.
  */
+// Resolved on first use: receivers may be created before Koin starts.
 internal class ChatNotificationReplyReceiver : BroadcastReceiver(), KoinAccess {
 
-    private val sendChatMessageUseCase: SendChatMessageUseCase by inject()
-    private val notificationFactory: NotificationFactory by inject()
-    private val androidNotifications: AndroidNotifications by inject()
+    private val sendChatMessageUseCase: SendChatMessageUseCase by lazy { get<SendChatMessageUseCase>() }
+    private val notificationFactory: NotificationFactory by lazy { get<NotificationFactory>() }
+    private val androidNotifications: AndroidNotifications by lazy { get<AndroidNotifications>() }
 
     override fun onReceive(context: Context, intent: Intent) {
         val reply = RemoteInput.getResultsFromIntent(intent)

@@ -6,14 +6,15 @@ import android.content.Intent
 import app.di.KoinAccess
 import app.di.KoinConfig
 import app.notification.AndroidNotifications
-import org.koin.core.inject
+import org.koin.core.get
 
 /**
  * Dismisses the notification whose mark-as-read action was pressed.
  */
+// Resolved on first use: receivers may be created before Koin starts.
 internal class MarkAsReadReceiver : BroadcastReceiver(), KoinAccess {
 
-    private val androidNotifications: AndroidNotifications by inject()
+    private val androidNotifications: AndroidNotifications by lazy { get<AndroidNotifications>() }
 
     override fun onReceive(context: Context, intent: Intent) {
         KoinConfig.starter.start(context.applicationContext)

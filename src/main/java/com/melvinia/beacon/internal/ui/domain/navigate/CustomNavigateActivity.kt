@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.ui.domain.navigate
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -149,6 +150,8 @@ internal class CustomNavigateActivity : BeaconBaseActivity() {
         fun start(context: Context, signature: String, screen: BeaconScreenSelector) {
             val intent = createIntent(context, screen).apply {
                 putExtra(BeaconActivity.KEY_SIGNATURE, signature)
+                // Opened from outside an activity (e.g. the application), it starts a new task.
+                if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             context.startActivity(intent)
         }

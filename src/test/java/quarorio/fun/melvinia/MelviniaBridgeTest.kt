@@ -1,0 +1,52 @@
+package quarorio.`fun`.melvinia
+
+import com.melvinia.beacon.Beacon
+import com.melvinia.beacon.internal.ui.domain.home.HomeActivity
+import com.melvinia.beacon.internal.ui.domain.navigate.CustomNavigateActivity
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubserver.StubServer
+import testsupport.isLoading
+import testsupport.startNextScreen
+import testsupport.texts
+import testsupport.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+class MelviniaBridgeTest {
+
+    @Test
+    fun initThenOpenShowsTheBeaconFromTheServer() {
+        val app = RuntimeEnvironment.getApplication()
+        MelviniaBridge().InitBeacon(app, server.beaconId, "player-7")
+        assertEquals(server.beaconId, Beacon.beaconId())
+
+        MelviniaBridge().OpenBeacon(app)
+
+        assertTrue(startNextScreen() is CustomNavigateActivity)
+        val home = startNextScreen()
+        assertTrue(home is HomeActivity)
+        waitUntil { !isLoading(home.window.decorView) }
+        assertTrue(home.texts.toString(), "Reset your password" in home.texts)
+    }
+
+    companion object {
+        private val server = StubServer()
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() = StubServer.setServerUrl(server.start())
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server.shutdown()
+            StubServer.setServerUrl(null)
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package testsupport
+
+import android.app.Application
+import app.di.KoinConfig
+import com.melvinia.beacon.Beacon
+import com.melvinia.beacon.BeaconInitProvider
+import com.melvinia.beacon.internal.chat.data.local.db.ChatDatabase
+
+/**
+ * Every test starts like a fresh app process. Robolectric keeps static state between tests and
+ * installs no content providers, so this drops the library's process-wide singletons and then
+ * runs its init provider, as the platform does when the process starts.
+ */
+class TestApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        KoinConfig.starter.getApplication()?.close()
+        clearStatic(KoinConfig.KoinStarter::class.java, "application")
+        clearStatic(Beacon::class.java, "datastore")
+        clearStatic(Beacon::class.java, "repository")
+        clearStatic(ChatDatabase::class.java, "instance")
+        BeaconInitProvider().attachInfo(this, null)
+    }
+
+    private fun clearStatic(type: Class<*>, field: String) =
+        type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+}
