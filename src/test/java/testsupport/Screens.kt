@@ -9,6 +9,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Runs the main looper while the library's network calls run on their own threads.
@@ -26,13 +27,16 @@ fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
 /**
  * Waits for the next screen the app starts, and creates, starts and resumes it.
  */
-fun startNextScreen(): Activity {
+fun startNextScreen(): Activity = startNextController().get()
+
+/** As [startNextScreen], but returns the controller, to pause, recreate or destroy the screen. */
+fun startNextController(): ActivityController<Activity> {
     val app = shadowOf(RuntimeEnvironment.getApplication())
     var intent = app.nextStartedActivity
     waitUntil { intent != null || app.nextStartedActivity.also { intent = it } != null }
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(intent!!.component!!.className) as Class<Activity>
-    return Robolectric.buildActivity(type, intent).setup().get()
+    return Robolectric.buildActivity(type, intent).setup()
 }
 
 /** True while a progress indicator shows anywhere under the view. */

@@ -1,6 +1,7 @@
 package testsupport
 
 import android.app.Application
+import androidx.core.content.FileProvider
 import app.di.KoinConfig
 import com.melvinia.beacon.Beacon
 import com.melvinia.beacon.BeaconInitProvider
@@ -11,7 +12,7 @@ import com.melvinia.beacon.internal.chat.data.local.db.ChatDatabase
  * installs no content providers, so this drops the library's process-wide singletons and then
  * runs its init provider, as the platform does when the process starts.
  */
-class TestApp : Application() {
+open class TestApp : Application() {
     override fun onCreate() {
         super.onCreate()
         KoinConfig.starter.getApplication()?.close()
@@ -19,6 +20,8 @@ class TestApp : Application() {
         clearStatic(Beacon::class.java, "datastore")
         clearStatic(Beacon::class.java, "repository")
         clearStatic(ChatDatabase::class.java, "instance")
+        // FileProvider keeps each authority's roots, and every test has another data folder
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         BeaconInitProvider().attachInfo(this, null)
     }
 

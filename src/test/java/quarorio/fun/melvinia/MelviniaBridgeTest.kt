@@ -3,6 +3,7 @@ package quarorio.`fun`.melvinia
 import com.melvinia.beacon.Beacon
 import com.melvinia.beacon.internal.ui.domain.home.HomeActivity
 import com.melvinia.beacon.internal.ui.domain.navigate.CustomNavigateActivity
+import com.melvinia.beacon.ui.BeaconActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,6 +26,8 @@ class MelviniaBridgeTest {
         val app = RuntimeEnvironment.getApplication()
         MelviniaBridge().InitBeacon(app, server.beaconId, "player-7")
         assertEquals(server.beaconId, Beacon.beaconId())
+        assertTrue(Beacon.logsEnabled())
+        Beacon.identify("player7@example.com", "sig-7")
 
         MelviniaBridge().OpenBeacon(app)
 
@@ -33,6 +36,11 @@ class MelviniaBridgeTest {
         assertTrue(home is HomeActivity)
         waitUntil { !isLoading(home.window.decorView) }
         assertTrue(home.texts.toString(), "Reset your password" in home.texts)
+        // the player_id attribute went with the identified customer; the signature survived the hop
+        val customer = server.customers().single { it.email == "player7@example.com" }
+        assertEquals(mapOf("player_id" to "player-7"), customer.profile!!["attributes"])
+        assertEquals("sig-7", home.intent.getStringExtra(BeaconActivity.KEY_SIGNATURE))
+        assertEquals("sig-7", Beacon.signature())
     }
 
     companion object {

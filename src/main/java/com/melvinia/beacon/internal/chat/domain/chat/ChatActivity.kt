@@ -82,7 +82,7 @@ internal class ChatActivity : BeaconBaseActivity(), UriSelectionListener {
     }
 
     override fun initViews() {
-        toolbar?.title = navigator.chatHeadingTitle
+        supportActionBar?.title = navigator.chatHeadingTitle
         toolbar?.subtitle = navigator.chatHeadingSubLabel
         chatInput.hint = navigator.chatReplyHint
 

@@ -136,8 +136,8 @@ internal class SendMessageStore(
                 val attachment = withContext(ioContext) { attachmentManager.resolveLocalCopy(uri) }
                 attachments.add(attachment)
                 postState(CustomFieldsState.Attachments(attachments.toList()))
-            } catch (e: Throwable) {
-                postState(CustomFieldsState.AttachmentRejected((e as? AttachmentError)?.message))
+            } catch (e: AttachmentError) {
+                postState(CustomFieldsState.AttachmentRejected(e.message))
             }
         }
     }

@@ -58,8 +58,8 @@ internal class ComposeReplyStore(
                 val attachment = withContext(ioContext) { attachmentManager.resolveLocalCopy(uri) }
                 attachments.add(attachment)
                 postState(ComposeReplyState.Attachments(attachments.toList()))
-            } catch (e: Throwable) {
-                postState(ComposeReplyState.AttachmentRejected((e as? AttachmentError)?.message))
+            } catch (e: AttachmentError) {
+                postState(ComposeReplyState.AttachmentRejected(e.message))
             }
         }
     }

@@ -1,0 +1,63 @@
+package app.data.store
+
+import app.di.KoinConfig
+import com.melvinia.beacon.Beacon
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import retrofit2.HttpException
+import stubserver.StubServer
+
+/**
+ * The repository times its caches with threetenbp's LocalDateTime.now(); instrumenting threetenbp
+ * lets the test move that clock with Robolectric's.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["org.threeten.bp"])
+class ChatRepositoryTest {
+
+    private fun later(seconds: Long) = ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds))
+
+    @Test
+    fun configIsFetchedAtMostOnceAMinuteAndAgentsOnceInThreeMinutes() = runBlocking<Unit> {
+        Beacon.Builder().withBeaconId(server.beaconId).build()
+        val repository = KoinConfig.starter.getApplication()!!.koin.get<BeaconRepository>()
+        repository.fetchConfig()
+        repository.fetchAgents()
+        server.failPath("/v1/${server.beaconId}(/agents)?", 500)
+
+        later(60)
+        assertEquals(server.beaconId, repository.fetchConfig().id)
+        assertEquals(3, repository.fetchAgents().size)
+
+        later(1)
+        assertThrows(HttpException::class.java) { runBlocking { repository.fetchConfig() } }
+        later(119)
+        assertEquals(3, repository.fetchAgents().size)
+        later(1)
+        assertThrows(HttpException::class.java) { runBlocking { repository.fetchAgents() } }
+    }
+
+    companion object {
+        private val server = StubServer()
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() = StubServer.setServerUrl(server.start())
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server.shutdown()
+            StubServer.setServerUrl(null)
+        }
+    }
+}

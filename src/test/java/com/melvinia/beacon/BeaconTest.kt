@@ -1,0 +1,234 @@
+package com.melvinia.beacon
+
+import android.app.Activity
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import com.melvinia.beacon.internal.core.model.BeaconAuthType
+import com.melvinia.beacon.internal.ui.domain.home.HomeActivity
+import com.melvinia.beacon.model.BeaconConfigOverrides
+import com.melvinia.beacon.model.BeaconScreens
+import com.melvinia.beacon.model.PreFilledForm
+import com.melvinia.beacon.model.SuggestedArticle
+import com.melvinia.beacon.ui.BeaconActivity
+import com.melvinia.beacon.ui.R
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import stubserver.StubServer
+import testsupport.TestApp
+import testsupport.isLoading
+import testsupport.startNextController
+import testsupport.startNextScreen
+import testsupport.texts
+import testsupport.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+class BeaconTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** A host that turned auto-init off with the manifest meta-data. */
+    class ManualInitApp : TestApp() {
+        override fun onCreate() {
+            shadowOf(packageManager).getInternalMutablePackageInfo(packageName).applicationInfo.metaData =
+                Bundle().apply { putBoolean("com.melvinia.beacon.AUTO_INIT", false) }
+            super.onCreate()
+        }
+    }
+
+    private fun build() = Beacon.Builder().withBeaconId(server.beaconId).build()
+
+    /** Opens the widget on the screen as the host does; returns the screen the navigate screen opened. */
+    private fun open(screen: BeaconScreens): ActivityController<Activity> {
+        BeaconActivity.open(app, screen, emptyList())
+        startNextScreen()
+        return startNextController()
+    }
+
+    private fun openHome(): Activity = open(BeaconScreens.DEFAULT).get().also { home ->
+        assertTrue(home is HomeActivity)
+        waitUntil { !isLoading(home.window.decorView) }
+    }
+
+    private fun openContactForm(): ActivityController<Activity> = open(BeaconScreens.CONTACT_FORM_SCREEN).also { form ->
+        waitUntil { form.get().findViewById<View>(R.id.sendMessageForm).isShown }
+    }
+
+    private fun Activity.field(id: Int): EditText = findViewById(id)
+
+    private fun Activity.fields() = listOf(R.id.sendMessageName, R.id.sendMessageSubject, R.id.sendMessageMessage)
+        .map { field(it).text.toString() }
+
+    private fun profile(email: String) = server.customers().single { it.email == email }.profile!!
+
+    @Test
+    @Config(application = ManualInitApp::class)
+    fun withAutoInitOffTheHostInitialisesWithItsContext() {
+        assertThrows(SDKInitException::class.java) { Beacon.isEnabled() }
+
+        Beacon.Builder().withContext(app).withBeaconId(server.beaconId).build()
+
+        assertEquals(server.beaconId, Beacon.beaconId())
+        assertEquals(4, Beacon.getRepositoryInstance().suggestions.size)
+    }
+
+    @Test
+    fun identifyAndLoginSetTheIdentityTheServerGetsAndLogoutAndClearDropIt() {
+        build()
+        Beacon.identify("ada@example.com", "sig-1", "Ada", "Lovelace", "https://example.com/ada.png")
+        openHome()
+        val profile = profile("ada@example.com")
+        assertEquals(listOf("Ada Lovelace", "", "", "https://example.com/ada.png"),
+            listOf(profile["name"], profile["company"], profile["jobTitle"], profile["avatar"]))
+        assertEquals(listOf("ada@example.com", "sig-1"), listOf(Beacon.email(), Beacon.signature()))
+        assertEquals(BeaconAuthType.basic, Beacon.authType())
+
+        Beacon.identify("bo@example.com")
+        assertEquals(listOf("bo@example.com", ""), listOf(Beacon.email(), Beacon.signature()))
+        Beacon.login("cy@example.com", "sig-3")
+        assertEquals(listOf("cy@example.com", "sig-3"), listOf(Beacon.email(), Beacon.signature()))
+        Beacon.login("di@example.com")
+        assertEquals(listOf("di@example.com", ""), listOf(Beacon.email(), Beacon.signature()))
+
+        Beacon.logout()
+        assertFalse(Beacon.userHasEmail())
+
+        Beacon.identify("ed@example.com", "sig-5")
+        Beacon.addAttributeWithKey("plan", "gold")
+        Beacon.clear()
+        assertEquals(listOf(false, "", false), listOf(Beacon.userHasEmail(), Beacon.signature(), Beacon.removeAttributeremoveAttribute("plan")))
+        assertEquals(server.beaconId, Beacon.beaconId())
+    }
+
+    @Test
+    fun callsThatCannotWorkThrowSDKInitException() {
+        assertFalse(Beacon.isEnabled())
+        val beforeBuild = listOf<() -> Any>(
+            { Beacon.beaconId() }, { Beacon.identify("a@example.com") }, { Beacon.getRepositoryInstance() },
+            { Beacon.Builder().build() }
+        )
+        beforeBuild.forEach { call -> assertThrows(SDKInitException::class.java) { call() } }
+
+        build()
+        val badValues = listOf<() -> Any>(
+            { Beacon.email() }, { Beacon.identify("") }, { Beacon.login("", "sig") },
+            { Beacon.identify("", "sig", "A", "B", "") }, { Beacon.setFirebaseCloudMessagingToken("") }
+        )
+        badValues.forEach { call -> assertThrows(SDKInitException::class.java) { call() } }
+        assertFalse(Beacon.userHasEmail())
+    }
+
+    @Test
+    fun attributesGoWithTheCustomerAndTheNewConversation() {
+        build()
+        Beacon.identify("attrs@example.com")
+        assertTrue(Beacon.addAttributeWithKey("plan", "gold"))
+        assertTrue(Beacon.addAttributeWithKey("team", "blue"))
+        assertTrue(Beacon.removeAttributeremoveAttribute("team"))
+        assertFalse(Beacon.removeAttributeremoveAttribute("team"))
+        assertTrue(Beacon.setSessionAttributes(mapOf("screen" to "checkout", " " to "blank key")))
+        assertFalse(Beacon.setSessionAttributes((1..20).associate { "key$it" to "v" }))
+
+        openHome()
+        assertEquals(mapOf("plan" to "gold"), profile("attrs@example.com")["attributes"])
+
+        Beacon.addPreFilledForm(PreFilledForm(customFieldValues = mapOf(2 to "5")))
+        val form = openContactForm().get()
+        form.field(R.id.sendMessageName).setText("Attr Tester")
+        form.field(R.id.sendMessageSubject).setText("Attributes")
+        form.field(R.id.sendMessageMessage).setText("Are they sent?")
+        form.findViewById<View>(R.id.sendMessageSendButton).performClick()
+        waitUntil { server.conversations().any { it.subject == "Attributes" } }
+        assertEquals(mapOf("screen" to "checkout"), server.conversations().single { it.subject == "Attributes" }.request["clientHeaders"])
+
+        Beacon.clearAttributes()
+        openHome()
+        assertEquals(emptyMap<String, String>(), profile("attrs@example.com")["attributes"])
+    }
+
+    @Test
+    fun preFilledFormFillsTheContactFormUntilItIsReset() {
+        build()
+        Beacon.identify("forms@example.com")
+        Beacon.addPreFilledForm(PreFilledForm("Ada", "Order 17", "It broke", mapOf(2 to "5")))
+        val form = openContactForm()
+        assertEquals(listOf("Ada", "Order 17", "It broke"), form.get().fields())
+        assertTrue(form.get().texts.toString(), "Technical problem" in form.get().texts)
+
+        form.get().field(R.id.sendMessageMessage).setText("My draft")
+        form.pause()
+        assertEquals(listOf("Ada", "Order 17", "My draft"), openContactForm().get().fields())
+
+        Beacon.contactFormReset()
+        assertEquals(listOf("Ada", "Order 17", "It broke"), openContactForm().get().fields())
+
+        Beacon.prefilledFormReset()
+        val empty = openContactForm().get()
+        assertEquals(listOf("", "", ""), empty.fields())
+        assertFalse("Technical problem" in empty.texts)
+    }
+
+    @Test
+    fun overridesChangeTheColourAndSuggestionsHomeShows() {
+        build()
+        Beacon.setConfigOverrides(BeaconConfigOverrides(color = "#118833"))
+        Beacon.setOverrideSuggestedArticlesOrLinks(listOf(
+            SuggestedArticle.SuggestedArticleWithUrl("Status page", "https://status.example.com/"),
+            SuggestedArticle.SuggestedArticleWithId("a1003")
+        ))
+        var home = openHome()
+        assertTrue(home.texts.toString(), home.texts.containsAll(listOf("Status page", "Change your email address")))
+        assertFalse("Reset your password" in home.texts)
+        assertEquals(0xFF118833.toInt(), (home.findViewById<View>(R.id.homeAppBarContainer).background as ColorDrawable).color)
+
+        Beacon.resetSuggestedArticlesOverrides()
+        home = openHome()
+        assertTrue(home.texts.toString(), "Reset your password" in home.texts)
+        assertFalse("Status page" in home.texts)
+        assertEquals(BuildConfig.VERSION_NAME, Beacon.version())
+    }
+
+    @Test
+    fun theFirebaseTokenIsRegisteredWhenAChatStarts() {
+        build()
+        Beacon.identify("push@example.com")
+        Beacon.setFirebaseCloudMessagingToken("fcm-token-1")
+        val chat = open(BeaconScreens.CHAT).get()
+        waitUntil { !isLoading(chat.window.decorView) }
+
+        chat.field(R.id.chatInput).setText("Hello")
+        chat.findViewById<View>(R.id.chatSendButton).performClick()
+
+        waitUntil { server.pushTokens().isNotEmpty() }
+        val token = server.pushTokens().single()
+        assertEquals(listOf("push@example.com", "fcm-token-1"), listOf(token.customer.email, token.body["token"]))
+        waitUntil { server.chats().any { server.isListening(it.id) } }
+    }
+
+    companion object {
+        private val server = StubServer()
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() = StubServer.setServerUrl(server.start())
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server.shutdown()
+            StubServer.setServerUrl(null)
+        }
+    }
+}
