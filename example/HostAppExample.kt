@@ -7,8 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.melvinia.beacon.BeaconInitProvider
 import java.io.File
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import quarorio.`fun`.melvinia.MelviniaBridge
-import stubserver.StubServer
+import testsupport.StubServerRule
 import testsupport.isLoading
 import testsupport.startNextScreen
 import testsupport.texts
@@ -88,17 +87,8 @@ class HostAppExample {
     }
 
     companion object {
-        private val server = StubServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServers() = StubServer.setServerUrl(server.start())
-
-        @AfterClass
-        @JvmStatic
-        fun stopServers() {
-            server.shutdown()
-            StubServer.setServerUrl(null)
-        }
+        @ClassRule
+        @JvmField
+        val stub = StubServerRule()
     }
 }

@@ -1,15 +1,14 @@
 package com.melvinia.beacon
 
 import com.melvinia.beacon.internal.core.model.ArticleApi
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import retrofit2.HttpException
-import stubserver.StubServer
+import testsupport.StubServerRule
 
 @RunWith(RobolectricTestRunner::class)
 class BeaconRepositoryTest {
@@ -29,17 +28,9 @@ class BeaconRepositoryTest {
     }
 
     companion object {
-        private val server = StubServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() = StubServer.setServerUrl(server.start())
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.shutdown()
-            StubServer.setServerUrl(null)
-        }
+        @ClassRule
+        @JvmField
+        val stub = StubServerRule()
+        private val server get() = stub.server
     }
 }

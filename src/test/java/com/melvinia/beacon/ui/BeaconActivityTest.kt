@@ -10,24 +10,23 @@ import com.melvinia.beacon.internal.ui.domain.home.HomeActivity
 import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity
 import com.melvinia.beacon.internal.ui.domain.navigate.CustomNavigateActivity
 import com.melvinia.beacon.model.BeaconScreens
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
 import testsupport.isLoading
 import testsupport.startNextScreen
 import testsupport.texts
 import testsupport.waitUntil
+import testsupport.StubServerRule
 
 @RunWith(RobolectricTestRunner::class)
 class BeaconActivityTest {
@@ -130,17 +129,9 @@ class BeaconActivityTest {
     }
 
     companion object {
-        private val server = StubServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() = StubServer.setServerUrl(server.start())
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.shutdown()
-            StubServer.setServerUrl(null)
-        }
+        @ClassRule
+        @JvmField
+        val stub = StubServerRule()
+        private val server get() = stub.server
     }
 }

@@ -25,12 +25,11 @@ import java.util.concurrent.FutureTask
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,10 +37,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import stubserver.StubServer
 import testsupport.startNextScreen
 import testsupport.texts
 import testsupport.waitUntil
+import testsupport.StubServerRule
 
 @RunWith(RobolectricTestRunner::class)
 class BeaconPushNotificationsProcessorTest {
@@ -194,17 +193,9 @@ class BeaconPushNotificationsProcessorTest {
     }
 
     companion object {
-        private val server = StubServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() = StubServer.setServerUrl(server.start())
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.shutdown()
-            StubServer.setServerUrl(null)
-        }
+        @ClassRule
+        @JvmField
+        val stub = StubServerRule()
+        private val server get() = stub.server
     }
 }

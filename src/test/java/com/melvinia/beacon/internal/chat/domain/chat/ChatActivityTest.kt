@@ -13,13 +13,12 @@ import com.melvinia.beacon.model.BeaconScreens
 import com.melvinia.beacon.ui.BeaconActivity
 import com.melvinia.beacon.ui.R
 import java.io.File
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,12 +27,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import stubserver.StubServer
 import testsupport.startNextController
 import testsupport.startNextScreen
 import testsupport.texts
 import testsupport.visibleTexts
 import testsupport.waitUntil
+import testsupport.StubServerRule
 
 /** A tall screen, so the whole chat stays in view. */
 @RunWith(RobolectricTestRunner::class)
@@ -301,17 +300,9 @@ class ChatActivityTest {
         private const val IDLE = "Since the chat has gone idle, I'll end this chat in a few minutes."
         private const val NOT_SENT = "Message not sent"
         private const val TYPING = "…"
-        private val server = StubServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() = StubServer.setServerUrl(server.start())
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.shutdown()
-            StubServer.setServerUrl(null)
-        }
+        @ClassRule
+        @JvmField
+        val stub = StubServerRule()
+        private val server get() = stub.server
     }
 }

@@ -14,22 +14,21 @@ import com.melvinia.beacon.internal.ui.model.BeaconThreadAuthor
 import com.melvinia.beacon.internal.ui.model.BeaconThreadUI
 import com.melvinia.beacon.ui.R
 import java.io.File
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
 import testsupport.isLoading
 import testsupport.postConversation
 import testsupport.texts
 import testsupport.waitUntil
+import testsupport.StubServerRule
 
 @RunWith(RobolectricTestRunner::class)
 class BeaconConversationActivityTest {
@@ -137,18 +136,10 @@ class BeaconConversationActivityTest {
     }
 
     companion object {
-        private val server = StubServer()
-        private lateinit var url: String
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() = StubServer.setServerUrl(server.start().also { url = it })
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.shutdown()
-            StubServer.setServerUrl(null)
-        }
+        @ClassRule
+        @JvmField
+        val stub = StubServerRule()
+        private val server get() = stub.server
+        private val url get() = stub.url
     }
 }

@@ -10,21 +10,20 @@ import com.melvinia.beacon.internal.ui.domain.conversation.BeaconConversationAct
 import com.melvinia.beacon.model.BeaconScreens
 import com.melvinia.beacon.ui.BeaconActivity
 import com.melvinia.beacon.ui.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubserver.StubServer
 import testsupport.isLoading
 import testsupport.postConversation
 import testsupport.startNextScreen
 import testsupport.texts
 import testsupport.waitUntil
+import testsupport.StubServerRule
 
 @RunWith(RobolectricTestRunner::class)
 class BeaconConversationsActivityTest {
@@ -93,18 +92,10 @@ class BeaconConversationsActivityTest {
     }
 
     companion object {
-        private val server = StubServer()
-        private lateinit var url: String
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() = StubServer.setServerUrl(server.start().also { url = it })
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.shutdown()
-            StubServer.setServerUrl(null)
-        }
+        @ClassRule
+        @JvmField
+        val stub = StubServerRule()
+        private val server get() = stub.server
+        private val url get() = stub.url
     }
 }

@@ -22,25 +22,24 @@ import com.melvinia.beacon.model.SuggestedArticle.SuggestedArticleWithId as With
 import com.melvinia.beacon.model.SuggestedArticle.SuggestedArticleWithUrl as WithUrl
 import com.melvinia.beacon.ui.BeaconActivity
 import com.melvinia.beacon.ui.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
 import testsupport.isLoading
 import testsupport.postConversation
 import testsupport.startNextScreen
 import testsupport.texts
 import testsupport.visibleTexts
 import testsupport.waitUntil
+import testsupport.StubServerRule
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
@@ -256,19 +255,10 @@ class HomeActivityTest {
     }
 
     companion object {
-        private val server = StubServer()
-
-        private lateinit var url: String
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() = StubServer.setServerUrl(server.start().also { url = it })
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.shutdown()
-            StubServer.setServerUrl(null)
-        }
+        @ClassRule
+        @JvmField
+        val stub = StubServerRule()
+        private val server get() = stub.server
+        private val url get() = stub.url
     }
 }

@@ -18,23 +18,22 @@ import com.melvinia.beacon.ui.BeaconActivity
 import com.melvinia.beacon.ui.R
 import java.io.File
 import java.io.RandomAccessFile
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubserver.StubServer
 import testsupport.startNextController
 import testsupport.startNextScreen
 import testsupport.texts
 import testsupport.waitUntil
+import testsupport.StubServerRule
 
 @RunWith(RobolectricTestRunner::class)
 class BeaconSendMessageActivityTest {
@@ -215,17 +214,9 @@ class BeaconSendMessageActivityTest {
     }
 
     companion object {
-        private val server = StubServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() = StubServer.setServerUrl(server.start())
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.shutdown()
-            StubServer.setServerUrl(null)
-        }
+        @ClassRule
+        @JvmField
+        val stub = StubServerRule()
+        private val server get() = stub.server
     }
 }
