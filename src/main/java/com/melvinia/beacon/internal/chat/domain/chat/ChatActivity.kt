@@ -84,6 +84,7 @@ internal class ChatActivity : BeaconBaseActivity(), UriSelectionListener {
     override fun initViews() {
         supportActionBar?.title = navigator.chatHeadingTitle
         toolbar?.subtitle = navigator.chatHeadingSubLabel
+        toolbar?.setSubtitleTextColor(colours.toolbarTextColour)
         chatInput.hint = navigator.chatReplyHint
 
         chatRecyclerView.layoutManager = LinearLayoutManager(this).apply { stackFromEnd = true }

@@ -1,6 +1,5 @@
 package com.melvinia.beacon.internal.chat.domain.chat.viewholder
 
-import android.graphics.drawable.GradientDrawable
 import android.view.ContextThemeWrapper
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -14,7 +13,8 @@ import com.melvinia.beacon.internal.chat.model.ChatItemUi
 import com.melvinia.beacon.internal.chat.model.ChatMediaUi
 import com.melvinia.beacon.ui.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,7 +30,6 @@ class ChatItemViewHolderFactoryTest {
         val parent = RecyclerView(context).apply { layoutManager = LinearLayoutManager(context) }
         val factory = ChatItemViewHolderFactory()
         val reported = mutableListOf<ChatItemUi>()
-        val red = ContextCompat.getColor(context, R.color.hs_beacon_chat_customer_bubble_failed)
         val author = AuthorUi(7, "Ann Lee", "AL", null, isCustomer = true)
         val file = ChatMediaUi("a1", "e2", ChatEventStatus.failed, author, "receipt.pdf", "", 6, "application/pdf",
             null, localUri = null, isFromUnfurling = false)
@@ -44,15 +43,18 @@ class ChatItemViewHolderFactoryTest {
             val holder = factory.createViewHolder(parent, factory.getViewType(failed), { reported += it }, {}, {},
                 { reported += it }, { _, _ -> }) as ChatItemViewHolder<ChatItemUi>
             holder.bind(failed)
-            assertEquals(red, holder.bubbleColor())
+            assertTrue(holder.showsFailedBubble())
             holder.bind(if (failed is ChatMediaUi) failed.copy(mediaStatus = ChatEventStatus.sent)
                 else (failed as ChatEventUi).copy(chatEventStatus = ChatEventStatus.sent))
             holder.itemView.performClick()
-            assertNotEquals(failed.toString(), red, holder.bubbleColor())
+            assertFalse(failed.toString(), holder.showsFailedBubble())
         }
         assertEquals(emptyList<ChatItemUi>(), reported)
     }
 
-    private fun ChatItemViewHolder<*>.bubbleColor() =
-        (itemView.findViewById<View>(R.id.chatItemBubble).background as GradientDrawable).color!!.defaultColor
+    private fun ChatItemViewHolder<*>.showsFailedBubble(): Boolean {
+        val bubble = itemView.findViewById<View>(R.id.chatItemBubble).background.constantState
+        return listOf(R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg, R.drawable.hs_beacon_customer_chat_initial_bubble_failed_bg)
+            .any { ContextCompat.getDrawable(itemView.context, it)!!.constantState == bubble }
+    }
 }
