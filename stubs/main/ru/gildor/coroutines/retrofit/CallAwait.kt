@@ -20,7 +20,7 @@ sealed class Result<out T : Any> {
 
     class Ok<out T : Any>(val value: T, val response: okhttp3.Response) : Result<T>()
 
-    class Error(val exception: HttpException, val response: okhttp3.Response) : Result<Nothing>()
+    class Error(val exception: HttpException) : Result<Nothing>()
 
     class Exception(val exception: Throwable) : Result<Nothing>()
 }
@@ -35,7 +35,7 @@ suspend fun <T : Any> Call<T>.awaitResult(): Result<T> = suspendCancellableCorou
             val body = response.body()
             continuation.resume(
                 when {
-                    !response.isSuccessful -> Result.Error(HttpException(response), response.raw())
+                    !response.isSuccessful -> Result.Error(HttpException(response))
                     body == null -> Result.Exception(NullPointerException("Response body is null"))
                     else -> Result.Ok(body, response.raw())
                 }

@@ -14,7 +14,6 @@ internal object ServerSetting {
     /**
      * Null when the property is unset or blank; a value that is not a URL throws.
      */
-    @JvmStatic
     fun url(): HttpUrl? = System.getProperty(PROPERTY)
         ?.takeIf { it.isNotBlank() }
         ?.let { HttpUrl.get(it) }
@@ -22,7 +21,6 @@ internal object ServerSetting {
     /**
      * Keeps path and query and swaps scheme, host and port; unchanged when the setting is unset.
      */
-    @JvmStatic
     fun rewrite(url: HttpUrl): HttpUrl {
         val server = url() ?: return url
         return url.newBuilder()

@@ -10,11 +10,6 @@ internal class ServerSettingInterceptor : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        val url = ServerSetting.rewrite(request.url())
-        return if (url == request.url()) {
-            chain.proceed(request)
-        } else {
-            chain.proceed(request.newBuilder().url(url).build())
-        }
+        return chain.proceed(request.newBuilder().url(ServerSetting.rewrite(request.url())).build())
     }
 }

@@ -6,7 +6,6 @@ package com.melvinia.beacon.internal.core.model
  */
 data class BeaconConfig(
     val id: String = "",
-    val name: String = "",
     val display: Display = Display(),
     val docsEnabled: Boolean = false,
     val messagingEnabled: Boolean = false,
@@ -23,7 +22,6 @@ data class BeaconConfig(
      * chat is absent from most configs; then the chat defaults apply.
      */
     data class Messaging(
-        val expectedResponseTime: String = "",
         val authType: BeaconAuthType = BeaconAuthType.basic,
         val chatEnabled: Boolean = false,
         val contactForm: BeaconContactForm = BeaconContactForm(),

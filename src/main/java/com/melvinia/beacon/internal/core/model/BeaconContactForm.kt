@@ -7,6 +7,5 @@ data class BeaconContactForm(
     val showName: Boolean = false,
     val showSubject: Boolean = false,
     val allowAttachments: Boolean = false,
-    val customFieldsEnabled: Boolean = false,
-    val showGetInTouch: Boolean = false
+    val customFieldsEnabled: Boolean = false
 )

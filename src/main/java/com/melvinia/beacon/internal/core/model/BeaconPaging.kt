@@ -5,9 +5,7 @@ package com.melvinia.beacon.internal.core.model
  */
 internal data class BeaconPaging(
     val page: Int = 1,
-    val pages: Int = 1,
-    val pageSize: Int = 0,
-    val count: Int = 0
+    val pages: Int = 1
 ) {
     fun hasMore(): Boolean = page < pages
 }

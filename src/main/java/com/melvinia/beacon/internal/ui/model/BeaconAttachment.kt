@@ -9,7 +9,5 @@ import kotlinx.android.parcel.Parcelize
 @Parcelize
 internal data class BeaconAttachment(
     val id: String = "",
-    val createdAt: String? = null,
-    val mimeType: String? = null,
     val filename: String = ""
 ) : Parcelable

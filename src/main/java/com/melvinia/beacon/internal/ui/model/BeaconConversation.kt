@@ -6,9 +6,7 @@ import com.melvinia.beacon.internal.core.model.BeaconPaging
  * A conversation with its first page of threads.
  */
 internal data class BeaconConversation(
-    val id: String = "",
     val subject: String? = null,
-    val participants: List<BeaconAgent> = emptyList(),
     val threads: BeaconConversationThreadsApi = BeaconConversationThreadsApi()
 )
 
@@ -21,12 +19,8 @@ internal data class BeaconConversationThreadsApi(
  * One message of a conversation; body is HTML.
  */
 internal data class BeaconConversationThread(
-    val id: String = "",
     val createdAt: String = "",
     val body: String? = null,
-    val type: String = "",
-    val customerViewed: Boolean = false,
-    val preview: String? = null,
     val createdBy: BeaconPreviousMessageCreatedBy? = null,
     val attachments: List<BeaconAttachment> = emptyList()
 )

@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.chat.common.image
 
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
@@ -11,7 +12,8 @@ import com.bumptech.glide.request.target.Target
 
 /**
  * Loads an image from a url into the view. onLoadStarted runs before the request, onLoadFinished
- * once it ends (true when the image is shown) and onLoadError after a failure.
+ * once it ends (true when the image is shown) and onLoadError after a failure. A file on this
+ * device is loaded by its uri; onLoaded runs once it is shown, and not when loading fails.
  */
 internal class BeaconImageLoader(private val imageView: ImageView) {
 
@@ -41,6 +43,10 @@ internal class BeaconImageLoader(private val imageView: ImageView) {
             .listener(listener<GifDrawable>(onLoadFinished, onLoadError))
             .into(imageView)
     }
+
+    fun loadImage(uri: Uri, onLoaded: () -> Unit) = loadImage(uri.toString(), {}, { if (it) onLoaded() }, {})
+
+    fun loadGif(uri: Uri, onLoaded: () -> Unit) = loadGif(uri.toString(), {}, { if (it) onLoaded() }, {})
 
     private fun <R> listener(
         onLoadFinished: (Boolean) -> Unit,

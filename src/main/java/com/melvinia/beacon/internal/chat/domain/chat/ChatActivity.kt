@@ -18,18 +18,17 @@ import app.chat.state.ChatEffects
 import app.chat.state.ChatState
 import app.chat.state.ChatUpdate
 import app.chat.state.UserAction
-import attachment.repo.AttachmentIntents
 import com.melvinia.beacon.internal.chat.common.ChatState.ChatStateReason
 import com.melvinia.beacon.internal.chat.common.widget.UriSelectionListener
 import com.melvinia.beacon.internal.chat.domain.chat.viewholder.ChatItemViewHolderFactory
 import com.melvinia.beacon.internal.chat.model.ChatItemUi
 import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
-import com.melvinia.beacon.internal.ui.common.widget.ParticipantAvatarView
 import com.melvinia.beacon.internal.ui.domain.home.HomeActivity
+import com.melvinia.beacon.internal.ui.domain.message.pickAttachment
 import com.melvinia.beacon.internal.ui.extensions.hide
+import com.melvinia.beacon.internal.ui.extensions.openFile
 import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.internal.ui.extensions.snack
-import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.beacon.ui.R
 import java.io.File
 import kotlinx.android.synthetic.main.hs_beacon_activity_chat.*
@@ -116,7 +115,9 @@ internal class ChatActivity : BeaconBaseActivity(), UriSelectionListener {
             is ChatEffects.Ready -> chatLoading.hide()
             is ChatEffects.Refreshed -> chatRefreshLayout.isRefreshing = false
             is ChatEffects.AgentAssigned -> toolbar?.title = event.agent.name
-            is ChatEffects.OpenLocalFile -> openFile(event.uri)
+            is ChatEffects.OpenLocalFile -> event.uri.path?.let { path ->
+                openFile(File(path)) { chatRecyclerView.snack(navigator.openActivityError) }
+            }
             is ChatEffects.Error -> chatRecyclerView.snack(navigator.chatbotErrorMessage)
             is ChatEffects.Cleared -> chatRecyclerView.snack(navigator.chatMaxAttachmentsReached)
             is ChatEffects.Back -> finish()
@@ -164,7 +165,7 @@ internal class ChatActivity : BeaconBaseActivity(), UriSelectionListener {
     }
 
     private fun showChat(events: List<ChatItemUi>, fields: ChatState.Initial, askEmail: Boolean) {
-        showAgents(fields.agents)
+        chatAgents.renderParticipants(fields.agents)
         showInput(askEmail, attachmentsEnabled = false)
         showEvents(events)
     }
@@ -228,16 +229,6 @@ internal class ChatActivity : BeaconBaseActivity(), UriSelectionListener {
         chatInputContainer.show()
     }
 
-    private fun showAgents(agents: List<BeaconAgent>) {
-        chatAgents.removeAllViews()
-        val size = resources.getDimensionPixelSize(R.dimen.hs_beacon_chat_agent_avatar_size)
-        agents.forEach { agent ->
-            val avatar = ParticipantAvatarView(this)
-            avatar.renderOrInitials(agent.initials, agent.image)
-            chatAgents.addView(avatar, size, size)
-        }
-    }
-
     private fun sendInput() {
         val text = chatInput.text.toString()
         if (text.isBlank()) return
@@ -246,11 +237,8 @@ internal class ChatActivity : BeaconBaseActivity(), UriSelectionListener {
     }
 
     private fun pickFile() {
-        val intent = Intent(Intent.ACTION_GET_CONTENT)
-            .addCategory(Intent.CATEGORY_OPENABLE)
-            .setType("*/*")
         try {
-            startActivityForResult(intent, REQUEST_PICK_FILE)
+            pickAttachment(REQUEST_PICK_FILE)
         } catch (e: ActivityNotFoundException) {
             chatRecyclerView.snack(navigator.openActivityError)
         }
@@ -258,18 +246,6 @@ internal class ChatActivity : BeaconBaseActivity(), UriSelectionListener {
 
     private fun adapterMedia(url: String) {
         adapter.findMedia(url)?.let { dispatch(UserAction.OpenAttachment(it)) }
-    }
-
-    /**
-     * The local file is shared through the library's FileProvider.
-     */
-    private fun openFile(uri: Uri) {
-        val path = uri.path ?: return
-        try {
-            startActivity(AttachmentIntents.createViewIntent(this, File(path)))
-        } catch (e: ActivityNotFoundException) {
-            chatRecyclerView.snack(navigator.openActivityError)
-        }
     }
 
     /**

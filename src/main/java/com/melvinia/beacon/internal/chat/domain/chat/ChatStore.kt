@@ -191,10 +191,6 @@ internal class ChatStore(
         }
     }
 
-    private fun showAgent() {
-        (fields as? ChatState.Started)?.let { postEvent(ChatEffects.AgentAssigned(it.assignedAgent)) }
-    }
-
     /**
      * Once the chat runs, messages go straight to it. Before that they wait for the chat, and the
      * first one starts it.
@@ -357,12 +353,10 @@ internal class ChatStore(
     private fun onRealtimeEvent(event: RealtimeEventData) {
         when (event) {
             is RealtimeEventData.AgentJoined -> if (chatState.isAssigned()) {
-                fields = ChatState.Started(
-                    datastore.contactFormOptions.allowAttachments,
-                    mapper.mapToUi(mapper.mapToDb(event.agent))
-                )
+                val agent = mapper.mapToUi(mapper.mapToDb(event.agent))
+                fields = ChatState.Started(datastore.contactFormOptions.allowAttachments, agent)
                 render()
-                showAgent()
+                postEvent(ChatEffects.AgentAssigned(agent))
                 scope.launch(ioContext) { userSyncUseCase.syncUser(isHatchUiAvailable = true) }
             }
             is RealtimeEventData.EndChat -> if (chatDatastore.chatState == Status.ENDED) {

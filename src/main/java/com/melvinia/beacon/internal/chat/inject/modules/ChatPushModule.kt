@@ -8,7 +8,6 @@ import app.chat.push.ChatEndedPushHandler
 import app.chat.push.ChatInactivityPushHandler
 import app.chat.push.ReplyPushHandler
 import org.koin.android.ext.koin.androidContext
-import org.koin.core.module.Module
 import org.koin.dsl.module
 
 val chatPushModule = module {

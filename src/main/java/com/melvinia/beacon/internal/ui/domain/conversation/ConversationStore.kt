@@ -18,13 +18,10 @@ import com.melvinia.beacon.internal.ui.model.BeaconThreadAuthor
 import com.melvinia.beacon.internal.ui.model.BeaconThreadUI
 import java.io.FileNotFoundException
 import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
-import timber.log.Timber
 
 /**
  * Store of the conversation screen: loads the conversation and further pages of its threads, and
@@ -38,14 +35,6 @@ internal class ConversationStore(
     private val ioContext: CoroutineContext = Dispatchers.IO
 ) : BaseStore() {
 
-    /**
-     * Failures the loaders below do not catch are logged and posted as an ErrorState.
-     */
-    private val scope = GlobalScope + CoroutineExceptionHandler { _, exception ->
-        Timber.e(exception, "CoRoutineExceptionHandler Caught $exception")
-        postState(ViewState.ErrorState(exception))
-    }
-
     override fun reduce(action: Action, previousState: ViewState) {
         when (action) {
             is ThreadAction.Load -> loadConversation(action.conversationId)
@@ -55,7 +44,7 @@ internal class ConversationStore(
     }
 
     private fun loadConversation(conversationId: String) {
-        scope.launch(uiContext) {
+        GlobalScope.launch(uiContext) {
             postState(ViewState.LoadingState)
             try {
                 val conversation = withContext(ioContext) { repository.getConversation(conversationId) }
@@ -81,7 +70,7 @@ internal class ConversationStore(
      */
     private fun loadMoreThreads(conversationId: String, page: Int) {
         postState(ViewState.ReadyState)
-        scope.launch(uiContext) {
+        GlobalScope.launch(uiContext) {
             try {
                 val threads = withContext(ioContext) { repository.getConversationThreads(conversationId, page) }
                 postState(ConversationState.MoreLoaded(threads.items.map { toThreadUI(it) }, threads.paging.hasMore()))
@@ -97,7 +86,7 @@ internal class ConversationStore(
      */
     private fun downloadAttachment(conversationId: String, attachment: BeaconAttachment) {
         postState(ConversationUpdate.AttachmentSave(attachment))
-        scope.launch(uiContext) {
+        GlobalScope.launch(uiContext) {
             try {
                 val file = withContext(ioContext) { attachmentDownloader.downloadAttachment(conversationId, attachment) }
                     ?: throw FileNotFoundException(attachment.filename)

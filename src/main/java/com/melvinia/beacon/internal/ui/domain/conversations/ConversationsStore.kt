@@ -17,8 +17,8 @@ import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 /**
- * Store of the previous-conversations screen. A failed first page is posted as an ErrorState the
- * screen can retry; a failed later page as ConversationsState.Error.
+ * Store of the previous-conversations screen. A failed first page reaches the scope's handler,
+ * which posts an ErrorState the screen can retry; a failed later page is ConversationsState.Error.
  */
 internal class ConversationsStore(
     private val showPreviousMessagesUseCase: ShowPreviousMessagesUseCase,
@@ -43,11 +43,7 @@ internal class ConversationsStore(
     private fun loadConversations() {
         scope.launch(uiContext) {
             postState(ConversationsState.Loading)
-            try {
-                postState(withContext(ioContext) { showPreviousMessagesUseCase.loadPreviousMessages() })
-            } catch (e: Throwable) {
-                postState(ViewState.ErrorState(e))
-            }
+            postState(withContext(ioContext) { showPreviousMessagesUseCase.loadPreviousMessages() })
         }
     }
 
@@ -68,11 +64,7 @@ internal class ConversationsStore(
     private fun submitEmail(email: String) {
         scope.launch(uiContext) {
             postState(ConversationsState.Loading)
-            try {
-                postState(withContext(ioContext) { setUserEmailUseCase.submitEmail(email) })
-            } catch (e: Throwable) {
-                postState(ViewState.ErrorState(e))
-            }
+            postState(withContext(ioContext) { setUserEmailUseCase.submitEmail(email) })
         }
     }
 }

@@ -8,22 +8,18 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import app.di.KoinAccess
-import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.ui.R
-import org.koin.core.inject
 
 /**
  * The home pager. Its two pages, Answers and Ask, are the child views declared in the layout
  * (R.id.homeAnswersView and R.id.homeAskChooserView); it supplies its own adapter for them, so
- * the tabs can be set up from it. Swiping between the pages can be turned off.
+ * the tabs can be set up from it (HomeActivity names the tabs). Swiping between the pages can be
+ * turned off.
  */
 internal class HomeViewPager @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null
-) : ViewPager(context, attrs), KoinAccess {
-
-    private val stringResolver: BeaconStrings by inject()
+) : ViewPager(context, attrs) {
 
     private var horizontalScrollEnabled = true
 
@@ -47,7 +43,7 @@ internal class HomeViewPager @JvmOverloads constructor(
      * Hands out the pager's own child views as its pages; they stay attached when a page is
      * destroyed.
      */
-    private inner class HomePagerAdapter(private val pages: List<View>) : PagerAdapter() {
+    private class HomePagerAdapter(private val pages: List<View>) : PagerAdapter() {
 
         override fun getCount(): Int = pages.size
 
@@ -56,8 +52,5 @@ internal class HomeViewPager @JvmOverloads constructor(
         override fun destroyItem(container: ViewGroup, position: Int, item: Any) = Unit
 
         override fun isViewFromObject(view: View, item: Any): Boolean = view === item
-
-        override fun getPageTitle(position: Int): CharSequence =
-            if (position == 0) stringResolver.answersLabel else stringResolver.askLabel
     }
 }

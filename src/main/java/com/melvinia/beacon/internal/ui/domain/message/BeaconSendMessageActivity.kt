@@ -73,8 +73,6 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
      */
     private var attachments: List<AttachmentResult> = emptyList()
 
-    private var messageSent = false
-
     override fun getViewModel(): ArticleViewModel = storeViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -108,7 +106,8 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        if (!messageSent && loadedForm != null) {
+        // After sending, the store keeps no draft.
+        if (loadedForm != null) {
             storeViewModel.dispatch(ContactFormRequests.SaveDraft(formValues(forDraft = true)))
         }
     }
@@ -228,7 +227,6 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
     }
 
     private fun showMessageSent() {
-        messageSent = true
         loadingView.hide()
         errorView.hide()
         formView.hide()

@@ -70,24 +70,21 @@ internal class SendMessageStore(
         }
         scope.launch(uiContext) {
             postState(ViewState.LoadingState)
-            try {
-                val customFields = withContext(ioContext) { repository.getCustomFields() }
-                val preFilledForm = datastore.preFilledForm
-                postState(
-                    CustomFieldsState.CustomFieldsLoaded(
-                        config = datastore.contactFormOptions,
-                        customFields = customFields,
-                        validation = FieldValidation(),
-                        preFilledValues = preFilledForm.customFieldValues,
-                        formData = startValues(datastore.contactFormDraft, preFilledForm, customFields),
-                        attachments = attachments.toList(),
-                        askName = datastore.name.isEmpty(),
-                        askEmail = !datastore.userHasEmail()
-                    )
+            // A failed load reaches the scope's handler, which posts an ErrorState.
+            val customFields = withContext(ioContext) { repository.getCustomFields() }
+            val preFilledForm = datastore.preFilledForm
+            postState(
+                CustomFieldsState.CustomFieldsLoaded(
+                    config = datastore.contactFormOptions,
+                    customFields = customFields,
+                    validation = FieldValidation(),
+                    preFilledValues = preFilledForm.customFieldValues,
+                    formData = startValues(datastore.contactFormDraft, preFilledForm, customFields),
+                    attachments = attachments.toList(),
+                    askName = datastore.name.isEmpty(),
+                    askEmail = !datastore.userHasEmail()
                 )
-            } catch (e: Throwable) {
-                postState(ViewState.ErrorState(e))
-            }
+            )
         }
     }
 

@@ -8,7 +8,6 @@ import com.melvinia.beacon.internal.ui.common.DefaultBeaconColours
 import com.melvinia.beacon.internal.ui.common.usecase.ChatAgentAvailabilityUseCase
 import com.melvinia.beacon.internal.ui.common.usecase.IdentifyCustomerUseCase
 import org.koin.android.ext.koin.androidContext
-import org.koin.core.module.Module
 import org.koin.dsl.module
 
 val appModule = module {

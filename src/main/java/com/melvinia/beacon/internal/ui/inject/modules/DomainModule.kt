@@ -1,7 +1,6 @@
 package com.melvinia.beacon.internal.ui.inject.modules
 
 import app.chat.contract.StoreViewModel
-import com.melvinia.beacon.internal.core.model.BeaconArticlesSuggestionConverter
 import com.melvinia.beacon.internal.ui.domain.article.ArticleDetailsPresenter
 import com.melvinia.beacon.internal.ui.domain.article.usecase.GetArticleDetailsUseCase
 import com.melvinia.beacon.internal.ui.domain.home.HomeViewModel
@@ -18,7 +17,7 @@ import org.koin.dsl.module
  * and use cases behind them, and their view models under the names the screens ask for.
  */
 val domain = module {
-    factory { HomeArticlesLoader(get(), get(), BeaconArticlesSuggestionConverter()) }
+    factory { HomeArticlesLoader(get(), get(), get()) }
     factory { HomeConfigLoader(get(), get(), get(), get(), get()) }
     factory { ArticleSearcher(get(), get()) }
     factory { HomeViewModel(get(), get(), get(), get()) }

@@ -15,7 +15,6 @@ import app.notification.PushNotificationRouter
 import app.notification.PushSubscriptionDelegate
 import app.notification.SilentNotificationFactory
 import org.koin.android.ext.koin.androidContext
-import org.koin.core.module.Module
 import org.koin.dsl.module
 
 val pushModule = module {

@@ -19,7 +19,6 @@ import com.melvinia.beacon.internal.ui.domain.message.CreateConversation
 import com.melvinia.beacon.internal.ui.domain.message.SendMessageStore
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
-import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 

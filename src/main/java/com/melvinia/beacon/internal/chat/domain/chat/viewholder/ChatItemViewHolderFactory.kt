@@ -140,7 +140,7 @@ internal class ChatItemViewHolderFactory {
                 )
             }
             R.layout.hs_beacon_chat_item_agent_unfurled_media -> {
-                AgentUnfurledMediaViewHolder(
+                ChatUnfurledMediaViewHolder(
                     inflate(viewType, parent)
                 )
             }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import app.di.KoinAccess
-import com.melvinia.beacon.internal.chat.common.image.ImageLoader
+import com.melvinia.beacon.internal.chat.common.image.BeaconImageLoader
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
 import com.melvinia.beacon.internal.chat.model.ChatMediaUi
 import com.melvinia.beacon.internal.ui.common.BeaconStrings
@@ -38,11 +38,11 @@ internal class ChatMediaViewHolder(
     ) {
         // The whole item is revealed once the image has been loaded
         if (event.isGif) {
-            ImageLoader(containerView.findViewById<ImageView>(R.id.chatItemImageCustomer)).loadGif(mediaToLoad) {
+            BeaconImageLoader(containerView.findViewById<ImageView>(R.id.chatItemImageCustomer)).loadGif(mediaToLoad) {
                 itemView.show()
             }
         } else {
-            ImageLoader(containerView.findViewById<ImageView>(R.id.chatItemImageCustomer)).loadImage(mediaToLoad) {
+            BeaconImageLoader(containerView.findViewById<ImageView>(R.id.chatItemImageCustomer)).loadImage(mediaToLoad) {
                 itemView.show()
             }
         }

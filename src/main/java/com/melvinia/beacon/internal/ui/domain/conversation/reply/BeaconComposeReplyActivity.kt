@@ -45,11 +45,6 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     private val sendButton by lazy { findViewById<Button>(R.id.composeReplySendButton) }
     private val loadingView by lazy { findViewById<ProgressBar>(R.id.composeReplyLoading) }
 
-    /**
-     * The attachments last shown, so a failed upload can be named.
-     */
-    private var attachments: List<AttachmentResult> = emptyList()
-
     override fun getViewModel(): ArticleViewModel = storeViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -126,7 +121,6 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     }
 
     private fun showAttachments(attachments: List<AttachmentResult>) {
-        this.attachments = attachments
         attachmentsTitle.text = navigator.attachmentSectionHeading(attachments.size)
         attachmentsTitle.show(attachments.isNotEmpty())
         attachmentsContainer.renderAttachments(attachments) {

@@ -71,7 +71,7 @@ internal class ComposeReplyStore(
 
     /**
      * Uploads the attachments first; the first one that fails stops the send. Once the reply is
-     * sent its draft is deleted.
+     * sent its draft is deleted. Any other failure reaches the scope's handler (an ErrorState).
      */
     private fun sendReply(conversationId: String, message: String) {
         if (message.isBlank()) {
@@ -90,8 +90,6 @@ internal class ComposeReplyStore(
                 postState(ComposeReplyState.ReplySent)
             } catch (e: AttachmentException) {
                 postState(ComposeReplyState.AttachmentFailed(e.attachment))
-            } catch (e: Throwable) {
-                postState(ViewState.ErrorState(e))
             }
         }
     }
