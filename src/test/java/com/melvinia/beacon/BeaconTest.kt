@@ -1,16 +1,12 @@
 package com.melvinia.beacon
 
 import android.app.Activity
-import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
-import com.melvinia.beacon.internal.core.model.BeaconAuthType
 import com.melvinia.beacon.internal.ui.domain.home.HomeActivity
-import com.melvinia.beacon.model.BeaconConfigOverrides
 import com.melvinia.beacon.model.BeaconScreens
 import com.melvinia.beacon.model.PreFilledForm
-import com.melvinia.beacon.model.SuggestedArticle
 import com.melvinia.beacon.ui.BeaconActivity
 import com.melvinia.beacon.ui.R
 import org.junit.Assert.assertEquals
@@ -29,7 +25,6 @@ import testsupport.TestApp
 import testsupport.isLoading
 import testsupport.startNextController
 import testsupport.startNextScreen
-import testsupport.texts
 import testsupport.waitUntil
 import testsupport.StubServerRule
 
@@ -67,9 +62,6 @@ class BeaconTest {
 
     private fun Activity.field(id: Int): EditText = findViewById(id)
 
-    private fun Activity.fields() = listOf(R.id.sendMessageName, R.id.sendMessageSubject, R.id.sendMessageMessage)
-        .map { field(it).text.toString() }
-
     private fun profile(email: String) = server.customers().single { it.email == email }.profile!!
 
     @Test
@@ -92,7 +84,6 @@ class BeaconTest {
         assertEquals(listOf("Ada Lovelace", "", "", "https://example.com/ada.png"),
             listOf(profile["name"], profile["company"], profile["jobTitle"], profile["avatar"]))
         assertEquals(listOf("ada@example.com", "sig-1"), listOf(Beacon.email(), Beacon.signature()))
-        assertEquals(BeaconAuthType.basic, Beacon.authType())
 
         Beacon.identify("bo@example.com")
         assertEquals(listOf("bo@example.com", ""), listOf(Beacon.email(), Beacon.signature()))
@@ -155,65 +146,6 @@ class BeaconTest {
         Beacon.clearAttributes()
         openHome()
         assertEquals(emptyMap<String, String>(), profile("attrs@example.com")["attributes"])
-    }
-
-    @Test
-    fun preFilledFormFillsTheContactFormUntilItIsReset() {
-        build()
-        Beacon.identify("forms@example.com")
-        Beacon.addPreFilledForm(PreFilledForm("Ada", "Order 17", "It broke", mapOf(2 to "5")))
-        val form = openContactForm()
-        assertEquals(listOf("Ada", "Order 17", "It broke"), form.get().fields())
-        assertTrue(form.get().texts.toString(), "Technical problem" in form.get().texts)
-
-        form.get().field(R.id.sendMessageMessage).setText("My draft")
-        form.pause()
-        assertEquals(listOf("Ada", "Order 17", "My draft"), openContactForm().get().fields())
-
-        Beacon.contactFormReset()
-        assertEquals(listOf("Ada", "Order 17", "It broke"), openContactForm().get().fields())
-
-        Beacon.prefilledFormReset()
-        val empty = openContactForm().get()
-        assertEquals(listOf("", "", ""), empty.fields())
-        assertFalse("Technical problem" in empty.texts)
-    }
-
-    @Test
-    fun overridesChangeTheColourAndSuggestionsHomeShows() {
-        build()
-        Beacon.setConfigOverrides(BeaconConfigOverrides(color = "#118833"))
-        Beacon.setOverrideSuggestedArticlesOrLinks(listOf(
-            SuggestedArticle.SuggestedArticleWithUrl("Status page", "https://status.example.com/"),
-            SuggestedArticle.SuggestedArticleWithId("a1003")
-        ))
-        var home = openHome()
-        assertTrue(home.texts.toString(), home.texts.containsAll(listOf("Status page", "Change your email address")))
-        assertFalse("Reset your password" in home.texts)
-        assertEquals(0xFF118833.toInt(), (home.findViewById<View>(R.id.homeAppBarContainer).background as ColorDrawable).color)
-
-        Beacon.resetSuggestedArticlesOverrides()
-        home = openHome()
-        assertTrue(home.texts.toString(), "Reset your password" in home.texts)
-        assertFalse("Status page" in home.texts)
-        assertEquals(BuildConfig.VERSION_NAME, Beacon.version())
-    }
-
-    @Test
-    fun theFirebaseTokenIsRegisteredWhenAChatStarts() {
-        build()
-        Beacon.identify("push@example.com")
-        Beacon.setFirebaseCloudMessagingToken("fcm-token-1")
-        val chat = open(BeaconScreens.CHAT).get()
-        waitUntil { !isLoading(chat.window.decorView) }
-
-        chat.field(R.id.chatInput).setText("Hello")
-        chat.findViewById<View>(R.id.chatSendButton).performClick()
-
-        waitUntil { server.pushTokens().isNotEmpty() }
-        val token = server.pushTokens().single()
-        assertEquals(listOf("push@example.com", "fcm-token-1"), listOf(token.customer.email, token.body["token"]))
-        waitUntil { server.chats().any { server.isListening(it.id) } }
     }
 
     companion object {

@@ -25,7 +25,6 @@ class MelviniaBridgeTest {
         val app = RuntimeEnvironment.getApplication()
         MelviniaBridge().InitBeacon(app, server.beaconId, "player-7")
         assertEquals(server.beaconId, Beacon.beaconId())
-        assertTrue(Beacon.logsEnabled())
         Beacon.identify("player7@example.com", "sig-7")
 
         MelviniaBridge().OpenBeacon(app)

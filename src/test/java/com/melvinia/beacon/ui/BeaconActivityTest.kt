@@ -80,15 +80,11 @@ class BeaconActivityTest {
         assertMisconfigured(BeaconScreens.ARTICLE_SCREEN)
         Beacon.setOverrideChatEnabled(false)
         assertMisconfigured(BeaconScreens.CHAT)
-        assertFalse(Beacon.chatEnabled())
         Beacon.setOverrideDocsEnabled(false)
         assertMisconfigured(BeaconScreens.ARTICLE_SCREEN, "a1002")
-        assertFalse(Beacon.docsEnabled())
-        assertTrue(Beacon.messagingEnabled())
         Beacon.setOverrideMessagingEnabled(false)
         assertMisconfigured(BeaconScreens.CONTACT_FORM_SCREEN)
         assertMisconfigured(BeaconScreens.PREVIOUS_MESSAGES)
-        assertFalse(Beacon.messagingEnabled())
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.melvinia.beacon.internal.ui.api
 
-import com.melvinia.beacon.internal.core.model.BeaconArticleDetails
-import com.melvinia.beacon.internal.core.model.BeaconArticleSearchApi
-import com.melvinia.beacon.internal.core.model.BeaconArticlesSuggestionsApi
+import com.melvinia.beacon.internal.core.api.BeaconApiService
 import com.melvinia.beacon.internal.core.model.BeaconConfig
 import com.melvinia.beacon.internal.core.model.BeaconPushDevice
 import com.melvinia.beacon.internal.core.model.BeaconPushToken
@@ -21,7 +19,6 @@ import com.squareup.moshi.Moshi
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
-import retrofit2.Call
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
@@ -36,11 +33,7 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.Url
 
-/**
- * Retrofit 2.6 refuses service interfaces that extend another, so the docs calls of the core
- * BeaconApiService are declared here again.
- */
-internal interface BeaconUiApiService {
+internal interface BeaconUiApiService : BeaconApiService {
 
   companion object ServiceFactory {
 
@@ -61,22 +54,6 @@ internal interface BeaconUiApiService {
             .build()
             .create(BeaconUiApiService::class.java)
   }
-
-  @GET("{beaconId}/docs/search")
-  fun search(
-    @Path("beaconId") beaconId: String,
-    @Query("query") query: String,
-    @Query("page") page: Int
-  ): Call<BeaconArticleSearchApi>
-
-  @GET("{beaconId}/docs/{articleId}")
-  fun article(
-    @Path("beaconId") beaconId: String,
-    @Path("articleId") articleId: String
-  ): Call<BeaconArticleDetails>
-
-  @GET
-  fun suggestions(@Url url: String): Call<BeaconArticlesSuggestionsApi>
 
   @GET
   suspend fun beacon(@Url url: String): BeaconConfig

@@ -64,7 +64,7 @@ internal class ConversationsAdapter(
         private val agentsView: ParticipantsView = containerView.findViewById(R.id.conversations_item_agents)
 
         private fun bindLabels() {
-            // The bold span covers only the getReceived() part. For example, "Received" + " " +
+            // The bold span covers only the receivedLabel part. For example, "Received" + " " +
             // label makes characters 0 to 8 bold.
             val receivedText = stringResolver.receivedLabel + " " + stringResolver.waitingForAnAnswerLabel
             val receivedLabel = SpannableStringBuilder(receivedText)

@@ -9,7 +9,6 @@ import com.melvinia.beacon.internal.core.model.FocusModeArticleAdapter
 import com.melvinia.beacon.internal.ui.api.BeaconApiService2
 import com.melvinia.beacon.internal.ui.api.BeaconUiApiImpl
 import com.melvinia.beacon.internal.ui.api.BeaconUiApiService
-import com.melvinia.beacon.internal.ui.api.MockBeaconApi
 import com.squareup.moshi.Moshi
 import okhttp3.OkHttpClient
 import org.koin.core.module.Module
@@ -40,11 +39,6 @@ val networkModule = module {
     single { BeaconUiApiService.create(get(), get()) }
 }
 
-/**
- * The BeaconApiService2 the screens talk to: the servers, or with useMock the canned MockBeaconApi.
- */
-fun provideApiClient(useMock: Boolean = false): Module = module {
-    single<BeaconApiService2> {
-        if (useMock) MockBeaconApi() else BeaconUiApiImpl(get(), get(), get(), get(), get())
-    }
+fun provideApiClient(): Module = module {
+    single<BeaconApiService2> { BeaconUiApiImpl(get(), get(), get(), get(), get()) }
 }

@@ -1,7 +1,6 @@
 package com.melvinia.beacon.internal.ui.inject.modules
 
 import app.chat.contract.StoreViewModel
-import attachment.repo.AttachmentMapper
 import attachment.repo.AttachmentUploader
 import attachment.repo.download.BeaconAttachmentDownloader
 import attachment.repo.download.ChatMediaDownloader
@@ -32,7 +31,6 @@ val usecasesModule = module {
     single { AttachmentFileHelper(androidContext(), get()) }
     single { AttachmentManager(get(), get()) }
     single { AttachmentUploader(get()) }
-    single { AttachmentMapper(androidContext()) }
     single { BeaconAttachmentDownloader(get(), get()) }
     single { ChatMediaDownloader(get(), get(), get(), get()) }
 

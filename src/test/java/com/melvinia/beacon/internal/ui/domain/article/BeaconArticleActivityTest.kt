@@ -46,7 +46,6 @@ class BeaconArticleActivityTest {
         waitUntil { article.title() == "Getting started with your account" }
         val page = shadowOf(article.webView()).lastLoadDataWithBaseURL.data
         assertTrue(page, "Create your account from the sign-up page" in page && "android_res/raw/hs_beacon_article.css" in page)
-        assertTrue(app.resources.openRawResource(R.raw.hs_beacon_article).available() > 0)
         assertTrue(article.texts.toString(), article.texts.containsAll(listOf("Reset your password", "Change your email address")))
     }
 

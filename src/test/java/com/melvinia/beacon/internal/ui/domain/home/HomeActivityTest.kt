@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.ui.domain.home
 
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -71,12 +72,16 @@ class HomeActivityTest {
         // the blank id is dropped before the limit of five
         Beacon.setOverrideSuggestedArticlesOrLinks(listOf(WithId(""), WithId("a1007"), WithId("a1006"),
             WithUrl("Status page", "https://status.example.com/"), WithId("a1005"), WithId("a1004"), WithId("a1003")))
-        Beacon.setConfigOverrides(BeaconConfigOverrides(focusMode = FocusMode.ASK_FIRST))
+        Beacon.setConfigOverrides(BeaconConfigOverrides(focusMode = FocusMode.ASK_FIRST, color = "#118833"))
         var home = openHome()
         val titles = listOf("Export your account data", "Request a refund", "Status page", "When your account is locked",
             "Billing and invoices")
         assertEquals(titles, home.titles())
         assertEquals(1, home.findViewById<ViewPager>(R.id.homeViewPager).currentItem)
+        assertEquals(0xFF118833.toInt(), (home.view(R.id.homeAppBarContainer).background as ColorDrawable).color)
+
+        Beacon.resetSuggestedArticlesOverrides()
+        assertTrue("Reset your password" in openHome().titles())
 
         Beacon.setOverrideDocsEnabled(false)
         Beacon.setOverrideChatEnabled(false)
