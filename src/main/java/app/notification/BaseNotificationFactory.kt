@@ -34,14 +34,15 @@ internal abstract class BaseNotificationFactory(
         title: String,
         body: String,
         onPressLaunchActivityIntent: Intent,
-        channelId: String
+        channelId: String,
+        notificationId: Int
     ): NotificationCompat.Builder {
-        // FLAG_ONE_SHOT lets this content intent be sent only once; request code 0 is shared by
-        // all content intents from this factory.
+        // FLAG_ONE_SHOT lets this content intent be sent only once; the notification id as request
+        // code keeps each notification's intent, with its own extras, apart from the others.
         val pendingIntent =
             PendingIntent.getActivity(
                 context,
-                0,
+                notificationId,
                 onPressLaunchActivityIntent,
                 PendingIntent.FLAG_ONE_SHOT
             )

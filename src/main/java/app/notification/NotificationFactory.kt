@@ -18,7 +18,8 @@ internal interface NotificationFactory {
         title: String,
         body: String,
         onPressLaunchActivityIntent: Intent,
-        channelId: String
+        channelId: String,
+        notificationId: Int
     ): NotificationCompat.Builder
 
     /**

@@ -14,10 +14,9 @@ import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity
 class ChatActivityMonitor(context: Context) : Application.ActivityLifecycleCallbacks {
 
     /**
-     * Starts true, so pushes arriving before any ChatActivity has paused are treated as
-     * foreground.
+     * Starts false: in a new process no ChatActivity has resumed yet, so pushes are notified.
      */
-    private var inForeground: Boolean = true
+    private var inForeground: Boolean = false
 
     /**
      * Registers on the Application so callbacks arrive for every activity in the process.

@@ -51,13 +51,14 @@ internal class ChatNotificationDisplayer(
         }
     }
 
-    private fun createNotificationBuilder(title: String, body: String?): NotificationCompat.Builder {
+    private fun createNotificationBuilder(notificationId: Int, title: String, body: String?): NotificationCompat.Builder {
         val intent = ChatActivity.createIntent(context)
         return notificationHelper.buildNotification(
             title = title,
             body = body.orEmpty(),
             onPressLaunchActivityIntent = intent,
-            channelId = stringResolver.chatNotificationChannelId
+            channelId = stringResolver.chatNotificationChannelId,
+            notificationId = notificationId
         )
     }
 
@@ -79,7 +80,7 @@ internal class ChatNotificationDisplayer(
         notification: ChatNotifications.BeaconChatReplyNotification
     ) {
         val title = notification.title ?: stringResolver.agentRepliedTitle
-        val builder = createNotificationBuilder(title, notification.body)
+        val builder = createNotificationBuilder(notificationId, title, notification.body)
         val sender = createSenderPerson(notification.agentName, notification.agentPhotoUrl)
         // setBuilder attaches the style to the builder, so the return value is not needed.
         NotificationCompat.MessagingStyle(notificationHelper.getPerson())
@@ -145,6 +146,7 @@ internal class ChatNotificationDisplayer(
 
         if (existingNotification != null) {
             val builder = createNotificationBuilder(
+                notificationId,
                 stringResolver.chatEndedTitle,
                 chatEndedNotification.body
             )
@@ -173,6 +175,7 @@ internal class ChatNotificationDisplayer(
     fun showInactivity(inactivityNotification: ChatNotifications.BeaconChatInactivityNotification) {
         val notificationId = toNotificationId(inactivityNotification.chatId)
         val builder = createNotificationBuilder(
+            notificationId,
             stringResolver.chatInactivityTitle,
             inactivityNotification.body
         )

@@ -25,13 +25,15 @@ internal class ConversationPushHandler(
      */
     fun handle(data: Map<String, String>): Boolean {
         val notification = BeaconConversationReplyNotification.from(data)
+        val notificationId = Math.abs(notification.conversationId.hashCode())
         val builder = notificationFactory.buildNotification(
             title = notification.title ?: stringResolver.agentRepliedTitle,
             body = notification.body.orEmpty(),
             onPressLaunchActivityIntent = BeaconConversationActivity.createIntent(context, notification),
-            channelId = stringResolver.notificationChannelId
+            channelId = stringResolver.notificationChannelId,
+            notificationId = notificationId
         )
-        androidNotifications.show(Math.abs(notification.conversationId.hashCode()), builder.build())
+        androidNotifications.show(notificationId, builder.build())
         return true
     }
 }

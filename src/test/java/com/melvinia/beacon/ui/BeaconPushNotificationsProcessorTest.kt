@@ -143,9 +143,13 @@ class BeaconPushNotificationsProcessorTest {
     }
 
     @Test
-    fun chatInactivityAndChatEnded() {
+    fun chatPushesNotifyInAFreshProcessAndChatEndedEndsTheChat() {
         val (chatId, screen) = startChat("ended@example.com")
-        screen.pause().stop()
+        screen.pause().stop().destroy()
+        app.onCreate() // a new process, in which the chat screen was never opened
+        assertTrue(reply(chatId, server.agentMessage(chatId, "Still with us?"), "Still with us?"))
+        assertEquals("Still with us?", manager.allNotifications.single().messages().single().text.toString())
+        assertEquals("Chat", app.getSystemService(NotificationManager::class.java).getNotificationChannel("hs_beacon_chat").name)
         assertTrue(process("twi_action" to "BEACON_CHAT_INACTIVITY", "chat_id" to chatId, "body" to "Still there?"))
         val inactive = manager.allNotifications.single()
         assertEquals("Your chat is about to end", inactive.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
@@ -161,25 +165,30 @@ class BeaconPushNotificationsProcessorTest {
     }
 
     @Test
-    fun conversationReplyOpensThatConversation() {
+    fun conversationRepliesOpenEachItsOwnConversation() {
         Beacon.Builder().withBeaconId(server.beaconId).build()
         Beacon.identify("convo@example.com")
         val api = KoinConfig.starter.getApplication()!!.koin.get<BeaconApiService2>()
-        val conversationId = runBlocking(Dispatchers.IO) {
-            api.createConversation(FormFieldValues("Pat", "Order", "Where is it?", "convo@example.com", emptyMap(), emptyList()),
-                emptyList(), emptyList(), emptyMap())
+        for (text in listOf("It ships today", "Your refund is on its way")) {
+            val conversationId = runBlocking(Dispatchers.IO) {
+                api.createConversation(FormFieldValues("Pat", "Order", "Where is it?", "convo@example.com", emptyMap(), emptyList()),
+                    emptyList(), emptyList(), emptyMap())
+            }
+            server.agentReply(conversationId, text)
+            assertTrue(process("twi_action" to "BEACON_CONVERSATION_REPLY", "conversation_id" to conversationId,
+                "title" to "Casey replied", "body" to text))
         }
-        server.agentReply(conversationId, "It ships today")
+        val notifications = manager.allNotifications
+        assertEquals(2, notifications.size)
+        assertEquals("Casey replied", notifications[0].extras.getCharSequence(Notification.EXTRA_TITLE).toString())
 
-        assertTrue(process("twi_action" to "BEACON_CONVERSATION_REPLY", "conversation_id" to conversationId,
-            "title" to "Casey replied", "body" to "It ships today"))
-        val notification = manager.allNotifications.single()
-        assertEquals("Casey replied", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-
-        notification.contentIntent.send()
-        val screen = startNextScreen()
-        assertTrue(screen is BeaconConversationActivity)
-        waitUntil { "It ships today" in screen.texts }
+        for (notification in notifications.reversed()) {
+            notification.contentIntent.send()
+            val screen = startNextScreen()
+            assertTrue(screen is BeaconConversationActivity)
+            val text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+            waitUntil { text in screen.texts }
+        }
     }
 
     @Test

@@ -324,8 +324,7 @@ class BeaconStrings(
     val replyActionLabel: String get() = resources.getString(R.string.hs_beacon_notification_reply_action_label)
     val chatNotificationChannelId: String get() = resources.getString(R.string.hs_beacon_chat_notification_channel_id)
 
-    // Same resource as chatNotificationChannelId.
-    val chatNotificationChannelName: String get() = resources.getString(R.string.hs_beacon_chat_notification_channel_id)
+    val chatNotificationChannelName: String get() = resources.getString(R.string.hs_beacon_chat_notification_channel_name)
     val notificationDefaultAgentName: String get() = resources.getString(R.string.hs_beacon_chat_notification_default_agent_name)
     val chatReplyHint: String get() = resolveLabel(
         labels.addYourMessageHere,
