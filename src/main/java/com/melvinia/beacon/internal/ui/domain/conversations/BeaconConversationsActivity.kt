@@ -3,6 +3,7 @@ package com.melvinia.beacon.internal.ui.domain.conversations
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.contract.ArticleViewModel
@@ -64,6 +65,11 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
 
     override fun initViews() {
         supportActionBar?.title = navigator.previousMessages
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        menuInflater.inflate(R.menu.hs_beacon_quit, menu)
+        return super.onCreateOptionsMenu(menu)
     }
 
     override fun renderState(state: ViewState) {

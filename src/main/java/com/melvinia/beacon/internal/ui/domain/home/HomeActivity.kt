@@ -196,7 +196,7 @@ internal class HomeActivity : BeaconBaseActivity() {
 
     private fun openChat() = ChatActivity.start(this)
 
-    private fun openSendMessage() = BeaconSendMessageActivity.start(this)
+    private fun openSendMessage() = startActivityForResult(Intent(this, BeaconSendMessageActivity::class.java), 1011)
 
     private fun selectFocusTab(focusMode: FocusMode) {
         when (focusMode) {
@@ -222,7 +222,7 @@ internal class HomeActivity : BeaconBaseActivity() {
         agents: List<BeaconAgent>
     ) = homeAskChooserView.showOptions(chatAgentsAvailable, hasPreviousMessages, agents)
 
-    private fun openConversations() = BeaconConversationsActivity.start(this)
+    private fun openConversations() = startActivityForResult(BeaconConversationsActivity.createIntent(this), 1011)
 
     private fun showPagerWithAsk(
         hasPreviousMessages: Boolean,

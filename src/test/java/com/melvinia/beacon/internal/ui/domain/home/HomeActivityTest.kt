@@ -216,6 +216,24 @@ class HomeActivityTest {
         assertEquals(2001, shadowOf(home).resultCode)
     }
 
+    @Test
+    fun closeOnTheFormOrThePreviousMessagesOpenedFromHomeClosesTheWidget() {
+        Beacon.identify("closer@example.com")
+        postConversation(url, server.beaconId, "closer@example.com", "Earlier question")
+        for (option in listOf(R.id.homeAskChooseEmail, R.id.homeAskPreviousMessagesButton)) {
+            val home = openHome()
+            home.view(option).performClick()
+            // only a screen started for result hands its result back
+            val started = shadowOf(home).nextStartedActivityForResult
+            assertEquals(1011, started.requestCode)
+            val screen = startNextScreen()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(screen.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_close, 0))
+            shadowOf(home).receiveResult(started.intent, shadowOf(screen).resultCode, null)
+            assertTrue(home.isFinishing)
+        }
+    }
+
     private fun openHome(): HomeActivity {
         BeaconActivity.open(app, BeaconScreens.DEFAULT, emptyList())
         assertTrue(startNextScreen() is CustomNavigateActivity)
