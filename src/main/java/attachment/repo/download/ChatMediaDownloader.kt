@@ -42,9 +42,8 @@ internal class ChatMediaDownloader(
   ): Uri {
     // Set before the network call, so the attachment reads Downloading while the file is fetched.
     updateStatus(attachmentId, ChatAttachmentStatus.Downloading, eventId)
-    val file = downloadFile(url, name)
-    // Only a null file marks the attachment Failed; an exception from the request leaves it
-    // Downloading.
+    // An exception from the request marks the attachment Failed, so a later tap downloads it again.
+    val file = try { downloadFile(url, name) } catch (e: Exception) { null }
     file ?: run {
       updateStatus(attachmentId, ChatAttachmentStatus.Failed, eventId)
       throw FileNotFoundException()

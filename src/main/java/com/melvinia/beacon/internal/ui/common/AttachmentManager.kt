@@ -28,11 +28,10 @@ internal class AttachmentManager(
     val cacheDirectory = fileSystem.cacheDirectory
     val beaconDirectory = fileSystem.createBeaconDirectory(cacheDirectory)
 
-    // Only the first two pieces are used. "report.pdf" gives prefix "report" and suffix ".pdf". A
-    // name without a dot gets suffix ".".
-    val fileSplit = if (filename.contains(".")) filename.split(".") else listOf(filename, "")
-    // File.createTempFile throws IllegalArgumentException when the prefix is shorter than three
-    // characters.
+    // Split at the last dot: "a.b.pdf" gives prefix "a.b" and suffix ".pdf", so the file opens with
+    // the type of its real extension. A name without a dot gets suffix ".". File.createTempFile
+    // refuses a prefix shorter than three characters, so a short one ("w9") is padded.
+    val fileSplit = listOf(filename.substringBeforeLast('.').padEnd(3, '_'), filename.substringAfterLast('.', ""))
     val tempFile = File.createTempFile(fileSplit[0], ".${fileSplit[1]}", beaconDirectory)
     val source = body.source()
     val sink = Okio.buffer(Okio.sink(tempFile))

@@ -3,6 +3,7 @@ package com.melvinia.beacon.internal.chat.domain.chat
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.SystemClock
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -225,6 +226,29 @@ class ChatActivityTest {
         assertFalse(chat.findViewById<View>(R.id.chatInput).isShown)
     }
 
+    @Test
+    fun agentFilesOfAnyNameOpenWithTheirTypesAndAFailedDownloadOpensOnALaterTap() {
+        val id = startChat()
+        server.agentJoin(id)
+        // images show in the chat itself; other files download to open
+        val files = mapOf("w9.pdf" to "application/pdf", "a.b.pdf" to "application/pdf", "id.txt" to "text/plain")
+        files.keys.forEach { server.agentAttachment(id, it, it.toByteArray()) }
+        waitUntil { "id.txt" in chat.texts }
+        server.failPath(".*/attachments/.*", 500)
+        chat.row("w9.pdf").findViewById<View>(R.id.attachmentName).performClick()
+        waitUntil { chat.texts.any { it.startsWith("Something went wrong") } }
+        server.clearFailures()
+        // a later message shows the list as stored after the failure
+        server.agentMessage(id, "Try again")
+        waitUntil { "Try again" in chat.texts }
+        SystemClock.sleep(1000) // past the tap throttle
+        files.forEach { (name, type) ->
+            val viewer = chat.viewer(name)
+            assertEquals(type, viewer.type)
+            assertEquals(name, File(app.cacheDir, "beacon/${viewer.data!!.lastPathSegment}").readText())
+        }
+    }
+
     /** Opens the chat as the host does: the navigate screen loads the config first. */
     private fun openChat() {
         BeaconActivity.open(app, BeaconScreens.CHAT, emptyList())
@@ -280,14 +304,18 @@ class ChatActivityTest {
     }
 
     /** Taps the attachment's name; returns the file the viewer is started with. */
-    private fun Activity.open(name: String): Uri {
+    private fun Activity.open(name: String): Uri = viewer(name).data!!
+
+    /** Taps the attachment's name once it can be tapped; returns the viewer started. */
+    private fun Activity.viewer(name: String): Intent {
+        waitUntil { row(name).findViewById<View>(R.id.attachmentName).isEnabled }
         row(name).findViewById<View>(R.id.attachmentName).performClick()
         var viewer: Intent? = null
         waitUntil {
             viewer = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
             viewer != null
         }
-        return viewer!!.data!!
+        return viewer!!
     }
 
     private fun file(name: String, content: String) = File(app.cacheDir, name).apply { writeText(content) }

@@ -114,6 +114,22 @@ class BeaconConversationActivityTest {
         assertEquals(listOf(View.VISIBLE, "You"), listOf(label.visibility, label.text.toString()))
     }
 
+    @Test
+    fun agentFilesOfAnyNameOpenWithTheTypeOfTheirLastExtension() {
+        val id = post("names@example.com", "Names")
+        val files = mapOf("qr.png" to "image/png", "w9.pdf" to "application/pdf", "a.b.pdf" to "application/pdf")
+        server.agentReply(id, "Files", *files.keys.map { it to it.toByteArray() }.toTypedArray())
+        val conversation = open(id).get()
+        waitUntil { "a.b.pdf" in conversation.texts }
+        files.forEach { (name, type) ->
+            conversation.textView(name).performClick()
+            var opened: Intent? = null
+            waitUntil { shadowOf(app).nextStartedActivity?.also { opened = it } != null }
+            assertEquals(type, opened!!.type)
+            assertEquals(name, File(app.cacheDir, "beacon/${opened!!.data!!.lastPathSegment}").readText())
+        }
+    }
+
     private fun open(id: String) = Robolectric.buildActivity(BeaconConversationActivity::class.java,
         BeaconConversationActivity.createIntent(app, BeaconConversationReplyNotification(id, null, null))).setup()
 
