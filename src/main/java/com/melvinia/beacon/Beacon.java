@@ -28,7 +28,7 @@ import org.jetbrains.annotations.NotNull;
 public class Beacon {
     public static final int ARTICLE_SUGGESTION_LIMIT = 5;
     /**
-     * The limit is exclusive: a session map of 19 entries is accepted and one of 20 is refused.
+     * The limit is inclusive: a session map of 20 entries is accepted and one of 21 is refused.
      */
     private static final int SERVER_LIMIT_OF_SESSION_ATTRIBUTES = 20;
     private static final int SERVER_LIMIT_OF_USER_ATTRIBUTES = 30;
@@ -192,7 +192,7 @@ public class Beacon {
     public static boolean setSessionAttributes(@NotNull Map<String, String> attributes) {
         // The map is stored whole, replacing any earlier session attributes. Nothing is written
         // when it is refused.
-        if (attributes.size() < SERVER_LIMIT_OF_SESSION_ATTRIBUTES) {
+        if (attributes.size() <= SERVER_LIMIT_OF_SESSION_ATTRIBUTES) {
             datastore().setSessionAttributes(attributes);
             return true;
         } else {
@@ -209,9 +209,9 @@ public class Beacon {
      */
     public static boolean addAttributeWithKey(@NotNull String key, @NotNull String value) {
         Map<String, String> userAttributes = datastore().getUserAttributes();
-        // The size is checked before put. At 30 entries even replacing an existing key's value is
-        // refused, and at 29 a new key brings the count to 30.
-        if (userAttributes.size() < SERVER_LIMIT_OF_USER_ATTRIBUTES) {
+        // The size is checked before put. Replacing an existing key's value is always accepted; a new
+        // key is refused at 30 entries, and at 29 it brings the count to 30.
+        if (userAttributes.containsKey(key) || userAttributes.size() < SERVER_LIMIT_OF_USER_ATTRIBUTES) {
             userAttributes.put(key, value);
             datastore().setUserAttributes(userAttributes);
             return true;

@@ -137,8 +137,9 @@ class BeaconTest {
         assertTrue(Beacon.addAttributeWithKey("team", "blue"))
         assertTrue(Beacon.removeAttributeremoveAttribute("team"))
         assertFalse(Beacon.removeAttributeremoveAttribute("team"))
-        assertTrue(Beacon.setSessionAttributes(mapOf("screen" to "checkout", " " to "blank key")))
-        assertFalse(Beacon.setSessionAttributes((1..20).associate { "key$it" to "v" }))
+        val session = mapOf("screen" to "checkout") + (1..18).associate { "key$it" to "v" }
+        assertTrue(Beacon.setSessionAttributes(session + (" " to "blank key")))
+        assertFalse(Beacon.setSessionAttributes((1..21).associate { "key$it" to "v" }))
 
         openHome()
         assertEquals(mapOf("plan" to "gold"), profile("attrs@example.com")["attributes"])
@@ -150,7 +151,7 @@ class BeaconTest {
         form.field(R.id.sendMessageMessage).setText("Are they sent?")
         form.findViewById<View>(R.id.sendMessageSendButton).performClick()
         waitUntil { server.conversations().any { it.subject == "Attributes" } }
-        assertEquals(mapOf("screen" to "checkout"), server.conversations().single { it.subject == "Attributes" }.request["clientHeaders"])
+        assertEquals(session, server.conversations().single { it.subject == "Attributes" }.request["clientHeaders"])
 
         Beacon.clearAttributes()
         openHome()

@@ -5,6 +5,7 @@ import com.melvinia.beacon.internal.ui.domain.home.HomeActivity
 import com.melvinia.beacon.internal.ui.domain.navigate.CustomNavigateActivity
 import com.melvinia.beacon.ui.BeaconActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -40,6 +41,23 @@ class MelviniaBridgeTest {
         assertEquals(mapOf("player_id" to "player-7"), customer.profile!!["attributes"])
         assertEquals("sig-7", home.intent.getStringExtra(BeaconActivity.KEY_SIGNATURE))
         assertEquals("sig-7", Beacon.signature())
+    }
+
+    @Test
+    fun initWithThirtyAttributesStoredReplacesThePlayerIdButRefusesANewKey() {
+        val app = RuntimeEnvironment.getApplication()
+        MelviniaBridge().InitBeacon(app, server.beaconId, "player-1")
+        (1..29).forEach { assertTrue(Beacon.addAttributeWithKey("key$it", "v")) }
+        MelviniaBridge().InitBeacon(app, server.beaconId, "player-2")
+        assertFalse(Beacon.addAttributeWithKey("key30", "v"))
+        Beacon.identify("thirty@example.com")
+
+        MelviniaBridge().OpenBeacon(app)
+        startNextScreen()
+        val home = startNextScreen()
+        waitUntil { !isLoading(home.window.decorView) }
+        val attributes = server.customers().single { it.email == "thirty@example.com" }.profile!!["attributes"]
+        assertEquals((1..29).associate { "key$it" to "v" } + ("player_id" to "player-2"), attributes)
     }
 
     companion object {

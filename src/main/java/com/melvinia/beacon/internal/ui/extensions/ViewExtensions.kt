@@ -223,12 +223,12 @@ internal fun View.hideKeyboard() {
 }
 
 /**
- * Weights are 0.219 R, 0.522 G and 0.049 B, with alpha ignored, so white scores 201. Pure green
- * scores 133 and stays under the threshold of 138.
+ * Weights are the usual luma weights 0.299 R, 0.587 G and 0.114 B, with alpha ignored, so white
+ * scores 255. Pure green scores 150 and passes the threshold of 138.
  */
 fun Int.isLuminanceMoreThanVisualThreshold(): Boolean {
   return Math.rint(
-      (219.0 * Color.red(this) + 522.0 * Color.green(this) + 49.0 * Color.blue(
+      (299.0 * Color.red(this) + 587.0 * Color.green(this) + 114.0 * Color.blue(
           this
       )) / 1000.0
   ) >= luminanceThreshold

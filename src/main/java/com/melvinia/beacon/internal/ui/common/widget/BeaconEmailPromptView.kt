@@ -1,12 +1,10 @@
 package com.melvinia.beacon.internal.ui.common.widget
 
 import android.content.Context
-import android.text.Editable
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
-import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import app.di.KoinAccess
@@ -18,6 +16,7 @@ import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.extensions.afterTextChanged
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconColor
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconTextColour
+import com.melvinia.beacon.internal.ui.extensions.resetIfNotEmpty
 import com.melvinia.beacon.ui.R
 import org.koin.core.inject
 
@@ -42,7 +41,7 @@ internal class BeaconEmailPromptView @JvmOverloads constructor(
         LayoutInflater.from(context).inflate(R.layout.hs_beacon_view_email_prompt, this, true)
         with(email) {
             // The error is cleared only once text is present, so an empty field keeps its error.
-            afterTextChanged { resetError(email, it) }
+            afterTextChanged { emailLayout.resetIfNotEmpty(it) }
         }
     }
 
@@ -50,12 +49,6 @@ internal class BeaconEmailPromptView @JvmOverloads constructor(
         saveEmailButton.text = stringResolver.continueLabel
         emailLayout.hint = stringResolver.emailLabel
         promptTitle.text = stringResolver.emailText
-    }
-
-    private fun resetError(input: EditText, editable: Editable) {
-        if (editable.isNotEmpty()) {
-            input.error = null
-        }
     }
 
     /**

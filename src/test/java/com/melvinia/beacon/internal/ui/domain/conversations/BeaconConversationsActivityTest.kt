@@ -11,6 +11,7 @@ import com.melvinia.beacon.model.BeaconScreens
 import com.melvinia.beacon.ui.BeaconActivity
 import com.melvinia.beacon.ui.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.ClassRule
@@ -73,6 +74,16 @@ class BeaconConversationsActivityTest {
         server.clearFailures()
         list.findViewById<View>(R.id.beaconErrorActionButton).performClick()
         waitUntil { "No previous messages found." in list.texts }
+    }
+
+    @Test
+    fun typingAfterAnInvalidEmailClearsTheError() {
+        val list = open()
+        list.submitEmail("typo@")
+        val layout = list.findViewById<TextInputLayout>(R.id.email_prompt_layout)
+        waitUntil { layout.error != null }
+        list.findViewById<EditText>(R.id.email_prompt_email).append("example.com")
+        assertNull(layout.error)
     }
 
     private fun open(): Activity {

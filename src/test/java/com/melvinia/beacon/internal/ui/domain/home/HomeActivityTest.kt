@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import com.melvinia.beacon.Beacon
 import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity
 import com.melvinia.beacon.internal.ui.domain.article.BeaconArticleActivity
@@ -214,6 +215,15 @@ class HomeActivityTest {
         shadowOf(home).receiveResult(started.intent, shadowOf(article).resultCode, null)
         assertTrue(home.isFinishing)
         assertEquals(2001, shadowOf(home).resultCode)
+    }
+
+    @Test
+    fun aLightBrandColourGetsDarkTextAndADarkOneWhite() {
+        listOf("#00CED1" to R.color.hs_beacon_toolbar_text_dark, "#2F6FDB" to R.color.hs_beacon_toolbar_text_light).forEach { (brand, text) ->
+            Beacon.setConfigOverrides(BeaconConfigOverrides(color = brand))
+            val tabs = openHome().findViewById<TabLayout>(R.id.homeTabs)
+            assertEquals(brand, app.getColor(text), tabs.tabTextColors!!.getColorForState(intArrayOf(android.R.attr.state_selected), 0))
+        }
     }
 
     private fun openHome(): HomeActivity {
