@@ -134,12 +134,12 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
     }
 
     override fun onBackPressed() {
-        // Back always returns RESULT_OK, the same as the close image.
+        // Back returns RESULT_OK; the close image closes the whole widget.
         finishWithResult(Activity.RESULT_OK)
     }
 
     private fun setupClickListeners() {
-        findViewById<ImageView>(R.id.conversationCloseImage).setOnClickListener { finishWithResult(Activity.RESULT_OK) }
+        findViewById<ImageView>(R.id.conversationCloseImage).setOnClickListener { finishWithResult() }
         findViewById<Button>(R.id.conversationOpenReplyButton).setOnClickListener { openComposeReply() }
         findViewById<Button>(R.id.conversationOpenDraftReplyButton).setOnClickListener { openComposeReply() }
     }

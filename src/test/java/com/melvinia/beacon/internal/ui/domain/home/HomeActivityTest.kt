@@ -1,6 +1,8 @@
 package com.melvinia.beacon.internal.ui.domain.home
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
@@ -10,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import com.melvinia.beacon.Beacon
 import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity
 import com.melvinia.beacon.internal.ui.domain.article.BeaconArticleActivity
@@ -72,13 +75,12 @@ class HomeActivityTest {
         // the blank id is dropped before the limit of five
         Beacon.setOverrideSuggestedArticlesOrLinks(listOf(WithId(""), WithId("a1007"), WithId("a1006"),
             WithUrl("Status page", "https://status.example.com/"), WithId("a1005"), WithId("a1004"), WithId("a1003")))
-        Beacon.setConfigOverrides(BeaconConfigOverrides(focusMode = FocusMode.ASK_FIRST, color = "#118833"))
+        Beacon.setConfigOverrides(BeaconConfigOverrides(focusMode = FocusMode.ASK_FIRST))
         var home = openHome()
         val titles = listOf("Export your account data", "Request a refund", "Status page", "When your account is locked",
             "Billing and invoices")
         assertEquals(titles, home.titles())
         assertEquals(1, home.findViewById<ViewPager>(R.id.homeViewPager).currentItem)
-        assertEquals(0xFF118833.toInt(), (home.view(R.id.homeAppBarContainer).background as ColorDrawable).color)
 
         Beacon.resetSuggestedArticlesOverrides()
         assertTrue("Reset your password" in openHome().titles())
@@ -222,20 +224,42 @@ class HomeActivityTest {
     }
 
     @Test
-    fun closeOnTheFormOrThePreviousMessagesOpenedFromHomeClosesTheWidget() {
+    fun closeOnTheFormThePreviousMessagesOrAConversationOpenedFromHomeClosesTheWidget() {
         Beacon.identify("closer@example.com")
         postConversation(url, server.beaconId, "closer@example.com", "Earlier question")
+        fun Activity.closeChild(open: () -> Unit, close: (Activity) -> Unit) {
+            open()
+            // only a screen started for result (request code 0 or more) hands its result back
+            val started = shadowOf(this).nextStartedActivityForResult
+            assertTrue(started.requestCode >= 0)
+            val child = startNextScreen()
+            shadowOf(Looper.getMainLooper()).idle()
+            close(child)
+            shadowOf(this).receiveResult(started.intent, shadowOf(child).resultCode, null)
+        }
+        val menuClose = { screen: Activity -> screen.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_close, 0); Unit }
         for (option in listOf(R.id.homeAskChooseEmail, R.id.homeAskPreviousMessagesButton)) {
             val home = openHome()
-            home.view(option).performClick()
-            // only a screen started for result hands its result back
-            val started = shadowOf(home).nextStartedActivityForResult
-            assertEquals(1011, started.requestCode)
-            val screen = startNextScreen()
-            shadowOf(Looper.getMainLooper()).idle()
-            assertTrue(screen.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_close, 0))
-            shadowOf(home).receiveResult(started.intent, shadowOf(screen).resultCode, null)
+            home.closeChild({ home.view(option).performClick() }, menuClose)
             assertTrue(home.isFinishing)
+        }
+        val home = openHome()
+        home.closeChild({ home.view(R.id.homeAskPreviousMessagesButton).performClick() }) { list ->
+            waitUntil { "Earlier question" in list.texts }
+            val rows = list.findViewById<View>(R.id.conversationsDataView).findViewById<RecyclerView>(R.id.beacon_data_recycler_view)
+            list.closeChild({ rows.getChildAt(0).performClick() }) { it.findViewById<View>(R.id.conversationCloseImage).performClick() }
+        }
+        assertTrue(home.isFinishing)
+    }
+
+    @Test
+    fun aBrandColourFillsTheBarAndALightOneGetsDarkTextADarkOneWhite() {
+        listOf("#00CED1" to R.color.hs_beacon_toolbar_text_dark, "#2F6FDB" to R.color.hs_beacon_toolbar_text_light).forEach { (brand, text) ->
+            Beacon.setConfigOverrides(BeaconConfigOverrides(color = brand))
+            val home = openHome()
+            assertEquals(Color.parseColor(brand), (home.view(R.id.homeAppBarContainer).background as ColorDrawable).color)
+            val tabs = home.findViewById<TabLayout>(R.id.homeTabs)
+            assertEquals(brand, app.getColor(text), tabs.tabTextColors!!.getColorForState(intArrayOf(android.R.attr.state_selected), 0))
         }
     }
 
