@@ -41,7 +41,7 @@ class StubConversation(val id: Long, val customer: StubCustomer, val request: Ma
 /** A chat event; exactly one of customer/agent is set. */
 class StubChatEvent(
     val id: String,
-    val body: String,
+    @Volatile var body: String,
     val customer: StubCustomer?,
     val agent: StubAgent?,
     val attachments: List<StubFile>

@@ -101,6 +101,14 @@ class StubServer(dataPath: String = System.getProperty(DATA_PROPERTY) ?: DEFAULT
     fun agentAttachment(chatId: String, fileName: String, content: ByteArray): String =
         addAgentEvent(chatId, "", listOf(StubFile(UUID.randomUUID().toString(), fileName, mimeOf(fileName), content)))
 
+    /** The joined agent edits its message; the library fetches it again by its id. */
+    @Synchronized
+    fun agentEditMessage(chatId: String, eventId: String, text: String) {
+        val chat = chat(chatId)
+        chat.events.first { it.id == eventId && it.agent == joinedAgent(chat) }.body = text
+        publish(chat, RealtimeEvents.MESSAGE_UPDATED, wrapped(chat, "eventId" to eventId))
+    }
+
     @Synchronized
     fun agentLeave(chatId: String) {
         val chat = chat(chatId)

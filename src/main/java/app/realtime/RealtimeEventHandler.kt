@@ -3,6 +3,7 @@ package app.realtime
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.chat.events.ChatEventHandler
+import app.chat.events.EventForwarder
 import app.chat.repository.ChatDatastore
 import app.chat.repository.ChatRepository2
 import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
@@ -26,6 +27,7 @@ internal class RealtimeEventHandler(
     private val chatState: ChatState,
     private val chatRepository: ChatRepository2,
     private val chatEventHandler: ChatEventHandler,
+    private val eventForwarder: EventForwarder,
     private val typingIndicatorUseCase: TypingIndicatorUseCase,
     private val lineItemSender: LineItemSender,
     private val strings: BeaconStrings,
@@ -41,8 +43,8 @@ internal class RealtimeEventHandler(
         when (val event = parser.parse(eventName, eventData)) {
             is RealtimeEventData.AgentJoined -> onAgentJoined(event)
             is RealtimeEventData.AgentLeft -> onAgentLeft(event)
-            is RealtimeEventData.AddMessage -> onMessage(event.chatId, event.eventId)
-            is RealtimeEventData.UpdateMessage -> onMessage(event.chatId, event.eventId)
+            is RealtimeEventData.AddMessage -> onMessage(event.chatId) { chatEventHandler.handleEvent(event.eventId) }
+            is RealtimeEventData.UpdateMessage -> onMessage(event.chatId) { eventForwarder.forwardEvent(event.eventId) }
             is RealtimeEventData.EndChat -> onEndChat(event)
             is RealtimeEventData.AgentTyping -> if (!event.isNote) typingIndicatorUseCase.setTyping(true)
             is RealtimeEventData.AgentTypingStopped -> if (!event.isNote) typingIndicatorUseCase.setTyping(false)
@@ -66,13 +68,13 @@ internal class RealtimeEventHandler(
     }
 
     /**
-     * The event is fetched from the server; a failed fetch is logged and the next refresh brings
-     * it.
+     * The event is fetched from the server (an edited one again, over the stored one); a failed
+     * fetch is logged and the next refresh brings a new one.
      */
-    private fun onMessage(chatId: String, eventId: String) {
+    private fun onMessage(chatId: String, handle: suspend () -> Unit) {
         if (chatDatastore.isCurrentChat(chatId)) {
             try {
-                runBlocking { chatEventHandler.handleEvent(eventId) }
+                runBlocking { handle() }
             } catch (e: Throwable) {
                 chatErrorHandler.handleError(e)
             }

@@ -2,6 +2,7 @@ package app.chat.events
 
 import app.chat.repository.ChatRepository
 import com.melvinia.beacon.internal.chat.api.ChatDataSource
+import com.melvinia.beacon.internal.chat.domain.chat.usecase.TypingIndicatorUseCase.Companion.HELP_BOT_IS_TYPING_EVENT_ID
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
 
 internal class ChatEventHandler(
@@ -12,7 +13,7 @@ internal class ChatEventHandler(
      * The typing indicator is stored as an ordinary event under this fixed id.
      */
     private fun isAgentTyping(): Boolean {
-        return eventRepository.hasEvent("AGENT_IS_TYPING_EVENT_ID")
+        return eventRepository.hasEvent(HELP_BOT_IS_TYPING_EVENT_ID)
     }
 
     private fun isEventNew(eventId: String) = !eventRepository.hasEvent(eventId)
@@ -34,7 +35,7 @@ internal class ChatEventHandler(
                 eventRepository.replaceEvent(
                     chatEventModel,
                     ChatEventStatus.received,
-                    "AGENT_IS_TYPING_EVENT_ID"
+                    HELP_BOT_IS_TYPING_EVENT_ID
                 )
             } else {
                 eventRepository.saveEvent(chatEventModel, ChatEventStatus.received)

@@ -129,12 +129,14 @@ internal class ChatRepository(
     }
 
     /**
-     * Rewrites the row stored under oldId with the new id and fields. Unlike saveEvent, it stores
-     * no author and no unfurled media.
+     * Rewrites the row stored under oldId with the new id, fields and author. Unlike saveEvent, it
+     * stores no unfurled media.
      */
     fun replaceEvent(event: ChatEventApi, status: ChatEventStatus, oldId: String) {
+        event.author?.let { userRepository.saveUser(it) }
         val dbEvent = mapper.mapToDb(event, status)
         eventDao.updateIsTypingEvent(dbEvent.id, dbEvent.body, dbEvent.createdAt, dbEvent.type, dbEvent.status, oldId)
+        dbEvent.authorId?.let { eventDao.updateAuthorId(dbEvent.id, it) }
         saveEventAttachments(event)
     }
 

@@ -152,7 +152,8 @@ internal class ChatStore(
             is ChatState.Finished -> ChatUpdate.Finished(current.reason, datastore.chatConfig.emailTranscriptEnabled)
             is ChatState.Started -> ChatUpdate.Started(items, current)
             is ChatState.Initial -> when {
-                chatDatastore.chatState == Status.MISSING_EMAIL -> ChatUpdate.MissingEmail(items, current)
+                chatDatastore.chatState == Status.MISSING_EMAIL && !datastore.userHasEmail() ->
+                    ChatUpdate.MissingEmail(items, current)
                 chatState.isActive() -> ChatUpdate.Created(items, current)
                 else -> ChatUpdate.Initial(items, current)
             }

@@ -22,7 +22,7 @@ val chatRealtime = module {
     single { ChatEventHandler(get(), get()) }
     single { EventForwarder(get()) }
     single { EventRefreshChecker(get(), get(), get()) }
-    single { RealtimeEventHandler(get(), get(), get(), get(), get(), get(), get(), get(), get()) }
+    single { RealtimeEventHandler(get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     single { PrivateEventListener(get()) }
     single { PresenceEventListener(get()) }
     single { PusherService(get(), get(), get(), get()) }

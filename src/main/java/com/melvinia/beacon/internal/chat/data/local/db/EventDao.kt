@@ -8,7 +8,6 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Relation
-import androidx.room.Transaction
 import androidx.room.Update
 import com.melvinia.beacon.internal.chat.extensions.nowUTC
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
@@ -53,11 +52,10 @@ internal interface EventDao {
      * Inserts the provided event
      * If an event with the same unique id already exist, it will update the event instead
      */
-    @Transaction
     fun insertOrUpdate(entity: ChatEventDB) {
         // Insert first. A row with the same id makes the ABORT insert throw
-        // SQLiteConstraintException, and the row is then updated in place. @Transaction keeps both
-        // steps in one transaction.
+        // SQLiteConstraintException, and the row is then updated in place. Each step has its own
+        // transaction: a failed insert inside an outer one would roll the update back with it.
         try {
             insert(entity)
         } catch (e: SQLiteConstraintException) {
