@@ -250,6 +250,46 @@ class ChatActivityTest {
     }
 
     /** Opens the chat as the host does: the navigate screen loads the config first. */
+    @Test
+    fun theAgentsMessageTakesThePlaceOfTheTypingBubble() {
+        val id = startChat()
+        server.agentJoin(id)
+        waitUntil { "Connected to Casey Stone" in chat.texts }
+        server.agentTyping(id)
+        waitUntil { TYPING in chat.texts }
+        server.agentMessage(id, "Let me look")
+        waitUntil { "Let me look" in chat.texts }
+        assertFalse(chat.texts.toString(), TYPING in chat.texts)
+        assertEquals(listOf("CS", "Let me look"), visibleTexts(chat.row("Let me look")))
+    }
+
+    @Test
+    fun anEditedAgentMessageChangesOnScreen() {
+        val id = startChat()
+        server.agentJoin(id)
+        val message = server.agentMessage(id, "See you at 5")
+        waitUntil { "See you at 5" in chat.texts }
+        server.agentEditMessage(id, message, "See you at 6")
+        waitUntil { "See you at 6" in chat.texts }
+        assertFalse(chat.texts.toString(), "See you at 5" in chat.texts)
+    }
+
+    @Test
+    fun afterAFailedStartTheNextMessageSendsAndStartsTheChat() {
+        val before = server.chats().size
+        openChat()
+        waitUntil { GREETING in chat.texts }
+        chat.send("Hello")
+        waitUntil { EMAIL_PROMPT in chat.texts }
+        server.failPath("/v1/chats/.*", 500)
+        chat.send("kim@example.com")
+        waitUntil { chat.texts.any { it.startsWith("Something went wrong") } }
+        server.clearFailures()
+        chat.send("Still there?")
+        waitUntil { THANKS in chat.texts && server.chats().size > before }
+        assertEquals(listOf("Hello", "Still there?"), server.chats().last().events.map { it.body })
+    }
+
     private fun openChat() {
         BeaconActivity.open(app, BeaconScreens.CHAT, emptyList())
         startNextScreen()
@@ -332,45 +372,5 @@ class ChatActivityTest {
         @JvmField
         val stub = StubServerRule()
         private val server get() = stub.server
-    }
-
-    @Test
-    fun theAgentsMessageTakesThePlaceOfTheTypingBubble() {
-        val id = startChat()
-        server.agentJoin(id)
-        waitUntil { "Connected to Casey Stone" in chat.texts }
-        server.agentTyping(id)
-        waitUntil { TYPING in chat.texts }
-        server.agentMessage(id, "Let me look")
-        waitUntil { "Let me look" in chat.texts }
-        assertFalse(chat.texts.toString(), TYPING in chat.texts)
-        assertEquals(listOf("CS", "Let me look"), visibleTexts(chat.row("Let me look")))
-    }
-
-    @Test
-    fun anEditedAgentMessageChangesOnScreen() {
-        val id = startChat()
-        server.agentJoin(id)
-        val message = server.agentMessage(id, "See you at 5")
-        waitUntil { "See you at 5" in chat.texts }
-        server.agentEditMessage(id, message, "See you at 6")
-        waitUntil { "See you at 6" in chat.texts }
-        assertFalse(chat.texts.toString(), "See you at 5" in chat.texts)
-    }
-
-    @Test
-    fun afterAFailedStartTheNextMessageSendsAndStartsTheChat() {
-        val before = server.chats().size
-        openChat()
-        waitUntil { GREETING in chat.texts }
-        chat.send("Hello")
-        waitUntil { EMAIL_PROMPT in chat.texts }
-        server.failPath("/v1/chats/.*", 500)
-        chat.send("kim@example.com")
-        waitUntil { chat.texts.any { it.startsWith("Something went wrong") } }
-        server.clearFailures()
-        chat.send("Still there?")
-        waitUntil { THANKS in chat.texts && server.chats().size > before }
-        assertEquals(listOf("Hello", "Still there?"), server.chats().last().events.map { it.body })
     }
 }
