@@ -27,7 +27,6 @@ object RealtimeEvents {
     const val EVENT_ADDED = "event.added"
     const val CUSTOMER_INACTIVE = "customer.inactive"
     const val CHAT_ENDED = "chat.ended"
-    const val CHAT_ENDED_INACTIVE = "chat.ended.inactive"
 
     /** Action of an EVENT_ADDED event when the agent leaves the chat. */
     const val ACTION_AGENT_DISCONNECTED = "agent_disconnected"

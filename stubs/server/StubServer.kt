@@ -18,11 +18,11 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 
-class StubServer(dataPath: String = System.getProperty(DATA_PROPERTY) ?: DEFAULT_DATA) {
+class StubServer {
 
     private val moshi = Moshi.Builder().build()
     private val json = moshi.adapter(Any::class.java).serializeNulls()
-    private val data = StubData(dataPath, moshi)
+    private val data = StubData(DATA_FILE, moshi)
     private val server = MockWebServer()
     private val realtime = StubRealtime(moshi, ::onClientEvent)
     private val ids = AtomicLong(5000)
@@ -78,11 +78,11 @@ class StubServer(dataPath: String = System.getProperty(DATA_PROPERTY) ?: DEFAULT
         return StubThread(ids.incrementAndGet(), data.agents.first(), text, attachments).also { conversation.threads += it }.id
     }
 
-    /** An agent (by default the first available one) joins the chat. */
+    /** The first available agent joins the chat. */
     @Synchronized
-    fun agentJoin(chatId: String, agentId: Long = data.agents.first { it.available }.id) {
+    fun agentJoin(chatId: String) {
         val chat = chat(chatId)
-        val agent = data.agents.first { it.id == agentId }
+        val agent = data.agents.first { it.available }
         chat.agent = agent
         publish(chat, RealtimeEvents.AGENT_JOINED, agentUserJson(agent))
     }
@@ -122,12 +122,12 @@ class StubServer(dataPath: String = System.getProperty(DATA_PROPERTY) ?: DEFAULT
         publish(chat, RealtimeEvents.CUSTOMER_INACTIVE, wrapped(chat))
     }
 
-    /** The agent ends the chat, or the server ends it for inactivity. */
+    /** The agent ends the chat. */
     @Synchronized
-    fun endChat(chatId: String, inactive: Boolean = false) {
+    fun endChat(chatId: String) {
         val chat = chat(chatId)
         chat.endedAt = now()
-        publish(chat, if (inactive) RealtimeEvents.CHAT_ENDED_INACTIVE else RealtimeEvents.CHAT_ENDED, wrapped(chat))
+        publish(chat, RealtimeEvents.CHAT_ENDED, wrapped(chat))
     }
 
     @Synchronized
@@ -527,9 +527,8 @@ class StubServer(dataPath: String = System.getProperty(DATA_PROPERTY) ?: DEFAULT
 
     companion object {
         const val SERVER_URL_PROPERTY = "beacon.server.url"
-        /** System property with the data file's path (default [DEFAULT_DATA], relative to the working directory). */
-        const val DATA_PROPERTY = "beacon.stub.data"
-        const val DEFAULT_DATA = "stubs/data/beacon-stub.json"
+        /** The data file, relative to the working directory. */
+        const val DATA_FILE = "stubs/data/beacon-stub.json"
         /** Author types of chat users. */
         const val AUTHOR_CUSTOMER = "customer"
         const val AUTHOR_AGENT = "agent"
@@ -540,10 +539,10 @@ class StubServer(dataPath: String = System.getProperty(DATA_PROPERTY) ?: DEFAULT
             if (url == null) System.clearProperty(SERVER_URL_PROPERTY) else System.setProperty(SERVER_URL_PROPERTY, url)
         }
 
-        /** Standalone: StubServer [port] [data file]; prints the base URL and serves until stopped. */
+        /** Standalone: StubServer [port]; prints the base URL and serves until stopped. */
         @JvmStatic
         fun main(args: Array<String>) {
-            val stub = if (args.size > 1) StubServer(args[1]) else StubServer()
+            val stub = StubServer()
             println(stub.start(args.getOrNull(0)?.toInt() ?: 0))
             Thread.currentThread().join()
         }

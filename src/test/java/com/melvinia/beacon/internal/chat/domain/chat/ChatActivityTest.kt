@@ -249,7 +249,6 @@ class ChatActivityTest {
         }
     }
 
-    /** Opens the chat as the host does: the navigate screen loads the config first. */
     @Test
     fun theAgentsMessageTakesThePlaceOfTheTypingBubble() {
         val id = startChat()
@@ -290,6 +289,7 @@ class ChatActivityTest {
         assertEquals(listOf("Hello", "Still there?"), server.chats().last().events.map { it.body })
     }
 
+    /** Opens the chat as the host does: the navigate screen loads the config first. */
     private fun openChat() {
         BeaconActivity.open(app, BeaconScreens.CHAT, emptyList())
         startNextScreen()
