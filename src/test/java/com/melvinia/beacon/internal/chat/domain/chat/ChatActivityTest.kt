@@ -159,8 +159,11 @@ class ChatActivityTest {
         waitUntil { IDLE in chat.texts }
         assertTrue(TYPING in chat.texts)
         server.agentMessage(id, "How can I help?")
+        // the agent's message takes the typing bubble's place, as the agent's
+        waitUntil { "How can I help?" in chat.texts }
+        assertFalse(chat.texts.toString(), TYPING in chat.texts)
+        assertEquals(listOf("CS", "How can I help?"), visibleTexts(chat.row("How can I help?")))
         server.agentTyping(id, typing = false)
-        waitUntil { "How can I help?" in chat.texts && TYPING !in chat.texts }
         chat.send("Thanks")
         waitUntil { "Thanks" in chat.texts && server.chats().last().events.any { it.body == "Thanks" } }
         assertNull(chat.row("Thanks").findViewById<View>(R.id.chatItemAuthorAvatar))
@@ -247,19 +250,6 @@ class ChatActivityTest {
             assertEquals(type, viewer.type)
             assertEquals(name, File(app.cacheDir, "beacon/${viewer.data!!.lastPathSegment}").readText())
         }
-    }
-
-    @Test
-    fun theAgentsMessageTakesThePlaceOfTheTypingBubble() {
-        val id = startChat()
-        server.agentJoin(id)
-        waitUntil { "Connected to Casey Stone" in chat.texts }
-        server.agentTyping(id)
-        waitUntil { TYPING in chat.texts }
-        server.agentMessage(id, "Let me look")
-        waitUntil { "Let me look" in chat.texts }
-        assertFalse(chat.texts.toString(), TYPING in chat.texts)
-        assertEquals(listOf("CS", "Let me look"), visibleTexts(chat.row("Let me look")))
     }
 
     @Test
