@@ -31,10 +31,14 @@ internal class MessagingNotificationFactory(
             .setLabel(replyLabel)
             .build()
 
-        // Request code 0 with FLAG_UPDATE_CURRENT: all reply actions share one PendingIntent, and
-        // the newest intent's extras replace older ones.
-        val replyPendingIntent =
-            PendingIntent.getBroadcast(getContext(), 0, messageReplyIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // The notification id the intent carries is the request code, so each notification keeps
+        // its own reply PendingIntent; FLAG_UPDATE_CURRENT refreshes only that one's extras.
+        val replyPendingIntent = PendingIntent.getBroadcast(
+            getContext(),
+            messageReplyIntent.getIntExtra("android.intent.extra.NOTIFICATION_ID", 0),
+            messageReplyIntent,
+            PendingIntent.FLAG_UPDATE_CURRENT
+        )
 
         val replyAction =
             NotificationCompat.Action.Builder(R.drawable.hs_beacon_notif_action_reply, replyLabel, replyPendingIntent)

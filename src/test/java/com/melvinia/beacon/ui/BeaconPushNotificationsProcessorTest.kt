@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.core.app.NotificationCompat
+import app.chat.repository.ChatDatastore
 import app.chat.repository.ChatRepository
 import app.di.KoinConfig
 import app.ui.state.FormFieldValues
@@ -140,6 +141,22 @@ class BeaconPushNotificationsProcessorTest {
 
         actions.single { it.remoteInputs == null }.actionIntent.send()
         waitUntil { manager.allNotifications.isEmpty() }
+    }
+
+    @Test
+    fun eachChatsReplyActionAnswersItsOwnNotification() {
+        Beacon.Builder().withBeaconId(server.beaconId).build()
+        val chats = KoinConfig.starter.getApplication()!!.koin.get<ChatDatastore>()
+        for (chatId in listOf("chat-a", "chat-b")) {
+            chats.chatId = chatId
+            assertTrue(reply(chatId, "event-$chatId", "From $chatId"))
+        }
+        val shown = app.getSystemService(NotificationManager::class.java).activeNotifications
+        assertEquals(2, shown.size)
+        for (posted in shown) {
+            val replyAction = posted.notification.actions.single { it.remoteInputs != null }
+            assertEquals(posted.id, shadowOf(replyAction.actionIntent).savedIntent.getIntExtra("android.intent.extra.NOTIFICATION_ID", 0))
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDB
 import com.melvinia.beacon.internal.chat.data.local.db.EventDao.EventFull
 import com.melvinia.beacon.internal.chat.data.local.db.UnfurledMediaEntity
 import com.melvinia.beacon.internal.chat.data.local.db.UserEntity
+import com.melvinia.beacon.internal.chat.data.local.db.UserPresets
 import com.melvinia.beacon.internal.chat.extensions.nowUTC
 import com.melvinia.beacon.internal.ui.extensions.isImage
 import org.threeten.bp.OffsetDateTime
@@ -27,7 +28,8 @@ internal class Mapper {
     /**
      * One event can give several rows: its text, then one row per attachment and per link preview.
      * An event without text, attachments or previews (the typing bubble) still gets its text row.
-     * Rows are grouped with a neighbour by the author only.
+     * Rows are grouped with a neighbour by the author only. An event without an author is shown
+     * as the help bot's.
      */
     fun mapToUi(
         previousEvent: EventFull?,
@@ -35,9 +37,9 @@ internal class Mapper {
         currentEvent: EventFull
     ): List<ChatItemUi> {
         val event = currentEvent.event
-        val author = mapToUi(currentEvent.author)
-        val isPreviousFromSameAuthor = previousEvent?.author?.id == currentEvent.author.id
-        val isNextFromSameAuthor = nextEvent?.author?.id == currentEvent.author.id
+        val author = mapToUi(currentEvent.author ?: UserPresets.createHelpBotUser())
+        val isPreviousFromSameAuthor = previousEvent?.author?.id == author.id
+        val isNextFromSameAuthor = nextEvent?.author?.id == author.id
         val hasParts = currentEvent.attachments.isNotEmpty() || currentEvent.unfurledMedia.isNotEmpty()
 
         val items = mutableListOf<ChatItemUi>()
@@ -134,7 +136,7 @@ internal class Mapper {
             id = event.event.id,
             type = event.event.type,
             body = event.event.body.orEmpty(),
-            author = mapToApi(event.author),
+            author = event.author?.let(::mapToApi),
             attachments = event.attachments.map {
                 ChatAttachment(
                     id = it.id,

@@ -37,12 +37,15 @@ internal class AttachmentManager(
     val sink = Okio.buffer(Okio.sink(tempFile))
 
     // Reads up to 8192 bytes at a time until read returns -1, emitting each chunk so memory use
-    // stays bounded.
-    while (source.read(sink.buffer(), 8192) > -1) sink.emit()
+    // stays bounded. Both ends are closed even when a read or write fails.
+    try {
+      while (source.read(sink.buffer(), 8192) > -1) sink.emit()
 
-    sink.flush()
-    sink.close()
-    source.close()
+      sink.flush()
+    } finally {
+      sink.close()
+      source.close()
+    }
 
     return tempFile
   }

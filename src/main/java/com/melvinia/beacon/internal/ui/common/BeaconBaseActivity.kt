@@ -103,11 +103,12 @@ internal abstract class BeaconBaseActivity : AppCompatActivity(), BeaconScreen, 
     }
 
     /**
-     * Zero animations suppress the exit transition; this has to be set before finish.
+     * Zero animations suppress the exit transition; they are set right after finish, as the
+     * platform asks.
      */
     fun finishWithoutAnimation() {
-        overridePendingTransition(0, 0)
         finish()
+        overridePendingTransition(0, 0)
     }
 
     fun hideHomeButton() {

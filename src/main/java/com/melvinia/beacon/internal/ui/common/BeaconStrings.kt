@@ -468,39 +468,36 @@ class BeaconStrings(
     )
 
     /**
-     * The name is substituted into the config label and the default before resolveLabel chooses.
-     * The resource text is read without format arguments, so when it wins it is returned as
-     * stored.
+     * The name is substituted into the config label and the default before resolveLabel chooses,
+     * and into the resource text when that wins.
      */
     fun agentDisconnectedMessage(name: String): String {
         return resolveLabel(
             labels.chatbotAgentDisconnectedMessage.formatName(name),
             R.string.hs_beacon_chat_bot_agent_disconnected_message,
             "{{ name }} has disconnected from the chat. It’s possible they lost their internet connection, so I’m looking for someone else to take over. Sorry for the delay!".formatName(name)
-        )
+        ).formatName(name)
     }
     /**
-     * Same resolution as agentDisconnectedMessage: only the label and the default receive the
-     * name.
+     * Same resolution as agentDisconnectedMessage: the name goes into whichever text wins.
      */
     fun agentEndedMessage(name: String): String {
         return resolveLabel(
             labels.chatEnded.formatName(name),
             R.string.hs_beacon_chat_ended,
             "{{ name }} ended the chat".formatName(name)
-        )
+        ).formatName(name)
     }
 
     /**
-     * Same resolution as agentDisconnectedMessage: only the label and the default receive the
-     * name.
+     * Same resolution as agentDisconnectedMessage: the name goes into whichever text wins.
      */
     fun agentConnectedMessage(name: String): String {
         return resolveLabel(
             labels.chatConnected.formatName(name),
             R.string.hs_beacon_chat_connected,
             "Connected to {{ name }}".formatName(name)
-        )
+        ).formatName(name)
     }
 
     val minimizeChat: String get() = resolveLabel(

@@ -248,13 +248,16 @@ internal fun Button.setEnabledAndApplyBackgroundColor(
   isEnabled = shouldEnable
   if (shouldEnable) {
     applyBeaconColor(beaconColours)
-  } else {
+  } else if (background != null) {
     DrawableCompat.setTint(
         background,
         ContextCompat.getColor(
             context, R.color.hs_beacon_button_disabled_bg
         )
     )
+  } else {
+    // As in applyBeaconColor, a missing background becomes a flat colour.
+    background = ColorDrawable(ContextCompat.getColor(context, R.color.hs_beacon_button_disabled_bg))
   }
 }
 

@@ -71,6 +71,8 @@ internal class ArticleDetailsAdapter @JvmOverloads constructor(
             // Inflating with the container's context keeps the rows on the container's theme.
             val inflater = LayoutInflater.from(relatedContainer.context)
             relatedSectionTitle.text = title
+            // A recycled card still holds the rows of its last bind after the section title.
+            relatedContainer.removeViews(1, relatedContainer.childCount - 1)
             related.forEach { preview ->
                 val v = inflater.inflate(R.layout.hs_beacon_item_related_article, relatedContainer, false)
                 val articleName = v.findViewById(R.id.relatedArticleTitle) as TextView

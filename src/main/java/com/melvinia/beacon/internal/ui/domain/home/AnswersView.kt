@@ -126,11 +126,13 @@ internal class AnswersView @JvmOverloads constructor(
                 }
 
                 EditorInfo.IME_NULL -> {
-                    // IME_NULL comes with a key event here, and only Enter starts a search; other
-                    // keys are left unhandled.
-                    if (event.keyCode == KeyEvent.KEYCODE_ENTER) {
-                        onSearch(answersSearchView.text.toString(), 1)
-                        answersSearchView.hideKeyboard()
+                    // Only an Enter key event is handled, and it searches once, on key down; the
+                    // key up of the same press is consumed. Without a key event it is unhandled.
+                    if (event?.keyCode == KeyEvent.KEYCODE_ENTER) {
+                        if (event.action == KeyEvent.ACTION_DOWN) {
+                            onSearch(answersSearchView.text.toString(), 1)
+                            answersSearchView.hideKeyboard()
+                        }
                         true
                     } else {
                         false

@@ -363,6 +363,9 @@ internal class HomeActivity : BeaconBaseActivity() {
     private fun setupTabs() {
         homeTabs.apply {
             setSelectedTabIndicator(R.drawable.hs_beacon_tab_selected_indicator)
+            // Every render sets the tabs up again, so the listeners added by the last one go.
+            clearOnTabSelectedListeners()
+            homeViewPager.clearOnPageChangeListeners()
             setupWithViewPager(homeViewPager)
             show()
         }

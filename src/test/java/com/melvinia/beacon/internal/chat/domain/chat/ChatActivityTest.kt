@@ -9,11 +9,18 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.chat.repository.ChatRepository
+import app.di.KoinConfig
 import com.melvinia.beacon.Beacon
+import com.melvinia.beacon.internal.chat.model.ChatEventApi
+import com.melvinia.beacon.internal.chat.model.ChatEventStatus
+import com.melvinia.beacon.internal.chat.model.ChatEventType
 import com.melvinia.beacon.model.BeaconScreens
 import com.melvinia.beacon.ui.BeaconActivity
 import com.melvinia.beacon.ui.R
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -167,6 +174,10 @@ class ChatActivityTest {
         chat.send("Thanks")
         waitUntil { "Thanks" in chat.texts && server.chats().last().events.any { it.body == "Thanks" } }
         assertNull(chat.row("Thanks").findViewById<View>(R.id.chatItemAuthorAvatar))
+        // an event that comes without an author shows as well
+        val events = KoinConfig.starter.getApplication()!!.koin.get<ChatRepository>()
+        runBlocking(Dispatchers.IO) { events.saveEvent(ChatEventApi("no-author", ChatEventType.message, "Chat transferred"), ChatEventStatus.received) }
+        waitUntil { "Chat transferred" in chat.texts }
 
         server.agentLeave(id)
         waitUntil { chat.texts.any { it.startsWith("Casey Stone has disconnected") } }

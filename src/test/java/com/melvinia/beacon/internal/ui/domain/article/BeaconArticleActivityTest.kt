@@ -3,6 +3,7 @@ package com.melvinia.beacon.internal.ui.domain.article
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -47,6 +48,13 @@ class BeaconArticleActivityTest {
         val page = shadowOf(article.webView()).lastLoadDataWithBaseURL.data
         assertTrue(page, "Create your account from the sign-up page" in page && "android_res/raw/hs_beacon_article.css" in page)
         assertTrue(article.texts.toString(), article.texts.containsAll(listOf("Reset your password", "Change your email address")))
+
+        // bound again into the same card, the related articles show once
+        val stack = article.findViewById<ArticleCardStackView>(R.id.articleCardStackView)
+        val related = { article.card().findViewById<ViewGroup>(R.id.articleRelatedContainer).childCount }
+        val rows = related()
+        stack.adapter!!.getView(0, article.card(), stack)
+        assertEquals(rows, related())
     }
 
     @Test

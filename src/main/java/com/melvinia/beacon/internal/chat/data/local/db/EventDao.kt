@@ -90,13 +90,14 @@ internal interface EventDao {
 
     /**
      * Author columns carry a prefix so User.id does not clash with Event.id. Room fills the
-     * relations with separate queries on event_id; an EventFull built by hand has none.
+     * relations with separate queries on event_id; an EventFull built by hand has none. The author
+     * is null for an event stored without one, as the outer join then finds no user.
      */
     data class EventFull(
         @Embedded
         val event: ChatEventDB,
         @Embedded(prefix = "user_")
-        val author: UserEntity
+        val author: UserEntity?
     ) {
         @Relation(parentColumn = "id", entityColumn = "event_id")
         var attachments: List<AttachmentDB> = emptyList()

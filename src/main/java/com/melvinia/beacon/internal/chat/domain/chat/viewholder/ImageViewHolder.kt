@@ -93,9 +93,9 @@ internal class ImageViewHolder(
     private fun showLoadError() {
         chatItemDownloadingContainer.hide()
         // The retry listener is set when the error appears and reloads the url of the currently
-        // bound attachment.
+        // bound attachment, a GIF as a GIF.
         chatItemTapToRetry.setOnClickListener {
-            loadImage(attachmentUi.url)
+            if (attachmentUi.isGif) loadGif(attachmentUi.url) else loadImage(attachmentUi.url)
         }
         chatItemImageErrorContainer.show()
     }
