@@ -9,15 +9,16 @@ import androidx.recyclerview.widget.RecyclerView
  */
 internal abstract class EndlessScrollListener(private val layoutManager: LinearLayoutManager) : RecyclerView.OnScrollListener() {
 
-    // The current offset index of data you have loaded
-    private var currentPage = 0
+    // The current offset index of data you have loaded; a screen restored from its saved state
+    // sets it back, with hasMorePages
+    var currentPage = 0
     // True if we are still waiting for the last set of data to load.
     private var isLoading = false
     // The minimum amount of items to have below your current scroll position before loading more.
     private val visibleThreshold = 3
     // Sets the starting page index
     private val startPage = 1
-    private var hasMorePages = true
+    var hasMorePages = true
 
     /**
      * The counter is raised before each onLoadMore call, so after a reset the first request is for

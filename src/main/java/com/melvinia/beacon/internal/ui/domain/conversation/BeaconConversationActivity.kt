@@ -117,8 +117,11 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         // Stores the threads currently shown so that onRestoreInstanceState can refill the list
-        // without loading again. The cast requires adapter.items to be an ArrayList at runtime.
+        // without loading again, and the pages loaded, so scrolling goes on from the next one. The
+        // cast requires adapter.items to be an ArrayList at runtime.
         outState.putParcelableArrayList(SAVE_CONVERSATION, adapter.items as ArrayList<BeaconThreadUI>)
+        outState.putInt(SAVE_PAGE, moreItemsScrollListener.currentPage)
+        outState.putBoolean(SAVE_HAS_MORE, moreItemsScrollListener.hasMorePages)
         super.onSaveInstanceState(outState)
     }
 
@@ -131,6 +134,10 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
         savedInstanceState
             ?.getParcelableArrayList<BeaconThreadUI>(SAVE_CONVERSATION)
             ?.let { setThreads(it) }
+        savedInstanceState?.let {
+            moreItemsScrollListener.currentPage = it.getInt(SAVE_PAGE)
+            moreItemsScrollListener.hasMorePages = it.getBoolean(SAVE_HAS_MORE, true)
+        }
     }
 
     override fun onBackPressed() {
@@ -338,6 +345,8 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
     companion object ConversationLauncher {
         private const val EXTRA_MESSAGE = "com.melvinia.beacon.EXTRA_MESSAGE"
         private const val SAVE_CONVERSATION = "com.melvinia.beacon.SAVE_CONVERSATION"
+        private const val SAVE_PAGE = "com.melvinia.beacon.SAVE_PAGE"
+        private const val SAVE_HAS_MORE = "com.melvinia.beacon.SAVE_HAS_MORE"
 
         fun launchForResult(
             context: Activity,

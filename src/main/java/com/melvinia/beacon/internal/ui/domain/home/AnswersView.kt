@@ -81,7 +81,9 @@ internal class AnswersView @JvmOverloads constructor(
     }
 
     fun showMoreArticles(articles: List<ArticleUI>, hasMorePages: Boolean, showFooter: Boolean) {
-        articleAdapter.updateFooter(hasMoreResults = showFooter)
+        // As in showArticlePage, the footer comes only after the last page; else the loading row
+        // goes.
+        articleAdapter.updateFooter(hasMoreResults = showFooter && !hasMorePages)
 
         // Without more pages the listener stops requesting; otherwise onLoadFinished lets it
         // request the next page.

@@ -51,6 +51,9 @@ class BeaconConversationActivityTest {
         assertTrue(conversation.texts.toString(), conversation.texts.containsAll(listOf("Printer jam", "Casey Stone", "CS", "manual.pdf")))
         assertTrue(conversation.dates().all { it.isNotBlank() })
 
+        // rotated on the first page, scrolling then brings the second, not the first again
+        conversation = screen.recreate().get()
+        assertEquals(5, conversation.recycler().adapter!!.itemCount)
         conversation.recycler().scrollToPosition(4)
         waitUntil { conversation.recycler().adapter!!.itemCount == 7 }
         conversation.recycler().scrollToPosition(6)

@@ -125,6 +125,12 @@ class HomeActivityTest {
         assertEquals(listOf(4 to 1, 4 to 2), inserted)
         assertEquals(listOf("Getting started with your account", "Reset your password", "Change your email address",
             "Billing and invoices", "When your account is locked", "Export your account data"), home.titles())
+        // with three pages, the third loads after the second, and the footer comes only after it
+        home.search("the")
+        waitUntil { list.adapter!!.itemCount >= 8 }
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        waitUntil { list.adapter!!.itemCount == 10 }
+        assertEquals(9, home.titles().size)
         home.view(R.id.cantFindAnswerButton).performClick()
         waitUntil { home.findViewById<ViewPager>(R.id.homeViewPager).currentItem == 1 }
     }

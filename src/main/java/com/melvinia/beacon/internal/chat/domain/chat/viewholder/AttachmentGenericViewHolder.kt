@@ -78,10 +78,12 @@ internal class AttachmentGenericViewHolder(
         )
     }
 
-    // On failure the whole row is tappable and reports the failed item instead of opening it. The
-    // name also switches from link color to the header color.
+    // On failure the whole row is tappable and reports the failed item instead of opening it, the
+    // name too, which a recycled holder may have set to open another item. The name also switches
+    // from link color to the header color.
     private fun bindFailedAttachment(ui: ChatMediaUi) {
         chatItemRootContainer.setOnClickListener { attachmentUploadFailsListener.invoke(ui) }
+        attachmentName.setOnClickListener { attachmentUploadFailsListener.invoke(ui) }
         attachmentName.setTextColor(
             ContextCompat.getColor(
                 chatItemRootContainer.context,

@@ -86,6 +86,8 @@ internal class ChatMediaViewHolder(
                 event
             )
         }
+        // The image takes its own taps, so it reports the failed event too instead of opening it.
+        containerView.findViewById<ImageView>(R.id.chatItemImageCustomer).setOnClickListener { attachmentUploadFailsListener(event) }
 
         updateStatusText()
         updateFailedBubble(event)

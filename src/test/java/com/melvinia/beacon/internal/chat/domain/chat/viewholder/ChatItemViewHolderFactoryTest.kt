@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class ChatItemViewHolderFactoryTest {
 
-    /** A holder that showed a failed item and is bound again to a sent one keeps neither its tap nor its red bubble. */
+    /** A holder that showed a failed item and is bound again to a sent one keeps neither its tap nor its red bubble; bound to a failed file or image after that, any tap on it retries. */
     @Test
     fun aRecycledHolderForgetsTheFailedItem() {
         val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.HSBeaconTheme)
@@ -48,8 +48,15 @@ class ChatItemViewHolderFactoryTest {
                 else (failed as ChatEventUi).copy(chatEventStatus = ChatEventStatus.sent))
             holder.itemView.performClick()
             assertFalse(failed.toString(), holder.showsFailedBubble())
+            assertEquals(emptyList<ChatItemUi>(), reported)
+            if (failed is ChatMediaUi) {
+                // failed again, a tap on the file's name or on the image sends it again
+                holder.bind(failed)
+                holder.itemView.findViewById<View>(if (failed === file) R.id.attachmentName else R.id.chatItemImageCustomer).performClick()
+                assertEquals(listOf(failed), reported)
+                reported.clear()
+            }
         }
-        assertEquals(emptyList<ChatItemUi>(), reported)
     }
 
     private fun ChatItemViewHolder<*>.showsFailedBubble(): Boolean {
