@@ -468,14 +468,14 @@ class BeaconStrings(
     )
 
     /**
-     * The name is substituted into the config label and the default before resolveLabel chooses,
-     * and into the resource text when that wins.
+     * The name is substituted into whichever of resource, config label and default resolveLabel
+     * chooses.
      */
     fun agentDisconnectedMessage(name: String): String {
         return resolveLabel(
-            labels.chatbotAgentDisconnectedMessage.formatName(name),
+            labels.chatbotAgentDisconnectedMessage,
             R.string.hs_beacon_chat_bot_agent_disconnected_message,
-            "{{ name }} has disconnected from the chat. It’s possible they lost their internet connection, so I’m looking for someone else to take over. Sorry for the delay!".formatName(name)
+            "{{ name }} has disconnected from the chat. It’s possible they lost their internet connection, so I’m looking for someone else to take over. Sorry for the delay!"
         ).formatName(name)
     }
     /**
@@ -483,9 +483,9 @@ class BeaconStrings(
      */
     fun agentEndedMessage(name: String): String {
         return resolveLabel(
-            labels.chatEnded.formatName(name),
+            labels.chatEnded,
             R.string.hs_beacon_chat_ended,
-            "{{ name }} ended the chat".formatName(name)
+            "{{ name }} ended the chat"
         ).formatName(name)
     }
 
@@ -494,9 +494,9 @@ class BeaconStrings(
      */
     fun agentConnectedMessage(name: String): String {
         return resolveLabel(
-            labels.chatConnected.formatName(name),
+            labels.chatConnected,
             R.string.hs_beacon_chat_connected,
-            "Connected to {{ name }}".formatName(name)
+            "Connected to {{ name }}"
         ).formatName(name)
     }
 

@@ -91,16 +91,18 @@ internal abstract class LoadMoreAdapter<T>(
 
     fun updateFooter(hasMoreResults: Boolean) {
         // Read before the flags change, so it names the trailing row that is then changed or
-        // removed.
+        // removed. A loading row whose state was posted over before it showed leaves none: the
+        // footer is then inserted, or nothing is removed.
         val currentPosition = getLastPosition()
+        val hadTrailingRow = isLoadingMore() || showingFooter
         if (hasMoreResults) {
             showingFooter = true
             loadingMore = false
-            notifyItemChanged(currentPosition)
+            if (hadTrailingRow) notifyItemChanged(currentPosition) else notifyItemInserted(items.size)
         } else {
             loadingMore = false
             showingFooter = false
-            notifyItemRemoved(currentPosition)
+            if (hadTrailingRow) notifyItemRemoved(currentPosition)
         }
     }
 
