@@ -12,9 +12,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.chat.repository.ChatRepository
 import app.di.KoinConfig
 import com.melvinia.beacon.Beacon
+import com.melvinia.beacon.internal.chat.data.local.db.AttachmentDao
+import com.melvinia.beacon.internal.chat.model.ChatAttachment
 import com.melvinia.beacon.internal.chat.model.ChatEventApi
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
 import com.melvinia.beacon.internal.chat.model.ChatEventType
+import com.melvinia.beacon.internal.chat.model.Mapper
 import com.melvinia.beacon.model.BeaconScreens
 import com.melvinia.beacon.ui.BeaconActivity
 import com.melvinia.beacon.ui.R
@@ -145,6 +148,14 @@ class ChatActivityTest {
         chat.pick(file("one-too-many.pdf", "%PDF-2"))
         waitUntil { "No more attachments can be added to this message." in chat.texts }
         assertEquals(1, server.chats().last().events.count { it.customer != null && it.attachments.isNotEmpty() })
+
+        // an event stored, then its attachment added, as saveEvent writes them: the file shows
+        val koin = KoinConfig.starter.getApplication()!!.koin
+        runBlocking(Dispatchers.IO) { koin.get<ChatRepository>().saveEvent(ChatEventApi("late", ChatEventType.message, "Here it is"), ChatEventStatus.sent) }
+        waitUntil { "Here it is" in chat.texts }
+        val attachment = ChatAttachment("late-1", "late.pdf", "${stub.url}late.pdf", 3, "application/pdf")
+        runBlocking(Dispatchers.IO) { koin.get<AttachmentDao>().insert(koin.get<Mapper>().mapToDb("late", attachment)) }
+        waitUntil { "late.pdf" in chat.texts }
     }
 
     @Test

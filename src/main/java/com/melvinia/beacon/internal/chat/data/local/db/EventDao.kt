@@ -104,6 +104,12 @@ internal interface EventDao {
 
         @Relation(parentColumn = "id", entityColumn = "event_id")
         var unfurledMedia: List<UnfurledMediaEntity> = emptyList()
+
+        // The relations count too, so a list whose events only gained attachments or previews differs.
+        override fun equals(other: Any?) = other is EventFull && event == other.event && author == other.author &&
+            attachments == other.attachments && unfurledMedia == other.unfurledMedia
+
+        override fun hashCode() = listOf(event, author, attachments, unfurledMedia).hashCode()
     }
 
     /**
