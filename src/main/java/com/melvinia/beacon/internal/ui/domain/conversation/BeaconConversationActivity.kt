@@ -117,11 +117,13 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         // Stores the threads currently shown so that onRestoreInstanceState can refill the list
-        // without loading again, and the pages loaded, so scrolling goes on from the next one. The
-        // cast requires adapter.items to be an ArrayList at runtime.
+        // without loading again, and the pages asked for, so scrolling goes on from the next one,
+        // with whether the last of them is still loading. The cast requires adapter.items to be an
+        // ArrayList at runtime.
         outState.putParcelableArrayList(SAVE_CONVERSATION, adapter.items as ArrayList<BeaconThreadUI>)
         outState.putInt(SAVE_PAGE, moreItemsScrollListener.currentPage)
         outState.putBoolean(SAVE_HAS_MORE, moreItemsScrollListener.hasMorePages)
+        outState.putBoolean(SAVE_LOADING, moreItemsScrollListener.isLoading)
         super.onSaveInstanceState(outState)
     }
 
@@ -137,6 +139,11 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
         savedInstanceState?.let {
             moreItemsScrollListener.currentPage = it.getInt(SAVE_PAGE)
             moreItemsScrollListener.hasMorePages = it.getBoolean(SAVE_HAS_MORE, true)
+            // A page that was loading came in while no screen showed it: its state, shown at start,
+            // was cleared with the list above.
+            if (it.getBoolean(SAVE_LOADING)) {
+                (viewModel.state.value as? ConversationState.MoreLoaded)?.let { page -> showMoreConversation(page) }
+            }
         }
     }
 
@@ -347,6 +354,7 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
         private const val SAVE_CONVERSATION = "com.melvinia.beacon.SAVE_CONVERSATION"
         private const val SAVE_PAGE = "com.melvinia.beacon.SAVE_PAGE"
         private const val SAVE_HAS_MORE = "com.melvinia.beacon.SAVE_HAS_MORE"
+        private const val SAVE_LOADING = "com.melvinia.beacon.SAVE_LOADING"
 
         fun launchForResult(
             context: Activity,

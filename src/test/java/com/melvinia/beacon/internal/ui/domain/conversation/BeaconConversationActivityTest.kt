@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.ui.state.ConversationState
 import com.melvinia.beacon.Beacon
 import com.melvinia.beacon.internal.ui.model.BeaconConversationReplyNotification
 import com.melvinia.beacon.internal.ui.model.BeaconThreadAuthor
@@ -64,6 +65,24 @@ class BeaconConversationActivityTest {
         waitUntil { !isLoading(conversation.window.decorView) }
         assertEquals(7, conversation.recycler().adapter!!.itemCount)
         assertEquals("Printer jam", conversation.findViewById<TextView>(R.id.conversationTitle).text.toString())
+
+        // turned while the second page loads, which comes in before the new screen starts
+        val again = open(id)
+        conversation = again.get()
+        waitUntil { conversation.recycler().adapter!!.itemCount == 5 }
+        // the stand-in answers under its lock, so the second page waits until the screen has stopped
+        synchronized(server) {
+            conversation.recycler().scrollToPosition(4)
+            waitUntil { conversation.recycler().adapter!!.itemCount == 6 }
+            again.pause().stop()
+        }
+        // watched here, as the stopped screen no longer does
+        val state = (conversation as BeaconConversationActivity).getViewModel().state.apply { observeForever { } }
+        waitUntil { state.value is ConversationState.MoreLoaded }
+        conversation = again.recreate().get()
+        conversation.recycler().scrollToPosition(6)
+        waitUntil { "About Printer jam" in conversation.texts }
+        assertEquals(7, conversation.recycler().adapter!!.itemCount)
     }
 
     @Test
