@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.ui.inject.modules
 
 import app.data.store.BeaconRepository
-import app.data.store.ChatRepository
+import app.data.store.BeaconRepositoryImpl
 import app.data.store.DraftStore
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.SharedPreferencesBeaconDatastore
@@ -30,6 +30,6 @@ val dataModule = module {
     single<CookieDatastore> { SharedPreferencesCookieDatastore(androidContext()) }
     single { CookieParser(get()) }
     single { BeaconArticlesSuggestionConverter() }
-    single<BeaconRepository> { ChatRepository(get(), get(), get(), get()) }
+    single<BeaconRepository> { BeaconRepositoryImpl(get(), get(), get(), get()) }
     single { DraftStore(androidContext()) }
 }

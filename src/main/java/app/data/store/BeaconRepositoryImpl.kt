@@ -14,7 +14,7 @@ import com.melvinia.beacon.internal.ui.model.BeaconConversationsApi
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import org.threeten.bp.LocalDateTime
 
-internal class ChatRepository(
+internal class BeaconRepositoryImpl(
   private val apiClient: com.melvinia.beacon.internal.ui.api.BeaconApiService2,
   private val datastore: BeaconDatastore,
   private val beaconColours: com.melvinia.beacon.internal.ui.common.BeaconColours,

@@ -21,7 +21,7 @@ import testsupport.StubServerRule
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["org.threeten.bp"])
-class ChatRepositoryTest {
+class BeaconRepositoryImplTest {
 
     private fun later(seconds: Long) = ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds))
 
