@@ -1,12 +1,12 @@
 package app.chat.events
 
-import app.chat.repository.ChatRepository
+import app.chat.repository.ChatEventRepository
 import com.melvinia.beacon.internal.chat.api.ChatDataSource
 import com.melvinia.beacon.internal.chat.domain.chat.usecase.TypingIndicatorUseCase.Companion.HELP_BOT_IS_TYPING_EVENT_ID
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
 
 internal class ChatEventHandler(
-    private val eventRepository: ChatRepository,
+    private val eventRepository: ChatEventRepository,
     private val chatApiClient: ChatDataSource
 ) {
     /**

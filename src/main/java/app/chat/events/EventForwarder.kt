@@ -1,9 +1,9 @@
 package app.chat.events
 
-import app.chat.repository.ChatRepository
+import app.chat.repository.ChatEventRepository
 
 internal class EventForwarder(
-    private val eventRepository: ChatRepository
+    private val eventRepository: ChatEventRepository
 ) {
     /**
      * Only hands the id to the repository; no result is returned.

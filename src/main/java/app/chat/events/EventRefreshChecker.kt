@@ -1,13 +1,13 @@
 package app.chat.events
 
-import app.chat.repository.ChatRepository
+import app.chat.repository.ChatEventRepository
 import com.melvinia.beacon.internal.chat.api.ChatDataSource
 import com.melvinia.beacon.internal.chat.domain.chat.usecase.RefreshChatEvents
 import timber.log.Timber
 
 internal class EventRefreshChecker(
     private val chatApiClient: ChatDataSource,
-    private val eventsRepository: ChatRepository,
+    private val eventsRepository: ChatEventRepository,
     private val refreshEventsUseCase: RefreshChatEvents
 ) {
     suspend fun refreshIfNeeded() {

@@ -3,7 +3,7 @@ package app.chat.push
 import app.chat.notification2.ChatActivityMonitor
 import app.chat.notification2.ChatNotificationDisplayer
 import app.chat.repository.ChatDatastore
-import app.chat.repository.ChatRepository
+import app.chat.repository.ChatEventRepository
 
 import com.melvinia.beacon.internal.chat.model.ChatNotifications
 
@@ -11,7 +11,7 @@ import timber.log.Timber
 
 internal class ReplyPushHandler(
     private val chatNotificationDisplayer: ChatNotificationDisplayer,
-    private val eventRepository: ChatRepository,
+    private val eventRepository: ChatEventRepository,
     private val chatActivityMonitor: ChatActivityMonitor,
     private val chatDatastore: ChatDatastore
 ) {

@@ -14,7 +14,7 @@ import com.melvinia.beacon.internal.chat.model.Mapper
 import com.melvinia.beacon.internal.chat.model.UnfurledMedia
 import timber.log.Timber
 
-internal class ChatRepository(
+internal class ChatEventRepository(
     private val chatApiClient: ChatDataSource,
     private val chatDatastore: ChatDatastore,
     private val eventDao: EventDao,

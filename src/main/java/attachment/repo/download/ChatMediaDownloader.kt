@@ -1,7 +1,7 @@
 package attachment.repo.download
 
 import android.net.Uri
-import app.chat.repository.ChatRepository
+import app.chat.repository.ChatEventRepository
 import app.chat.state.ChatEffects
 import com.melvinia.beacon.internal.chat.data.local.db.AttachmentDao
 import com.melvinia.beacon.internal.chat.model.ChatAttachmentStatus
@@ -14,7 +14,7 @@ import java.io.FileNotFoundException
 internal class ChatMediaDownloader(
   private val apiClient: BeaconApiService2,
   private val attachmentDao: AttachmentDao,
-  private val chatEventRepository: ChatRepository,
+  private val chatEventRepository: ChatEventRepository,
   private val attachmentHelper: AttachmentManager
 ) {
 

@@ -12,7 +12,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.core.app.NotificationCompat
 import app.chat.repository.ChatDatastore
-import app.chat.repository.ChatRepository
+import app.chat.repository.ChatEventRepository
 import app.di.KoinConfig
 import app.ui.state.FormFieldValues
 import com.melvinia.beacon.Beacon
@@ -115,7 +115,7 @@ class BeaconPushNotificationsProcessorTest {
         assertEquals("Casey Stone", message.person!!.name)
         assertNotNull(message.person!!.icon)
         assertEquals(listOf("Mark as read", "Reply"), notification.actions.map { it.title.toString() })
-        val events = KoinConfig.starter.getApplication()!!.koin.get<ChatRepository>()
+        val events = KoinConfig.starter.getApplication()!!.koin.get<ChatEventRepository>()
         assertTrue("fetched and stored", runBlocking(Dispatchers.IO) { events.hasEvent(second) })
 
         val third = server.agentMessage(chatId, "Anything else?")

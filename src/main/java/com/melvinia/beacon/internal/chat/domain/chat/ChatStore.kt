@@ -10,7 +10,7 @@ import app.chat.contract.ViewState
 import app.chat.events.EventRefreshChecker
 import app.chat.repository.ChatDatastore
 import app.chat.repository.ChatIdGenerator
-import app.chat.repository.ChatRepository
+import app.chat.repository.ChatEventRepository
 import app.chat.state.ChatEffects
 import app.chat.state.ChatState
 import app.chat.state.ChatUpdate
@@ -77,7 +77,7 @@ internal class ChatStore(
     private val eventRefreshChecker: EventRefreshChecker,
     private val pusherService: PusherService,
     private val realtimeEventHandler: RealtimeEventHandler,
-    private val chatEventRepository: ChatRepository,
+    private val chatEventRepository: ChatEventRepository,
     private val chatIdGenerator: ChatIdGenerator,
     private val attachmentManager: AttachmentManager,
     private val chatErrorHandler: ChatErrorHandler,

@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.chat.inject.modules
 import app.chat.repository.ChatDatastore
 import app.chat.repository.ChatIdGenerator
 import app.chat.repository.ChatPreferences
-import app.chat.repository.ChatRepository
+import app.chat.repository.ChatEventRepository
 import app.chat.repository.ChatRepository2
 import app.chat.repository.UserRepository
 import app.chat.repository.UuidChatIdGenerator
@@ -26,6 +26,6 @@ val chatData = module {
     single<ChatIdGenerator> { UuidChatIdGenerator() }
 
     single { UserRepository(get(), get()) }
-    single { ChatRepository(get(), get(), get(), get(), get(), get(), get()) }
+    single { ChatEventRepository(get(), get(), get(), get(), get(), get(), get()) }
     single { ChatRepository2(get(), get(), get(), get(), get(), get(), get()) }
 }

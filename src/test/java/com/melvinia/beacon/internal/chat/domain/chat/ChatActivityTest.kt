@@ -9,7 +9,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.chat.repository.ChatRepository
+import app.chat.repository.ChatEventRepository
 import app.di.KoinConfig
 import com.melvinia.beacon.Beacon
 import com.melvinia.beacon.internal.chat.data.local.db.AttachmentDao
@@ -151,7 +151,7 @@ class ChatActivityTest {
 
         // an event stored, then its attachment added, as saveEvent writes them: the file shows
         val koin = KoinConfig.starter.getApplication()!!.koin
-        runBlocking(Dispatchers.IO) { koin.get<ChatRepository>().saveEvent(ChatEventApi("late", ChatEventType.message, "Here it is"), ChatEventStatus.sent) }
+        runBlocking(Dispatchers.IO) { koin.get<ChatEventRepository>().saveEvent(ChatEventApi("late", ChatEventType.message, "Here it is"), ChatEventStatus.sent) }
         waitUntil { "Here it is" in chat.texts }
         val attachment = ChatAttachment("late-1", "late.pdf", "${stub.url}late.pdf", 3, "application/pdf")
         runBlocking(Dispatchers.IO) { koin.get<AttachmentDao>().insert(koin.get<Mapper>().mapToDb("late", attachment)) }
@@ -186,7 +186,7 @@ class ChatActivityTest {
         waitUntil { "Thanks" in chat.texts && server.chats().last().events.any { it.body == "Thanks" } }
         assertNull(chat.row("Thanks").findViewById<View>(R.id.chatItemAuthorAvatar))
         // an event that comes without an author shows as well
-        val events = KoinConfig.starter.getApplication()!!.koin.get<ChatRepository>()
+        val events = KoinConfig.starter.getApplication()!!.koin.get<ChatEventRepository>()
         runBlocking(Dispatchers.IO) { events.saveEvent(ChatEventApi("no-author", ChatEventType.message, "Chat transferred"), ChatEventStatus.received) }
         waitUntil { "Chat transferred" in chat.texts }
 

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
 import app.realtime.pusher.PusherService
-import app.chat.repository.ChatRepository
+import app.chat.repository.ChatEventRepository
 import app.chat.repository.ChatRepository2
 import app.chat.state.ChatState as ChatStateUi
 import app.data.store.BeaconRepository
@@ -14,7 +14,7 @@ internal class ChatLoader(
   private val datastore: BeaconDatastore,
   private val chatState: ChatState,
   private val chatRepository: ChatRepository2,
-  private val eventRepository: ChatRepository,
+  private val eventRepository: ChatEventRepository,
   private val pusherService: PusherService,
   private val mapper: Mapper,
   private val refreshEventsUseCase: RefreshChatEvents,

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
-import app.chat.repository.ChatRepository as ChatEventRepository
+import app.chat.repository.ChatEventRepository
 import app.chat.repository.ChatRepository2
 import app.notification.PushSubscriptionDelegate
 import app.beacon.internal.core.data.analytics.tracking.ChatTracker

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
 import app.chat.repository.ChatIdGenerator
-import app.chat.repository.ChatRepository
+import app.chat.repository.ChatEventRepository
 import com.melvinia.beacon.internal.chat.data.local.db.UserPresets
 import com.melvinia.beacon.internal.chat.model.ChatEventApi
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
@@ -10,7 +10,7 @@ import com.melvinia.beacon.internal.chat.model.Mapper
 
 internal class LineItemSender(
   private val chatIdGenerator: ChatIdGenerator,
-  private val chatEventRepository: ChatRepository,
+  private val chatEventRepository: ChatEventRepository,
   private val mapper: Mapper
 ) {
   fun addLineItem(message: String) {

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
-import app.chat.repository.ChatRepository
+import app.chat.repository.ChatEventRepository
 import app.chat.repository.ChatRepository2
 import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
 import com.melvinia.beacon.internal.chat.model.ChatEventApi
@@ -9,7 +9,7 @@ import com.melvinia.beacon.internal.chat.model.ChatEventType
 
 internal class RefreshChatEvents(
   private val chatRepository: ChatRepository2,
-  private val eventRepository: ChatRepository,
+  private val eventRepository: ChatEventRepository,
   private val chatErrorHandler: ChatErrorHandler
 ) {
 

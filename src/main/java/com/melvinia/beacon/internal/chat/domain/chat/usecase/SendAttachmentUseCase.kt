@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.chat.domain.chat.usecase
 import android.net.Uri
 import app.storage.document.compat.DocumentFileCompat as Attachment
 import app.chat.repository.ChatIdGenerator
-import app.chat.repository.ChatRepository
+import app.chat.repository.ChatEventRepository
 import app.chat.repository.ChatRepository2
 import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
 import com.melvinia.beacon.internal.chat.model.ChatAttachment
@@ -15,7 +15,7 @@ import com.melvinia.beacon.internal.chat.model.ThumbnailUrl
 
 internal class SendAttachmentUseCase(
     private val chatIdGenerator: ChatIdGenerator,
-    private val chatEventRepository: ChatRepository,
+    private val chatEventRepository: ChatEventRepository,
     private val chatRepository: ChatRepository2,
     private val mapper: Mapper,
     private val chatErrorHandler: ChatErrorHandler

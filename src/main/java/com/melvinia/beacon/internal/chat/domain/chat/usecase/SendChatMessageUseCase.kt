@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
 import app.chat.repository.ChatIdGenerator
-import app.chat.repository.ChatRepository
+import app.chat.repository.ChatEventRepository
 import app.chat.repository.ChatRepository2
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
@@ -13,7 +13,7 @@ import com.melvinia.beacon.internal.chat.model.Mapper
 internal class SendChatMessageUseCase constructor(
     private val chatIdGenerator: ChatIdGenerator,
     private val beaconDatastore: BeaconDatastore,
-    private val chatEventRepository: ChatRepository,
+    private val chatEventRepository: ChatEventRepository,
     private val chatRepository: ChatRepository2,
     private val mapper: Mapper,
     private val chatErrorHandler: ChatErrorHandler

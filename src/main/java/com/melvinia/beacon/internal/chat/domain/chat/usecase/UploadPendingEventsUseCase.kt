@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
-import app.chat.repository.ChatRepository
+import app.chat.repository.ChatEventRepository
 import app.chat.repository.UserRepository
 import com.melvinia.beacon.internal.chat.data.local.db.EventDao.EventFull
 import com.melvinia.beacon.internal.chat.data.local.db.UserEntity
@@ -12,7 +12,7 @@ import timber.log.Timber
  * status waitingChatCreation to the backend.
  */
 class UploadPendingEventsUseCase internal constructor(
-    private val chatEventRepository: ChatRepository,
+    private val chatEventRepository: ChatEventRepository,
     private val chatUserRepository: UserRepository,
     private val mapper: Mapper
 ) {
