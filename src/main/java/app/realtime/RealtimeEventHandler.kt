@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import app.chat.events.ChatEventHandler
 import app.chat.events.EventForwarder
 import app.chat.repository.ChatDatastore
-import app.chat.repository.ChatRepository2
+import app.chat.repository.ChatRepository
 import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
 import com.melvinia.beacon.internal.chat.common.ChatState
 import com.melvinia.beacon.internal.chat.common.ChatState.ChatStateReason
@@ -25,7 +25,7 @@ internal class RealtimeEventHandler(
     private val parser: RealtimeEventParser,
     private val chatDatastore: ChatDatastore,
     private val chatState: ChatState,
-    private val chatRepository: ChatRepository2,
+    private val chatRepository: ChatRepository,
     private val chatEventHandler: ChatEventHandler,
     private val eventForwarder: EventForwarder,
     private val typingIndicatorUseCase: TypingIndicatorUseCase,

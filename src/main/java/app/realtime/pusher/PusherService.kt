@@ -1,6 +1,6 @@
 package app.realtime.pusher
 
-import app.chat.repository.ChatRepository2
+import app.chat.repository.ChatRepository
 import app.data.store.LoadSource
 import com.melvinia.beacon.internal.chat.model.EventType
 import com.melvinia.beacon.internal.chat.model.UserApi
@@ -19,7 +19,7 @@ import timber.log.Timber
  * setting the client connects to that host and port without TLS; otherwise to the Pusher cluster.
  */
 internal class PusherService(
-    private val chatRepository: ChatRepository2,
+    private val chatRepository: ChatRepository,
     private val authorizer: PusherAuthorizer,
     private val privateEventListener: PrivateEventListener,
     private val presenceEventListener: PresenceEventListener,

@@ -4,7 +4,7 @@ import app.chat.repository.ChatDatastore
 import app.chat.repository.ChatIdGenerator
 import app.chat.repository.ChatPreferences
 import app.chat.repository.ChatEventRepository
-import app.chat.repository.ChatRepository2
+import app.chat.repository.ChatRepository
 import app.chat.repository.UserRepository
 import app.chat.repository.UuidChatIdGenerator
 import com.melvinia.beacon.internal.chat.data.local.db.ChatDatabase
@@ -27,5 +27,5 @@ val chatData = module {
 
     single { UserRepository(get(), get()) }
     single { ChatEventRepository(get(), get(), get(), get(), get(), get(), get()) }
-    single { ChatRepository2(get(), get(), get(), get(), get(), get(), get()) }
+    single { ChatRepository(get(), get(), get(), get(), get(), get(), get()) }
 }

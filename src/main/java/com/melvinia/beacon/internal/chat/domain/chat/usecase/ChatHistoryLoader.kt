@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
-import app.chat.repository.ChatRepository2
+import app.chat.repository.ChatRepository
 import app.chat.state.ChatState as ChatHistoryState
 import app.data.store.BeaconRepository
 import app.data.store.LoadSource
@@ -11,7 +11,7 @@ import com.melvinia.beacon.internal.chat.model.Mapper
 internal class ChatHistoryLoader(
     private val datastore: BeaconDatastore,
     private val chatState: ChatState,
-    private val chatRepository: ChatRepository2,
+    private val chatRepository: ChatRepository,
     private val mapper: Mapper,
     private val beaconRepository: BeaconRepository
 ) {

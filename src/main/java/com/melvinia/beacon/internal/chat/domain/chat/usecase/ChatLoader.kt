@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
 import app.realtime.pusher.PusherService
 import app.chat.repository.ChatEventRepository
-import app.chat.repository.ChatRepository2
+import app.chat.repository.ChatRepository
 import app.chat.state.ChatState as ChatStateUi
 import app.data.store.BeaconRepository
 import com.melvinia.beacon.BeaconDatastore
@@ -13,7 +13,7 @@ import com.melvinia.beacon.internal.chat.model.Mapper
 internal class ChatLoader(
   private val datastore: BeaconDatastore,
   private val chatState: ChatState,
-  private val chatRepository: ChatRepository2,
+  private val chatRepository: ChatRepository,
   private val eventRepository: ChatEventRepository,
   private val pusherService: PusherService,
   private val mapper: Mapper,

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
 import app.chat.repository.ChatEventRepository
-import app.chat.repository.ChatRepository2
+import app.chat.repository.ChatRepository
 import app.notification.PushSubscriptionDelegate
 import app.beacon.internal.core.data.analytics.tracking.ChatTracker
 import com.melvinia.beacon.BeaconDatastore
@@ -16,7 +16,7 @@ import com.melvinia.beacon.internal.ui.model.TimelineEvent
 internal class ChatStarter(
     private val datastore: BeaconDatastore,
     private val chatState: ChatState,
-    private val chatRepository: ChatRepository2,
+    private val chatRepository: ChatRepository,
     private val eventRepository: ChatEventRepository,
     private val uploadEventsPostChatCreationUseCase: UploadPendingEventsUseCase,
     private val tracker: ChatTracker,

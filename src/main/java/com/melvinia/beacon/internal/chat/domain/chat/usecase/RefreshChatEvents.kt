@@ -1,14 +1,14 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
 import app.chat.repository.ChatEventRepository
-import app.chat.repository.ChatRepository2
+import app.chat.repository.ChatRepository
 import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
 import com.melvinia.beacon.internal.chat.model.ChatEventApi
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
 import com.melvinia.beacon.internal.chat.model.ChatEventType
 
 internal class RefreshChatEvents(
-  private val chatRepository: ChatRepository2,
+  private val chatRepository: ChatRepository,
   private val eventRepository: ChatEventRepository,
   private val chatErrorHandler: ChatErrorHandler
 ) {

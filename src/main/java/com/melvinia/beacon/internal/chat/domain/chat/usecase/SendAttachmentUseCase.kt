@@ -4,7 +4,7 @@ import android.net.Uri
 import app.storage.document.compat.DocumentFileCompat as Attachment
 import app.chat.repository.ChatIdGenerator
 import app.chat.repository.ChatEventRepository
-import app.chat.repository.ChatRepository2
+import app.chat.repository.ChatRepository
 import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
 import com.melvinia.beacon.internal.chat.model.ChatAttachment
 import com.melvinia.beacon.internal.chat.model.ChatEventApi
@@ -16,7 +16,7 @@ import com.melvinia.beacon.internal.chat.model.ThumbnailUrl
 internal class SendAttachmentUseCase(
     private val chatIdGenerator: ChatIdGenerator,
     private val chatEventRepository: ChatEventRepository,
-    private val chatRepository: ChatRepository2,
+    private val chatRepository: ChatRepository,
     private val mapper: Mapper,
     private val chatErrorHandler: ChatErrorHandler
 ) {

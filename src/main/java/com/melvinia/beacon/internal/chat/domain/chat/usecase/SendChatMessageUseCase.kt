@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
 import app.chat.repository.ChatIdGenerator
 import app.chat.repository.ChatEventRepository
-import app.chat.repository.ChatRepository2
+import app.chat.repository.ChatRepository
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
 import com.melvinia.beacon.internal.chat.model.ChatEventApi
@@ -14,7 +14,7 @@ internal class SendChatMessageUseCase constructor(
     private val chatIdGenerator: ChatIdGenerator,
     private val beaconDatastore: BeaconDatastore,
     private val chatEventRepository: ChatEventRepository,
-    private val chatRepository: ChatRepository2,
+    private val chatRepository: ChatRepository,
     private val mapper: Mapper,
     private val chatErrorHandler: ChatErrorHandler
 ) {

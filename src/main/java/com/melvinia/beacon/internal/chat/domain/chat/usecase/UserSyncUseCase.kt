@@ -1,14 +1,14 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
 import app.realtime.pusher.PusherService
-import app.chat.repository.ChatRepository2
+import app.chat.repository.ChatRepository
 import com.melvinia.beacon.internal.chat.model.Mapper
 
 /**
  * Use case responsible for sending the current user's information to the Pusher service.
  */
 internal class UserSyncUseCase(
-    private val chatRepository: ChatRepository2,
+    private val chatRepository: ChatRepository,
     private val mapper: Mapper,
     private val pusherService: PusherService
 ) {

@@ -14,7 +14,7 @@ import com.melvinia.beacon.internal.ui.api.BeaconApiService2
 import com.melvinia.beacon.internal.ui.model.TimelineEvent
 import com.melvinia.beacon.model.BeaconUser
 
-internal class ChatRepository2(
+internal class ChatRepository(
     private val chatIdGenerator: ChatIdGenerator,
     private val beaconApiClient: BeaconApiService2,
     private val chatApiClient: ChatDataSource,
