@@ -37,7 +37,7 @@ internal class RealtimeEventHandler(
 
     val chatEvents: LiveData<RealtimeEventData> get() = chatEventsLive
 
-    private fun agentName(): String = chatRepository.getChat()?.displayName.orEmpty()
+    private fun agentName(): String = chatRepository.getAgent()?.displayName.orEmpty()
 
     fun handle(eventName: String, eventData: String) {
         when (val event = parser.parse(eventName, eventData)) {

@@ -39,7 +39,7 @@ internal class ChatRepository(
         return chatDao.findById(chatId)
     }
 
-    fun getChat(): UserEntity? {
+    fun getAgent(): UserEntity? {
         val envelope = findChat(chatDatastore.chatId)
         return envelope?.agentId?.let(userRepo::getUser)
     }
@@ -80,12 +80,12 @@ internal class ChatRepository(
     fun saveAgent(agent: UserApi) {
         // An agent without an id is ignored entirely. The agent id goes first, the current chat id
         // second.
-        val chatId = agent.id?.toLong() ?: return
+        val agentId = agent.id?.toLong() ?: return
         userRepo.saveUser(agent)
-        chatDao.updateAgentId(chatId, chatDatastore.chatId)
+        chatDao.updateAgentId(agentId, chatDatastore.chatId)
     }
 
-    fun getChatOrEmpty(): UserEntity {
+    fun getCustomer(): UserEntity {
         val envelope = findChat(chatDatastore.chatId)
         // With no cached chat, a preset customer user is returned instead of null.
         return if (envelope == null) {

@@ -9,8 +9,8 @@ import app.chat.contract.ViewEvent
 import app.chat.contract.ViewState
 import app.chat.events.EventRefreshChecker
 import app.chat.repository.ChatDatastore
-import app.chat.repository.ChatIdGenerator
 import app.chat.repository.ChatEventRepository
+import app.chat.repository.ChatIdGenerator
 import app.chat.state.ChatEffects
 import app.chat.state.ChatState
 import app.chat.state.ChatUpdate

@@ -1,9 +1,9 @@
 package com.melvinia.beacon.internal.chat.inject.modules
 
 import app.chat.repository.ChatDatastore
+import app.chat.repository.ChatEventRepository
 import app.chat.repository.ChatIdGenerator
 import app.chat.repository.ChatPreferences
-import app.chat.repository.ChatEventRepository
 import app.chat.repository.ChatRepository
 import app.chat.repository.UserRepository
 import app.chat.repository.UuidChatIdGenerator

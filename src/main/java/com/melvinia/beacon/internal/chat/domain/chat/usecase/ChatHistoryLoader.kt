@@ -29,7 +29,7 @@ internal class ChatHistoryLoader(
      * - [ChatHistoryState.Initial] with the events loaded from the beacon repository otherwise
      */
     internal suspend fun loadRecentEvents(minId: Long?): ChatHistoryState {
-        val user = chatRepository.getChat()
+        val user = chatRepository.getAgent()
         // All three conditions must hold. A started chat whose id is 1 or lower still gets the
         // cached Initial events.
         if (chatState.hasStarted() && user != null && isAboveMinimumId(minId)) {

@@ -46,17 +46,17 @@ internal class ChatLoader(
    */
   suspend fun fetchChatDetails(): ChatStateUi {
 
-    // The chat is read before connecting and refreshing, so Started maps this earlier snapshot.
-    val chat = chatRepository.getChat()
+    // The agent is read before connecting and refreshing, so Started maps this earlier snapshot.
+    val agent = chatRepository.getAgent()
 
     pusherService.connect()
     refreshEventsUseCase.refreshEvents()
 
-    // Started needs both a started state and a stored chat; either missing falls back to Initial.
-    return if (chatState.hasStarted() && chat != null) {
+    // Started needs both a started state and the stored chat's agent; either missing falls back to Initial.
+    return if (chatState.hasStarted() && agent != null) {
       ChatStateUi.Started(
           datastore.contactFormOptions.allowAttachments,
-          mapper.mapToUi(chat))
+          mapper.mapToUi(agent))
     } else {
       ChatStateUi.Initial(beaconRepository.fetchAgents())
     }

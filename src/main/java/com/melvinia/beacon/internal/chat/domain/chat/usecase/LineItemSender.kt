@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
-import app.chat.repository.ChatIdGenerator
 import app.chat.repository.ChatEventRepository
+import app.chat.repository.ChatIdGenerator
 import com.melvinia.beacon.internal.chat.data.local.db.UserPresets
 import com.melvinia.beacon.internal.chat.model.ChatEventApi
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus

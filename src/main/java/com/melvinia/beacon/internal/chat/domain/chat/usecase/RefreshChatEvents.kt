@@ -23,10 +23,10 @@ internal class RefreshChatEvents(
     // next refresh.
     try {
       val events = eventRepository.listEvents()
-      val chat = chatRepository.getChatOrEmpty()
+      val customer = chatRepository.getCustomer()
 
       val eventsToSend =
-        events.filter { isFromOtherUser(it, chat.id) }
+        events.filter { isFromOtherUser(it, customer.id) }
       eventsToSend.forEach {
         eventRepository.updateAndSend(it, ChatEventStatus.received)
       }

@@ -2,8 +2,8 @@ package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
 import android.net.Uri
 import app.storage.document.compat.DocumentFileCompat as Attachment
-import app.chat.repository.ChatIdGenerator
 import app.chat.repository.ChatEventRepository
+import app.chat.repository.ChatIdGenerator
 import app.chat.repository.ChatRepository
 import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
 import com.melvinia.beacon.internal.chat.model.ChatAttachment
@@ -58,14 +58,14 @@ internal class SendAttachmentUseCase(
 
     /**
      * The attachment and the event each call generateId, so one send uses two ids. The author
-     * comes from getChatOrEmpty, so an event is built even with no chat.
+     * comes from getCustomer, so an event is built even with no chat.
      */
     private fun toChatEventApi(chatAttachment: ChatAttachment) =
         ChatEventApi(
             id = chatIdGenerator.generateId(),
             type = ChatEventType.message,
             body = "",
-            author = mapper.mapToApi(chatRepository.getChatOrEmpty()),
+            author = mapper.mapToApi(chatRepository.getCustomer()),
             attachments = listOf(chatAttachment)
         )
 }

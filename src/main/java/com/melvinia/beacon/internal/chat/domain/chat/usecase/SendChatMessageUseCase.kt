@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecase
 
-import app.chat.repository.ChatIdGenerator
 import app.chat.repository.ChatEventRepository
+import app.chat.repository.ChatIdGenerator
 import app.chat.repository.ChatRepository
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
@@ -30,7 +30,7 @@ internal class SendChatMessageUseCase constructor(
             id = chatIdGenerator.generateId(),
             type = ChatEventType.message,
             body = message.trim(),
-            author = mapper.mapToApi(chatRepository.getChatOrEmpty())
+            author = mapper.mapToApi(chatRepository.getCustomer())
         )
         val requestStatus = resolveStatus(status)
         try {

@@ -25,8 +25,8 @@ internal class UserSyncUseCase(
     }
 
     private fun sendUserToPusher(isHatchUiAvailable: Boolean) {
-        // The OrEmpty variant gives the mapper a value even when no chat is stored.
-        val user = chatRepository.getChatOrEmpty()
+        // getCustomer gives the mapper a value even when no chat is stored.
+        val user = chatRepository.getCustomer()
         val userApi = mapper.mapToApi(user)
         pusherService.sendUser(userApi, isHatchUiAvailable = isHatchUiAvailable)
     }
