@@ -1,14 +1,14 @@
 package app.notification
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.internal.ui.api.BeaconApiService2
+import com.melvinia.beacon.internal.ui.api.BeaconUiApi
 
 /**
  * Registers the host's push token with the server once per token.
  */
 internal class PushSubscriptionDelegate(
     private val datastore: BeaconDatastore,
-    private val apiService: BeaconApiService2
+    private val apiService: BeaconUiApi
 ) {
 
     /**
@@ -21,6 +21,6 @@ internal class PushSubscriptionDelegate(
      * The flag stays false when the server answers 404; other failures are thrown.
      */
     suspend fun subscribe() {
-        datastore.pushTokenRegistered = apiService.markAsRead(datastore.pushToken)
+        datastore.pushTokenRegistered = apiService.registerPushToken(datastore.pushToken)
     }
 }

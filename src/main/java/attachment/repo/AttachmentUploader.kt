@@ -1,9 +1,9 @@
 package attachment.repo
 
 import app.ui.state.AttachmentResult
-import com.melvinia.beacon.internal.ui.api.BeaconApiService2
+import com.melvinia.beacon.internal.ui.api.BeaconUiApi
 
-internal class AttachmentUploader(private val apiClient: BeaconApiService2) {
+internal class AttachmentUploader(private val apiClient: BeaconUiApi) {
 
   // Uploads each attachment in order and returns the strings the API gives back. Throws an AttachmentException for the first attachment whose upload fails.
   suspend fun uploadAttachments(attachments: List<AttachmentResult>): List<String> {

@@ -10,13 +10,13 @@ import com.melvinia.beacon.internal.chat.data.local.db.UserPresets
 import com.melvinia.beacon.internal.chat.model.ChatEnvelopeApi
 import com.melvinia.beacon.internal.chat.model.Mapper
 import com.melvinia.beacon.internal.chat.model.UserApi
-import com.melvinia.beacon.internal.ui.api.BeaconApiService2
+import com.melvinia.beacon.internal.ui.api.BeaconUiApi
 import com.melvinia.beacon.internal.ui.model.TimelineEvent
 import com.melvinia.beacon.model.BeaconUser
 
 internal class ChatRepository(
     private val chatIdGenerator: ChatIdGenerator,
-    private val beaconApiClient: BeaconApiService2,
+    private val beaconApiClient: BeaconUiApi,
     private val chatApiClient: ChatDataSource,
     private val chatDatastore: ChatDatastore,
     private val chatDao: ChatEnvelopeDao,

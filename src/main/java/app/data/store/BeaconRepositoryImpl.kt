@@ -15,7 +15,7 @@ import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import org.threeten.bp.LocalDateTime
 
 internal class BeaconRepositoryImpl(
-  private val apiClient: com.melvinia.beacon.internal.ui.api.BeaconApiService2,
+  private val apiClient: com.melvinia.beacon.internal.ui.api.BeaconUiApi,
   private val datastore: BeaconDatastore,
   private val beaconColours: com.melvinia.beacon.internal.ui.common.BeaconColours,
   private val stringResolver: com.melvinia.beacon.internal.ui.common.BeaconStrings
@@ -84,7 +84,7 @@ internal class BeaconRepositoryImpl(
     return config
   }
 
-  override suspend fun fetchConversationCount(): Int = apiClient.getUnreadCount()
+  override suspend fun fetchConversationCount(): Int = apiClient.getConversationCount()
 
   override suspend fun getCustomFields(): List<BeaconCustomField> = when {
     // When custom fields are disabled, no network call is made.

@@ -1,26 +1,25 @@
 package attachment.repo.download
 
-import com.melvinia.beacon.internal.ui.api.BeaconApiService2
+import com.melvinia.beacon.internal.ui.api.BeaconUiApi
 import com.melvinia.beacon.internal.ui.common.AttachmentManager
 import com.melvinia.beacon.internal.ui.model.BeaconAttachment
 import java.io.File
 
 internal class BeaconAttachmentDownloader(
-  private val apiClient: BeaconApiService2,
+  private val apiClient: BeaconUiApi,
   private val attachmentHelper: AttachmentManager
 ) {
 
   /**
-   * Both attachmentId and the attachment's own id go to the API; the file is named after
+   * Both conversationId and the attachment's own id go to the API; the file is named after
    * attachment.filename.
    */
   suspend fun downloadAttachment(
-    attachmentId: String,
+    conversationId: String,
     attachment: BeaconAttachment
   ): File? {
-    val id = attachment.id
-    val downloader = apiClient.downloadFile(attachmentId, id)
+    val body = apiClient.downloadFile(conversationId, attachment.id)
 
-    return attachmentHelper.saveToTempFile(attachment.filename, downloader)
+    return attachmentHelper.saveToTempFile(attachment.filename, body)
   }
 }

@@ -6,13 +6,13 @@ import app.chat.state.ChatEffects
 import com.melvinia.beacon.internal.chat.data.local.db.AttachmentDao
 import com.melvinia.beacon.internal.chat.model.ChatAttachmentStatus
 import com.melvinia.beacon.internal.chat.model.ChatMediaUi
-import com.melvinia.beacon.internal.ui.api.BeaconApiService2
+import com.melvinia.beacon.internal.ui.api.BeaconUiApi
 import com.melvinia.beacon.internal.ui.common.AttachmentManager
 import java.io.File
 import java.io.FileNotFoundException
 
 internal class ChatMediaDownloader(
-  private val apiClient: BeaconApiService2,
+  private val apiClient: BeaconUiApi,
   private val attachmentDao: AttachmentDao,
   private val chatEventRepository: ChatEventRepository,
   private val attachmentHelper: AttachmentManager

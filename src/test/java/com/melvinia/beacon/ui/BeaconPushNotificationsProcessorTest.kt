@@ -16,7 +16,7 @@ import app.chat.repository.ChatEventRepository
 import app.di.KoinConfig
 import app.ui.state.FormFieldValues
 import com.melvinia.beacon.Beacon
-import com.melvinia.beacon.internal.ui.api.BeaconApiService2
+import com.melvinia.beacon.internal.ui.api.BeaconUiApi
 import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.domain.conversation.BeaconConversationActivity
 import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity
@@ -185,7 +185,7 @@ class BeaconPushNotificationsProcessorTest {
     fun conversationRepliesOpenEachItsOwnConversation() {
         Beacon.Builder().withBeaconId(server.beaconId).build()
         Beacon.identify("convo@example.com")
-        val api = KoinConfig.starter.getApplication()!!.koin.get<BeaconApiService2>()
+        val api = KoinConfig.starter.getApplication()!!.koin.get<BeaconUiApi>()
         for (text in listOf("It ships today", "Your refund is on its way")) {
             val conversationId = runBlocking(Dispatchers.IO) {
                 api.createConversation(FormFieldValues("Pat", "Order", "Where is it?", "convo@example.com", emptyMap(), emptyList()),

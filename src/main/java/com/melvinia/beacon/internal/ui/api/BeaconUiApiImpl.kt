@@ -40,7 +40,7 @@ internal class BeaconUiApiImpl(
     private val cookiePersister: CookieParser,
     private val attachmentHelper: AttachmentManager,
     private val articlesSuggestionConverter: BeaconArticlesSuggestionConverter
-) : BeaconApiService2 {
+) : BeaconUiApi {
 
     private val SUGGESTIONS_URL = "https://cdn.example/v1/%s/docs/suggestions"
     private val AGENTS_URL = "https://cdn.example/v1/%s/agents"
@@ -159,7 +159,7 @@ internal class BeaconUiApiImpl(
         }
     }
 
-    override suspend fun sendFeedback(conversationId: String, message: String, attachmentIds: List<String>) {
+    override suspend fun sendReply(conversationId: String, message: String, attachmentIds: List<String>) {
         val authHeader = buildAuthHeader()
         val body = BeaconConversationReplyBody(message, attachmentIds)
 
@@ -170,9 +170,8 @@ internal class BeaconUiApiImpl(
         }
     }
 
-    override suspend fun downloadFile(threadId: String, attachmentId: String): ResponseBody {
-        val response = uiApiService.downloadThreadAttachment(buildAuthHeader(), datastore.beaconId, threadId, attachmentId)
-        return response
+    override suspend fun downloadFile(conversationId: String, attachmentId: String): ResponseBody {
+        return uiApiService.downloadThreadAttachment(buildAuthHeader(), datastore.beaconId, conversationId, attachmentId)
     }
 
     override suspend fun getArticleDetails(articleId: String): BeaconArticleDetails {
@@ -213,10 +212,10 @@ internal class BeaconUiApiImpl(
         )
     }
 
-    override suspend fun isValidToken(pushToken: String): Boolean {
+    override suspend fun subscribeToConversation(conversationId: String): Boolean {
         val device = BeaconPushDevice(datastore.installId)
         val authHeader = buildAuthHeader()
-        val response = uiApiService.subscribeToConversation(authHeader, datastore.beaconId, pushToken, device)
+        val response = uiApiService.subscribeToConversation(authHeader, datastore.beaconId, conversationId, device)
 
         // Returns true on success and false on 404. Any other failure status is thrown as an
         // HttpException.
@@ -232,20 +231,18 @@ internal class BeaconUiApiImpl(
         return uiApiService.beacon(url)
     }
 
-    override suspend fun getSignedToken(conversationId: String): String {
+    override suspend fun getSignedToken(name: String): String {
         val authHeader = buildAuthHeader()
-        val TODO = datastore.beaconId
         val installId = datastore.installId
 
-        val signedToken = uiApiService.chatToken(
+        return uiApiService.chatToken(
             authHeader,
-            TODO,
+            datastore.beaconId,
             installId,
-            conversationId).token
-        return signedToken
+            name).token
     }
 
-    override suspend fun getUnreadCount(): Int {
+    override suspend fun getConversationCount(): Int {
 
         val authHeader = buildAuthHeader()
         val response = uiApiService.conversationsCount(authHeader, datastore.beaconId)
@@ -266,7 +263,7 @@ internal class BeaconUiApiImpl(
         return count
     }
 
-    override suspend fun markAsRead(pushToken: String): Boolean {
+    override suspend fun registerPushToken(pushToken: String): Boolean {
         val authHeader = buildAuthHeader()
         val beaconId = datastore.beaconId
         val installId = datastore.installId
@@ -275,7 +272,7 @@ internal class BeaconUiApiImpl(
         val pushTokenObject = BeaconPushToken(pushToken)
         val response = uiApiService.registerPushToken(authHeader, beaconId, appId, installId, pushTokenObject)
 
-        // Same outcome as isValidToken: true on success, false on 404, and any other status is
+        // Same outcome as subscribeToConversation: true on success, false on 404, and any other status is
         // thrown.
         return if (response.isSuccessful) {
             response.isSuccessful
@@ -289,9 +286,8 @@ internal class BeaconUiApiImpl(
         return response.items
     }
 
-    override suspend fun getAttachment(attachmentId: String): ResponseBody {
-        val response = uiApiService.downloadAttachment(attachmentId)
-        return response
+    override suspend fun getAttachment(url: String): ResponseBody {
+        return uiApiService.downloadAttachment(url)
     }
 
     override suspend fun getAgents(): List<BeaconAgent> {

@@ -28,7 +28,7 @@ import okhttp3.ResponseBody
 /**
  * Mock API that answers every call with canned JSON after a simulated delay.
  */
-internal class MockBeaconApi : BeaconApiService2 {
+internal class MockBeaconApi : BeaconUiApi {
     /**
      * One Moshi instance serves every call. No adapter factories are registered, so each model
      * class must be readable by the adapters Moshi finds on its own.
@@ -103,23 +103,23 @@ internal class MockBeaconApi : BeaconApiService2 {
     /**
      * The arguments are dropped, and the call only waits out the delay.
      */
-    override suspend fun sendFeedback(articleId: String, feedback: String, tags: List<String>) {
+    override suspend fun sendReply(conversationId: String, message: String, attachmentIds: List<String>) {
         simulateLatency()
     }
 
     /**
-     * This skips simulateLatency, so it returns at once. The signature is ignored and the same
+     * This skips simulateLatency, so it returns at once. The name is ignored and the same
      * token string comes back every time. "N/A" is returned only if the parsed body or its token
      * is null.
      */
-    override suspend fun getSignedToken(signature: String): String {
+    override suspend fun getSignedToken(name: String): String {
         return moshi.adapter(TokenApi::class.java).fromJson(tokenJson)?.token ?: "N/A"
     }
 
     /**
-     * This returns true for any token, including an empty one.
+     * This returns true for any conversation id, including an empty one.
      */
-    override suspend fun isValidToken(token: String): Boolean {
+    override suspend fun subscribeToConversation(conversationId: String): Boolean {
         simulateLatency()
         return true
     }
@@ -149,7 +149,7 @@ internal class MockBeaconApi : BeaconApiService2 {
     /**
      * This always returns 75, the count in conversationsCountJson.
      */
-    override suspend fun getUnreadCount(): Int {
+    override suspend fun getConversationCount(): Int {
         simulateLatency()
         return moshi.adapter(BeaconConversationsCountApi::class.java).fromJson(
             conversationsCountJson
@@ -157,9 +157,9 @@ internal class MockBeaconApi : BeaconApiService2 {
     }
 
     /**
-     * No state is kept, so getUnreadCount still returns 75 after any number of calls.
+     * No state is kept, so getConversationCount still returns 75 after any number of calls.
      */
-    override suspend fun markAsRead(id: String): Boolean {
+    override suspend fun registerPushToken(pushToken: String): Boolean {
         simulateLatency()
         return true
     }
@@ -189,7 +189,7 @@ internal class MockBeaconApi : BeaconApiService2 {
     /**
      * This throws at once, with no delay.
      */
-    override suspend fun getAttachment(id: String): ResponseBody {
+    override suspend fun getAttachment(url: String): ResponseBody {
         throw RuntimeException("MOCK not implemented")
     }
 
@@ -197,7 +197,7 @@ internal class MockBeaconApi : BeaconApiService2 {
      * Unlike getAttachment, this waits the full 1500 ms before throwing, so callers see the
      * latency first and then the failure.
      */
-    override suspend fun downloadFile(url: String, fileName: String): ResponseBody {
+    override suspend fun downloadFile(conversationId: String, attachmentId: String): ResponseBody {
         simulateLatency()
         throw RuntimeException("MOCK not implemented")
     }

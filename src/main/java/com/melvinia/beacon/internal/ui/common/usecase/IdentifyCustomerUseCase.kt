@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.ui.common.usecase
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.internal.ui.api.BeaconApiService2
+import com.melvinia.beacon.internal.ui.api.BeaconUiApi
 import timber.log.Timber
 
 /**
@@ -10,7 +10,7 @@ import timber.log.Timber
  */
 internal class IdentifyCustomerUseCase(
     private val datastore: BeaconDatastore,
-    private val apiService: BeaconApiService2
+    private val apiService: BeaconUiApi
 ) {
 
     /**

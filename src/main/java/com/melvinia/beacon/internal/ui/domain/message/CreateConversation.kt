@@ -6,14 +6,14 @@ import app.ui.state.ContactFormRequests
 import app.ui.state.CustomFieldsState
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
-import com.melvinia.beacon.internal.ui.api.BeaconApiService2
+import com.melvinia.beacon.internal.ui.api.BeaconUiApi
 
 /**
  * Creates the conversation on the server from a validated contact form whose attachments are
  * already uploaded. Failures are thrown to the caller.
  */
 internal class CreateConversation(
-    private val apiClient: BeaconApiService2,
+    private val apiClient: BeaconUiApi,
     private val datastore: BeaconDatastore,
     private val tracker: ChatTracker
 ) {

@@ -6,7 +6,7 @@ import com.melvinia.beacon.internal.core.api.DeviceIdInterceptor
 import com.melvinia.beacon.internal.core.api.cookies.DocsCookieInterceptor
 import com.melvinia.beacon.internal.core.data.SuggestedArticleAdapter
 import com.melvinia.beacon.internal.core.model.FocusModeArticleAdapter
-import com.melvinia.beacon.internal.ui.api.BeaconApiService2
+import com.melvinia.beacon.internal.ui.api.BeaconUiApi
 import com.melvinia.beacon.internal.ui.api.BeaconUiApiImpl
 import com.melvinia.beacon.internal.ui.api.BeaconUiApiService
 import com.squareup.moshi.Moshi
@@ -40,5 +40,5 @@ val networkModule = module {
 }
 
 fun provideApiClient(): Module = module {
-    single<BeaconApiService2> { BeaconUiApiImpl(get(), get(), get(), get(), get()) }
+    single<BeaconUiApi> { BeaconUiApiImpl(get(), get(), get(), get(), get()) }
 }

@@ -8,7 +8,7 @@ import app.data.store.DraftStore
 import app.ui.state.AttachmentResult
 import attachment.repo.AttachmentException
 import attachment.repo.AttachmentUploader
-import com.melvinia.beacon.internal.ui.api.BeaconApiService2
+import com.melvinia.beacon.internal.ui.api.BeaconUiApi
 import com.melvinia.beacon.internal.ui.common.AttachmentManager
 import com.melvinia.beacon.internal.ui.model.AttachmentError
 import kotlin.coroutines.CoroutineContext
@@ -25,7 +25,7 @@ import timber.log.Timber
  * keeps or drops the conversation's reply draft.
  */
 internal class ComposeReplyStore(
-    private val apiClient: BeaconApiService2,
+    private val apiClient: BeaconUiApi,
     private val attachmentUploader: AttachmentUploader,
     private val attachmentManager: AttachmentManager,
     private val draftStore: DraftStore,
@@ -83,7 +83,7 @@ internal class ComposeReplyStore(
             try {
                 withContext(ioContext) {
                     val attachmentIds = attachmentUploader.uploadAttachments(attachments.toList())
-                    apiClient.sendFeedback(conversationId, message, attachmentIds)
+                    apiClient.sendReply(conversationId, message, attachmentIds)
                 }
                 draftStore.deleteDraft(conversationId)
                 attachments.clear()

@@ -23,7 +23,7 @@ import okhttp3.ResponseBody
  * The API the screens talk to. BeaconUiApiImpl calls the servers; MockBeaconApi answers with
  * canned data.
  */
-internal interface BeaconApiService2 {
+internal interface BeaconUiApi {
 
     @Throws(IOException::class)
     suspend fun getArticles(): List<ArticleApi>
@@ -37,7 +37,7 @@ internal interface BeaconApiService2 {
     @Throws(IOException::class)
     suspend fun searchArticles(query: String, page: Int): BeaconArticleSearchApi
 
-    suspend fun sendFeedback(articleId: String, feedback: String, values: List<String>)
+    suspend fun sendReply(conversationId: String, message: String, attachmentIds: List<String>)
 
     @Throws(IOException::class)
     suspend fun getConfig(): BeaconConfig
@@ -45,9 +45,9 @@ internal interface BeaconApiService2 {
     @Throws(IOException::class)
     suspend fun getCustomFields(): List<BeaconCustomField>
 
-    suspend fun getSignedToken(value: String): String
+    suspend fun getSignedToken(name: String): String
 
-    suspend fun isValidToken(token: String): Boolean
+    suspend fun subscribeToConversation(conversationId: String): Boolean
 
     /**
      * page selects which page of the conversation list to fetch.
@@ -78,14 +78,14 @@ internal interface BeaconApiService2 {
     suspend fun getAttachment(url: String): ResponseBody
 
     @Throws(IOException::class)
-    suspend fun getUnreadCount(): Int
+    suspend fun getConversationCount(): Int
 
     @Throws(IOException::class)
     suspend fun getAgents(): List<BeaconAgent>
 
     suspend fun getCustomerStatus(user: BeaconUser): BeaconCustomerStatus
 
-    suspend fun markAsRead(conversationId: String): Boolean
+    suspend fun registerPushToken(pushToken: String): Boolean
 
-    suspend fun downloadFile(url: String, fileDownloadName: String): ResponseBody
+    suspend fun downloadFile(conversationId: String, attachmentId: String): ResponseBody
 }
