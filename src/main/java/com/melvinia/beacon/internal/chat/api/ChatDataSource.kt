@@ -29,13 +29,13 @@ internal interface ChatDataSource {
 
     suspend fun addTimelineEvents(
         chatId: String,
-        beaconId: String,
-        events: List<TimelineEvent>,
-        cursor: String?
+        initialMessage: String,
+        timelineEvents: List<TimelineEvent>,
+        formId: String?
     ): ChatEnvelopeApi?
 
     suspend fun authorizeRealtimeChannels(
-        chatId: String,
+        channelName: String,
         socketId: String
     ): Map<String, RealtimeChannelApi>?
 

@@ -35,13 +35,13 @@ internal class ChatRepositoryImpl(
         )
 
     override suspend fun authorizeRealtimeChannels(
-        channel: String,
+        channelName: String,
         socketId: String
     ): Map<String, RealtimeChannelApi>? =
         chatApiService.pusherAuth(
             header = getAuthorizationHeader(),
             body = createRealtimeAuthRequestBody(
-                channelName = channel,
+                channelName = channelName,
                 socketId = socketId
             )
         )

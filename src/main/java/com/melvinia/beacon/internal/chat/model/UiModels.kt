@@ -23,13 +23,11 @@ internal fun convertToChatEventUis(
                 else -> null
             }
 
-            val previousResult = mapper.mapToUi(
+            chatEventUis += mapper.mapToUi(
                 previousEvent = previousEvent,
                 nextEvent = nextEvent,
                 currentEvent = currentEvent
             )
-
-            chatEventUis += previousResult
         }
     }
 

@@ -60,7 +60,7 @@ internal class ChatActivity : BeaconBaseActivity(), UriSelectionListener {
             onAttachmentLoaded = { position -> scrollToBottomFrom(position) },
             onOpenAttachment = { media -> dispatch(UserAction.OpenAttachment(media)) },
             onAttachmentFailed = { media -> dispatch(UserAction.ResendFailedAttachment(media.eventId)) },
-            onImageTap = { url, _ -> adapterMedia(url) }
+            onImageTap = { url, _ -> openMedia(url) }
         )
     }
 
@@ -244,7 +244,7 @@ internal class ChatActivity : BeaconBaseActivity(), UriSelectionListener {
         }
     }
 
-    private fun adapterMedia(url: String) {
+    private fun openMedia(url: String) {
         adapter.findMedia(url)?.let { dispatch(UserAction.OpenAttachment(it)) }
     }
 

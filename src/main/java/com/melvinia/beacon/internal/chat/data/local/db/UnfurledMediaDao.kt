@@ -11,10 +11,10 @@ import timber.log.Timber
 internal interface UnfurledMediaDao {
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
-    fun insertOrReplace(entity: UnfurledMediaEntity)
+    fun insert(entity: UnfurledMediaEntity)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insert(entity: UnfurledMediaEntity)
+    fun insertOrReplace(entity: UnfurledMediaEntity)
 
     /**
      * Inserts or replaces the provided unfurled
@@ -25,10 +25,10 @@ internal interface UnfurledMediaDao {
         // If the pair (event_id, url) already exists, the ABORT insert throws. The REPLACE insert
         // then deletes that row and writes this one, all inside a single transaction.
         try {
-            insertOrReplace(entity)
+            insert(entity)
         } catch (e: SQLiteConstraintException) {
             Timber.d("Updating $entity")
-            insert(entity)
+            insertOrReplace(entity)
         }
     }
 }

@@ -26,20 +26,19 @@ internal class ChatHistoryLoader(
      * Determines what chat state to display.
      *
      * - [ChatHistoryState.Started] if the chat has started, a user exists and [minId] is above 1
-     * - [ChatHistoryState.Initial] with the events loaded from the beacon repository otherwise
+     * - [ChatHistoryState.Initial] with the agents from the beacon repository otherwise
      */
     internal suspend fun loadRecentEvents(minId: Long?): ChatHistoryState {
         val user = chatRepository.getAgent()
         // All three conditions must hold. A started chat whose id is 1 or lower still gets the
-        // cached Initial events.
+        // Initial state with the agents.
         if (chatState.hasStarted() && user != null && isAboveMinimumId(minId)) {
             return ChatHistoryState.Started(
                 datastore.contactFormOptions.allowAttachments,
                 mapper.mapToUi(user)
             )
         } else {
-            val cacheEvents = beaconRepository.fetchAgents()
-            return ChatHistoryState.Initial(cacheEvents)
+            return ChatHistoryState.Initial(beaconRepository.fetchAgents())
         }
     }
 

@@ -10,13 +10,11 @@ internal class EndChatUseCase(
     private val chatApiClient: ChatDataSource
 ) {
     fun endChatType(): ChatStateReason {
-        val reason = if (chatState.isAssigned()) {
+        return if (chatState.isAssigned()) {
             ChatStateReason.USER_END_CHAT
         } else {
             ChatStateReason.USER_END_CHAT_UNASSIGNED
         }
-
-        return reason
     }
 
     /**

@@ -45,9 +45,7 @@ internal class SendChatMessageUseCase constructor(
      * by UploadPendingEventsUseCase. Other statuses, such as localOnly, pass through unchanged.
      */
     private fun resolveStatus(status: ChatEventStatus): ChatEventStatus {
-        val finalStatus =
-            if (status == ChatEventStatus.toUpload && !hasEmail()) ChatEventStatus.waitingChatCreation else status
-        return finalStatus
+        return if (status == ChatEventStatus.toUpload && !hasEmail()) ChatEventStatus.waitingChatCreation else status
     }
 
     /**

@@ -28,11 +28,11 @@ internal class AttachmentGenericViewHolder(
     LayoutContainer {
 
     // Resolved from the Koin root scope on first access, when the status text is first shown.
-    private val statusLazy = getKoin().rootScope.inject<BeaconStrings>()
+    private val stringsLazy = getKoin().rootScope.inject<BeaconStrings>()
 
     private fun showStatusText() {
         // Shows the upload-error string from BeaconStrings.
-        chatItemStatusText.text = getStatusUi().attachmentError
+        chatItemStatusText.text = getStrings().attachmentError
         chatItemStatusText.show()
     }
 
@@ -40,14 +40,14 @@ internal class AttachmentGenericViewHolder(
         setupViewDependingOnPreviousMessage(
             chatItemRootContainer,
             ui.isPreviousMessageFromSameAuthor,
-            isPreviousMessageFromTheSameAuthorFn = {
+            normalMessageAction = {
                 chatItemBubble.background =
                     ContextCompat.getDrawable(
                         chatItemRootContainer.context,
                         R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg
                     )
             },
-            isNormalFn = {
+            initialMessageAction = {
                 chatItemBubble.background =
                     ContextCompat.getDrawable(
                         chatItemRootContainer.context,
@@ -61,14 +61,14 @@ internal class AttachmentGenericViewHolder(
         setupViewDependingOnPreviousMessage(
             chatItemRootContainer,
             ui.isPreviousMessageFromSameAuthor,
-            isPreviousMessageFromTheSameAuthorFn = {
+            normalMessageAction = {
                 chatItemBubble.background =
                     ContextCompat.getDrawable(
                         chatItemRootContainer.context,
                         R.drawable.hs_beacon_customer_chat_normal_bubble_bg
                     )
             },
-            isNormalFn = {
+            initialMessageAction = {
                 chatItemBubble.background =
                     ContextCompat.getDrawable(
                         chatItemRootContainer.context,
@@ -122,5 +122,5 @@ internal class AttachmentGenericViewHolder(
         }
     }
 
-    private fun getStatusUi() = statusLazy.value
+    private fun getStrings() = stringsLazy.value
 }

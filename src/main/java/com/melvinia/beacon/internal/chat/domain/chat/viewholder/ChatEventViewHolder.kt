@@ -30,7 +30,7 @@ internal class ChatEventViewHolder(
     KoinAccess,
     LayoutContainer {
 
-    private val viewModel by inject<BeaconStrings>()
+    private val strings by inject<BeaconStrings>()
 
     // Keeps repeated taps on a failed message from firing the listener more than once per second
     private val clickDebouncer = Throttler(1_000)
@@ -71,7 +71,7 @@ internal class ChatEventViewHolder(
         }
 
         containerView.findViewById<TextView>(R.id.chatItemStatusText).show()
-        containerView.findViewById<TextView>(R.id.chatItemStatusText).text = viewModel.chatMessageFailed
+        containerView.findViewById<TextView>(R.id.chatItemStatusText).text = strings.chatMessageFailed
         containerView.findViewById<FrameLayout>(R.id.chatItemBubble).background = if (event.isPreviousMessageFromSameAuthor) {
             ContextCompat.getDrawable(
                 containerView.findViewById<ConstraintLayout>(R.id.chatItemRootContainer).context,

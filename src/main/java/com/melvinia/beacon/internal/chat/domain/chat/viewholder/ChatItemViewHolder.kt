@@ -23,15 +23,15 @@ internal abstract class ChatItemViewHolder<T>(view: View) : RecyclerView.ViewHol
     fun setupViewDependingOnPreviousMessage(
         container: ViewGroup,
         isPreviousMessageFromTheSameAuthor: Boolean,
-        isPreviousMessageFromTheSameAuthorFn: (() -> Unit)? = null,
-        isNormalFn: (() -> Unit)? = null
+        normalMessageAction: (() -> Unit)? = null,
+        initialMessageAction: (() -> Unit)? = null
     ) {
         if (isPreviousMessageFromTheSameAuthor) {
             container.changeMarginTop(6.0f)
-            isPreviousMessageFromTheSameAuthorFn?.invoke()
+            normalMessageAction?.invoke()
         } else {
             container.changeMarginTop(16.0f)
-            isNormalFn?.invoke()
+            initialMessageAction?.invoke()
         }
     }
 }

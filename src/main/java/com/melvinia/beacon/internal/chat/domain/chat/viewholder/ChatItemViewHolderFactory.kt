@@ -81,7 +81,7 @@ internal class ChatItemViewHolderFactory {
         attachmentFinishedLoading: (Int) -> Unit,
         onOpenAttachment: (ChatMediaUi) -> Unit,
         attachmentUploadFailsListener: (ChatMediaUi) -> Unit,
-        onTap: (id: String, view: View) -> Unit
+        onTap: (url: String, view: View) -> Unit
     ): RecyclerView.ViewHolder {
         // attachToRoot is false because RecyclerView attaches the holder's view itself.
         fun inflate(viewType: Int, group: ViewGroup): View =

@@ -30,7 +30,7 @@ internal class ChatMediaViewHolder(
     KoinAccess,
     LayoutContainer {
 
-    private val viewModel by inject<BeaconStrings>()
+    private val strings by inject<BeaconStrings>()
 
     private fun loadImage(
         event: ChatMediaUi,
@@ -49,7 +49,7 @@ internal class ChatMediaViewHolder(
     }
 
     private fun updateStatusText() {
-        containerView.findViewById<TextView>(R.id.chatItemStatusText).text = viewModel.attachmentError
+        containerView.findViewById<TextView>(R.id.chatItemStatusText).text = strings.attachmentError
         containerView.findViewById<TextView>(R.id.chatItemStatusText).show()
     }
 
@@ -120,8 +120,7 @@ internal class ChatMediaViewHolder(
      * shows itemView never runs for this bind.
      */
     private fun loadLocalImage(event: ChatMediaUi) {
-        val imageToLoad = event.localUri
-        imageToLoad?.run {
+        event.localUri?.run {
             loadImage(event, this)
         }
     }
