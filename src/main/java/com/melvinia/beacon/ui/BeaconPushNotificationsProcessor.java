@@ -38,10 +38,10 @@ public class BeaconPushNotificationsProcessor {
 
     public boolean process(@NotNull Context context, @Nullable Map<String, String> data) {
         if (isBeaconNotification(data)) {
-            KoinConfig.KoinStarter companion = KoinConfig.Companion.getStarter();
+            KoinConfig.KoinStarter starter = KoinConfig.Companion.getStarter();
             // Koin is started here before the lazy handler is first read, because resolving it
             // earlier could find no running container.
-            companion.start(context, companion.getModules());
+            starter.start(context, starter.getModules());
             return pushMessagingHandlerLazy.getValue().route(data);
         } else {
             Timber.w("Can't process notification as it is not a Beacon Notification");

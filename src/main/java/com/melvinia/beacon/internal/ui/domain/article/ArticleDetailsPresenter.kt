@@ -87,7 +87,7 @@ internal class ArticleDetailsPresenter(
     }
 
     // Links to known articles open in place, anything else goes to the external handler
-    private fun postEvent(event: ArticleLinkClickedEvent) {
+    private fun openLink(event: ArticleLinkClickedEvent) {
         when {
             // A url mapped to a null id matches here but loads nothing and does not open
             // externally.
@@ -109,7 +109,7 @@ internal class ArticleDetailsPresenter(
         // Any action not listed posts EmptyState.
         when (action) {
             is ArticleRequestedEvent -> loadArticle(action)
-            is ArticleLinkClickedEvent -> postEvent(action)
+            is ArticleLinkClickedEvent -> openLink(action)
             is ArticleSwipedEvent -> removeLastArticle()
             else -> postState(ViewState.EmptyState)
         }

@@ -59,10 +59,10 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
      */
     override fun renderState(state: ViewState) {
         when (state) {
-            is ViewState.LoadingState -> setupToolbar()
+            is ViewState.LoadingState -> showLoading()
             is ArticleLoadedState -> showArticles(state.articles)
-            is ArticleError -> observeViewModel()
-            is ArticleNotFound -> applyBackIcon()
+            is ArticleError -> showArticleError()
+            is ArticleNotFound -> showArticleNotFound()
         }
     }
 
@@ -75,7 +75,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    private fun setupToolbar() {
+    private fun showLoading() {
         articleLoadingView.show()
     }
 
@@ -89,7 +89,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
                     articleDetailsAdapter.removeArticleAt(index)
 
                     if (articleDetailsAdapter.isEmpty()) {
-                        startKoin()
+                        closeWithoutAnimation()
                     }
                 },
                 linkClick = {
@@ -107,7 +107,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
     /**
      * Closes without an exit animation.
      */
-    private fun startKoin() {
+    private fun closeWithoutAnimation() {
         finish()
         overridePendingTransition(0, 0)
     }
@@ -144,7 +144,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
             }
     }
 
-    private fun applyBackIcon() {
+    private fun showArticleNotFound() {
         articleLoadingView.hide()
         window.decorView.findViewById<ViewGroup>(android.R.id.content)
             .snack(navigator.cantFindError)
@@ -154,7 +154,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
         }, 2000L)
     }
 
-    private fun observeViewModel() {
+    private fun showArticleError() {
         articleLoadingView.hide()
         // If there are no cards to fall back on, a load error closes the screen. Otherwise the
         // existing cards stay and a snackbar reports the failure.

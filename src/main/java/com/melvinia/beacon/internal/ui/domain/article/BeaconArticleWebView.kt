@@ -140,15 +140,15 @@ internal class BeaconArticleWebView(
     }
 
     private fun applyFontScale(resources: Resources, settings: WebSettings) {
-        val density = resources.configuration.fontScale
-        val defaultSize =
+        val fontScale = resources.configuration.fontScale
+        val desiredSize =
             resources.getInteger(R.integer.hs_beacon_conversation_desired_font_size_px)
-        val actualSize =
+        val unstyledSize =
             resources.getInteger(R.integer.hs_beacon_conversation_unstyled_font_size_px)
         // Example: zoom 100, desired 18, unstyled 16, font scale 1.15. Then 100*18/16 = 112 with
         // integer division, times 1.15 is 128.8, stored as 128. Because the current zoom is
         // scaled, each call compounds.
-        settings.textZoom = (settings.textZoom * defaultSize / actualSize * density).toInt()
+        settings.textZoom = (settings.textZoom * desiredSize / unstyledSize * fontScale).toInt()
     }
 
     inner class ArticleWebViewClient : WebViewClient() {

@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -75,7 +74,7 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
             is ViewState.LoadingState -> showLoadingIndicator()
             is ConversationUpdate.AttachmentClicked -> handleAttachmentClick(state)
             is ConversationUpdate.AttachmentSave -> showAttachmentSaved(state)
-            is ViewState.ReadyState -> clearAdapter()
+            is ViewState.ReadyState -> showLoadingMore()
             is ViewState.FatalErrorState -> showLoadMoreError()
         }
     }
@@ -184,12 +183,11 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
             isClickable = false
             scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
             addOnScrollListener(moreItemsScrollListener)
-            val manager = layoutManager as LinearLayoutManager
             // With both flags set, adapter position 0 is drawn at the bottom and later items stack
             // upward. Scrolling toward the top therefore reaches the end of the list, which is
             // where the endless listener asks for the next page.
-            manager.stackFromEnd = true
-            manager.reverseLayout = true
+            layoutManager.stackFromEnd = true
+            layoutManager.reverseLayout = true
             layoutAnimation = null
         }
 
@@ -235,7 +233,7 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
         viewModel.dispatch(ConversationEvent.AttachmentClick(it.conversationId, it.clickedAttachment))
     }
 
-    private fun clearAdapter() {
+    private fun showLoadingMore() {
         // A ReadyState only shows the loading-more footer. Existing items are kept.
         adapter.showLoadingMore()
     }

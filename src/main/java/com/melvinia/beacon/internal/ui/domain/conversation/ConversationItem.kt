@@ -77,7 +77,7 @@ internal class ConversationItem(
 
             when (thread.author) {
                 is BeaconThreadAuthor.Customer -> bindCustomerAuthor(thread.author)
-                is BeaconThreadAuthor.Self -> bindSelfAuthor(isSelfAuthor(adapterPosition))
+                is BeaconThreadAuthor.Self -> bindSelfAuthor(isFirstItem(adapterPosition))
                 is BeaconThreadAuthor.Unknown -> bindUnknownAuthor()
             }
 
@@ -189,7 +189,7 @@ internal class ConversationItem(
          * The "received" label is shown only for a Self thread at adapter position 0, the first
          * row. Self threads at any other position leave it hidden.
          */
-        private fun isSelfAuthor(adapterPosition: Int) = adapterPosition == 0
+        private fun isFirstItem(adapterPosition: Int) = adapterPosition == 0
     }
 
     private class AttachmentClickListener(

@@ -52,7 +52,7 @@ internal class AnswersView @JvmOverloads constructor(
         moreItemsScrollListener.resetState()
     }
 
-    fun refreshArticleAdapter() {
+    fun showLoadingMore() {
         articleAdapter.showLoadingMore()
     }
 

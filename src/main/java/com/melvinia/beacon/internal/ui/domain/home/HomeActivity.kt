@@ -116,21 +116,21 @@ internal class HomeActivity : BeaconBaseActivity() {
         renderSearchResult(result, false)
     }
 
-    private fun renderSearchResult(result: SearchResult, shouldAnimate: Boolean) {
+    private fun renderSearchResult(result: SearchResult, offerAsk: Boolean) {
         when (result) {
             is SearchResult.Idle, is SearchResult.Cleared -> {
             }
             is SearchResult.Loading -> homeAnswersView.startSearch(result.searchTerm)
-            is SearchResult.Initial -> homeAnswersView.showArticlePage(result.items, result.hasMore, shouldAnimate)
-            is SearchResult.More -> homeAnswersView.showMoreArticles(result.items, result.hasMore, shouldAnimate)
-            is SearchResult.LoadingMore -> homeAnswersView.refreshArticleAdapter()
+            is SearchResult.Initial -> homeAnswersView.showArticlePage(result.items, result.hasMore, offerAsk)
+            is SearchResult.More -> homeAnswersView.showMoreArticles(result.items, result.hasMore, offerAsk)
+            is SearchResult.LoadingMore -> homeAnswersView.showLoadingMore()
             is SearchResult.ErrorLoadingMore -> homeAnswersView.hideLoadingMore()
             is SearchResult.Error -> homeAnswersView.showError {
                 // Retries from page 1, so a failed search restarts at the first page rather than
                 // the page that failed.
                 doSearch(result.searchTerm, 1)
             }
-            is SearchResult.Empty -> homeAnswersView.showEmpty(shouldAnimate) {
+            is SearchResult.Empty -> homeAnswersView.showEmpty(offerAsk) {
                 // An empty search result offers the Ask page instead.
                 selectPage(homeViewPager, HomeTab.ASK)
             }
@@ -145,7 +145,7 @@ internal class HomeActivity : BeaconBaseActivity() {
         focusMode: FocusMode
     ) {
         applyFocusMode(focusMode)
-        // Animates here, whereas showAnswerResult renders the same result without animation.
+        // Offers Ask here, whereas showAnswerResult renders the same result without it.
         renderSearchResult(result, true)
 
         showPagerWithAsk(hasPreviousMessages, chatAgentsAvailable, agents)
@@ -329,7 +329,7 @@ internal class HomeActivity : BeaconBaseActivity() {
                 showSnack()
             }
             requestCode == 1011 -> {
-                if (resultCode == 2001) {
+                if (resultCode == RESULT_BEACON_CLOSED) {
                     finishWithResult()
                 } else {
                     super.onActivityResult(requestCode, resultCode, data)

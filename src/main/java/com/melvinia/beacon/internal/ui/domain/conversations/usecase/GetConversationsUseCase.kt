@@ -11,8 +11,8 @@ internal class GetConversationsUseCase(
      * Drops conversations with no threads, so a page can come back empty while hasMorePages is
      * still true.
      */
-    private fun filterWithThreads(it: List<BeaconConversationPreview>) =
-        it.filter { it.threadCount > 0 }
+    private fun filterWithThreads(conversations: List<BeaconConversationPreview>) =
+        conversations.filter { it.threadCount > 0 }
 
     suspend fun getConversations(page: Int): ConversationsResult {
         return repository.getConversations(page).let { result ->

@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.ui.domain.home.load
 
 import app.data.store.BeaconRepository
+import com.melvinia.beacon.Beacon
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.core.model.ArticleApi
 import com.melvinia.beacon.internal.core.model.BeaconArticlesSuggestionConverter
@@ -29,9 +30,9 @@ internal class HomeArticlesLoader(
         return filter { it.isValid }
             .toMutableList()
             .let { list ->
-                if (list.size > 5) {
+                if (list.size > Beacon.ARTICLE_SUGGESTION_LIMIT) {
                     Timber.w("You cannot suggest more than 5 articles. Leaving the first 5 on the list.")
-                    list.subList(0, 5)
+                    list.subList(0, Beacon.ARTICLE_SUGGESTION_LIMIT)
                 } else {
                     list
                 }
