@@ -32,7 +32,7 @@ internal abstract class BeaconBaseActivity : AppCompatActivity(), BeaconScreen, 
 
     protected val colours: BeaconColours by inject()
 
-    protected val navigator: BeaconStrings by inject()
+    protected val stringResolver: BeaconStrings by inject()
 
     protected val navigationHandler: BackNavigationPolicy by inject()
 

@@ -81,18 +81,18 @@ internal class ChatActivity : BeaconBaseActivity(), UriSelectionListener {
     }
 
     override fun initViews() {
-        supportActionBar?.title = navigator.chatHeadingTitle
-        toolbar?.subtitle = navigator.chatHeadingSubLabel
+        supportActionBar?.title = stringResolver.chatHeadingTitle
+        toolbar?.subtitle = stringResolver.chatHeadingSubLabel
         toolbar?.setSubtitleTextColor(colours.toolbarTextColour)
-        chatInput.hint = navigator.chatReplyHint
+        chatInput.hint = stringResolver.chatReplyHint
 
         chatRecyclerView.layoutManager = LinearLayoutManager(this).apply { stackFromEnd = true }
         chatRecyclerView.adapter = adapter
 
         chatRefreshLayout.setOnRefreshListener { dispatch(UserAction.Refresh) }
-        chatRetryButton.text = navigator.tryAgainLabel
+        chatRetryButton.text = stringResolver.tryAgainLabel
         chatRetryButton.setOnClickListener { dispatch(UserAction.Retry) }
-        chatEndedLink.text = navigator.chatEndCalloutLinkText
+        chatEndedLink.text = stringResolver.chatEndCalloutLinkText
         chatEndedLink.setOnClickListener { dispatch(UserAction.Dismiss) }
         chatSendButton.setOnClickListener { sendInput() }
         chatAttachButton.setOnClickListener { pickFile() }
@@ -116,10 +116,10 @@ internal class ChatActivity : BeaconBaseActivity(), UriSelectionListener {
             is ChatEffects.Refreshed -> chatRefreshLayout.isRefreshing = false
             is ChatEffects.AgentAssigned -> toolbar?.title = event.agent.name
             is ChatEffects.OpenLocalFile -> event.uri.path?.let { path ->
-                openFile(File(path)) { chatRecyclerView.snack(navigator.openActivityError) }
+                openFile(File(path)) { chatRecyclerView.snack(stringResolver.openActivityError) }
             }
-            is ChatEffects.Error -> chatRecyclerView.snack(navigator.chatbotErrorMessage)
-            is ChatEffects.Cleared -> chatRecyclerView.snack(navigator.chatMaxAttachmentsReached)
+            is ChatEffects.Error -> chatRecyclerView.snack(stringResolver.chatbotErrorMessage)
+            is ChatEffects.Cleared -> chatRecyclerView.snack(stringResolver.chatMaxAttachmentsReached)
             is ChatEffects.Back -> finish()
             is ChatEffects.Done -> {
                 HomeActivity.start(this)
@@ -130,8 +130,8 @@ internal class ChatActivity : BeaconBaseActivity(), UriSelectionListener {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.hs_beacon_menu_chat, menu)
-        menu?.findItem(R.id.chatMenuEndChat)?.title = navigator.endChatLabel
-        menu?.findItem(R.id.chatMenuMinimize)?.title = navigator.minimizeChat
+        menu?.findItem(R.id.chatMenuEndChat)?.title = stringResolver.endChatLabel
+        menu?.findItem(R.id.chatMenuMinimize)?.title = stringResolver.minimizeChat
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -185,12 +185,12 @@ internal class ChatActivity : BeaconBaseActivity(), UriSelectionListener {
         chatErrorContainer.hide()
         chatInputContainer.hide()
         if (state.reason == ChatStateReason.USER_END_CHAT_UNASSIGNED) {
-            chatEndedTitle.text = navigator.chatUnassignedMessageTitle
-            chatEndedMessage.text = navigator.chatUnassignedMessageSubtitle
+            chatEndedTitle.text = stringResolver.chatUnassignedMessageTitle
+            chatEndedMessage.text = stringResolver.chatUnassignedMessageSubtitle
             chatEndedMessage.show()
         } else {
-            chatEndedTitle.text = navigator.chatEndCalloutHeading
-            chatEndedMessage.text = navigator.chatEndCalloutMessage
+            chatEndedTitle.text = stringResolver.chatEndCalloutHeading
+            chatEndedMessage.text = stringResolver.chatEndCalloutMessage
             chatEndedMessage.show(state.emailTranscriptEnabled)
         }
         chatEndedContainer.show()
@@ -204,9 +204,9 @@ internal class ChatActivity : BeaconBaseActivity(), UriSelectionListener {
         chatLoading.hide()
         chatRefreshLayout.isRefreshing = false
         if (adapter.itemCount > 0) {
-            chatRecyclerView.snack(state.exception.message ?: navigator.chatbotErrorMessage)
+            chatRecyclerView.snack(state.exception.message ?: stringResolver.chatbotErrorMessage)
         } else {
-            chatErrorText.text = navigator.getErrorMessage(state.exception)
+            chatErrorText.text = stringResolver.getErrorMessage(state.exception)
             chatErrorContainer.show()
         }
     }
@@ -219,7 +219,7 @@ internal class ChatActivity : BeaconBaseActivity(), UriSelectionListener {
 
     private fun showInput(askEmail: Boolean, attachmentsEnabled: Boolean) {
         isAskingEmail = askEmail
-        chatInput.hint = if (askEmail) navigator.chatEmailHint else navigator.chatReplyHint
+        chatInput.hint = if (askEmail) stringResolver.chatEmailHint else stringResolver.chatReplyHint
         chatInput.inputType = if (askEmail) {
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         } else {
@@ -240,7 +240,7 @@ internal class ChatActivity : BeaconBaseActivity(), UriSelectionListener {
         try {
             pickAttachment(REQUEST_PICK_FILE)
         } catch (e: ActivityNotFoundException) {
-            chatRecyclerView.snack(navigator.openActivityError)
+            chatRecyclerView.snack(stringResolver.openActivityError)
         }
     }
 
@@ -259,8 +259,8 @@ internal class ChatActivity : BeaconBaseActivity(), UriSelectionListener {
 
     private fun askEndChat() {
         AlertDialog.Builder(this)
-            .setMessage(navigator.endChatDialogHeader)
-            .setPositiveButton(navigator.endChatLabel) { _, _ -> dispatch(UserAction.Close) }
+            .setMessage(stringResolver.endChatDialogHeader)
+            .setPositiveButton(stringResolver.endChatLabel) { _, _ -> dispatch(UserAction.Close) }
             .setNegativeButton(android.R.string.cancel) { _, _ -> dispatch(UserAction.Cancel) }
             .show()
     }

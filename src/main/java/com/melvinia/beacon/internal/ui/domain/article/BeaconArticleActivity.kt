@@ -98,7 +98,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
                 relatedArticleClick = { id ->
                     loadArticle(id)
                 },
-                stringResolver = navigator,
+                stringResolver = stringResolver,
                 colours = colours
             )
         articleCardStackView.adapter = articleDetailsAdapter
@@ -147,7 +147,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
     private fun showArticleNotFound() {
         articleLoadingView.hide()
         window.decorView.findViewById<ViewGroup>(android.R.id.content)
-            .snack(navigator.cantFindError)
+            .snack(stringResolver.cantFindError)
         // Keeps the not-found snackbar visible for two seconds before closing with result 2002.
         Handler().postDelayed({
             finishWithResult(2002)
@@ -161,7 +161,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
         if (articleDetailsAdapter.isEmpty()) {
             finishWithResult(2002)
         } else {
-            articleCardStackView.snack(navigator.docsArticleErrorText)
+            articleCardStackView.snack(stringResolver.docsArticleErrorText)
         }
     }
 

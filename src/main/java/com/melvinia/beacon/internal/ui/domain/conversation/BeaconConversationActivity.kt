@@ -62,7 +62,7 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
      */
     private val messageId get() = getIntentStringExtra(EXTRA_MESSAGE)
 
-    private val strings get() = navigator
+    private val strings get() = stringResolver
 
     override fun renderState(state: ViewState) {
         when (state) {

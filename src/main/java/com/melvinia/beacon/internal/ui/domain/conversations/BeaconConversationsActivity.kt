@@ -39,7 +39,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
         ConversationsAdapter(
             itemClick = { openConversation(it) },
             beaconColours = colours,
-            stringResolver = navigator
+            stringResolver = stringResolver
         )
     }
 
@@ -64,7 +64,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
     }
 
     override fun initViews() {
-        supportActionBar?.title = navigator.previousMessages
+        supportActionBar?.title = stringResolver.previousMessages
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -138,7 +138,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
         emailPrompt.hide()
         // showEmpty leaves the data view's own visibility alone.
         dataView.show()
-        dataView.showEmpty(navigator.nothingFound, navigator.noPreviousMessages)
+        dataView.showEmpty(stringResolver.nothingFound, stringResolver.noPreviousMessages)
     }
 
     /**
@@ -170,7 +170,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
         isLoadingMore = false
         adapter.updateFooter(false)
         moreItemsScrollListener.onLoadFinished()
-        dataView.snack(navigator.requestMoreErrMessage)
+        dataView.snack(stringResolver.requestMoreErrMessage)
     }
 
     private fun openConversation(conversation: BeaconConversationPreview) {

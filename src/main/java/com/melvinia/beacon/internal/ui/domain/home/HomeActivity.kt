@@ -62,7 +62,7 @@ internal class HomeActivity : BeaconBaseActivity() {
      */
     private val viewModel: Lazy<ArticleViewModel> = viewModel<ArticleViewModel>(named("home"))
 
-    private fun showSnack() = beacon_root.snack(navigator.cantFindError)
+    private fun showSnack() = beacon_root.snack(stringResolver.cantFindError)
 
     private fun showError(error: ViewState.ErrorState) {
         homeLoading.hide()
@@ -112,7 +112,7 @@ internal class HomeActivity : BeaconBaseActivity() {
     }
 
     private fun showAnswerResult(result: SearchResult) {
-        showNoTabsTitle(HomeTab.ANSWER, navigator.answersLabel)
+        showNoTabsTitle(HomeTab.ANSWER, stringResolver.answersLabel)
         renderSearchResult(result, false)
     }
 
@@ -163,7 +163,7 @@ internal class HomeActivity : BeaconBaseActivity() {
     private fun doSearch(searchTerm: String, page: Int) = viewModel.value.dispatch(SearchAction.DoSearch(searchTerm, page))
 
     private fun showSuggestions(suggestions: List<ArticleUI>) {
-        showNoTabsTitle(HomeTab.ANSWER, navigator.answersLabel)
+        showNoTabsTitle(HomeTab.ANSWER, stringResolver.answersLabel)
         showArticles(suggestions)
     }
 
@@ -181,7 +181,7 @@ internal class HomeActivity : BeaconBaseActivity() {
     }
 
     private fun showAskState(hasPreviousMessages: Boolean, chatAgentsAvailable: Boolean, agents: List<BeaconAgent>) {
-        showNoTabsTitle(HomeTab.ASK, navigator.askLabel)
+        showNoTabsTitle(HomeTab.ASK, stringResolver.askLabel)
 
         showAskChooser(hasPreviousMessages, chatAgentsAvailable, agents)
     }
@@ -200,7 +200,7 @@ internal class HomeActivity : BeaconBaseActivity() {
 
     private fun selectFocusTab(focusMode: FocusMode) {
         when (focusMode) {
-            FocusMode.SELF_SERVICE -> showNoTabsTitle(HomeTab.ANSWER, navigator.answersLabel)
+            FocusMode.SELF_SERVICE -> showNoTabsTitle(HomeTab.ANSWER, stringResolver.answersLabel)
             // Sets the pager page rather than the tab. setupWithViewPager keeps the tab indicator
             // following the page.
             FocusMode.ASK_FIRST -> {
@@ -312,8 +312,8 @@ internal class HomeActivity : BeaconBaseActivity() {
     }
 
     override fun initViews() {
-        homeTabs.getTabAt(HomeTab.ANSWER.ordinal)?.text = navigator.answersLabel
-        homeTabs.getTabAt(HomeTab.ASK.ordinal)?.text = navigator.askLabel
+        homeTabs.getTabAt(HomeTab.ANSWER.ordinal)?.text = stringResolver.answersLabel
+        homeTabs.getTabAt(HomeTab.ASK.ordinal)?.text = stringResolver.askLabel
     }
 
     override fun getViewModel(): ArticleViewModel = viewModel.value

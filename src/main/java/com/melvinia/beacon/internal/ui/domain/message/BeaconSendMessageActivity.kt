@@ -86,17 +86,17 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
     }
 
     override fun initViews() {
-        supportActionBar?.title = navigator.sendAMessageTitle
-        nameLayout.hint = navigator.nameLabel
-        emailLayout.hint = navigator.emailLabel
-        subjectLayout.hint = navigator.subjectLabel
-        messageLayout.hint = navigator.messageLabel
-        attachButton.text = navigator.attachAFile
-        sendButton.text = navigator.sendMessageLabel
+        supportActionBar?.title = stringResolver.sendAMessageTitle
+        nameLayout.hint = stringResolver.nameLabel
+        emailLayout.hint = stringResolver.emailLabel
+        subjectLayout.hint = stringResolver.subjectLabel
+        messageLayout.hint = stringResolver.messageLabel
+        attachButton.text = stringResolver.attachAFile
+        sendButton.text = stringResolver.sendMessageLabel
         sendButton.applyBeaconColor(colours)
         sendButton.applyBeaconTextColour(colours)
-        successTitle.text = navigator.weAreOnIt
-        successText.text = navigator.messageConfirmationText
+        successTitle.text = stringResolver.weAreOnIt
+        successText.text = stringResolver.messageConfirmationText
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -116,10 +116,10 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
         when (state) {
             is CustomFieldsState.CustomFieldsLoaded -> showForm(state)
             is CustomFieldsState.Attachments -> showAttachments(state.attachments)
-            is CustomFieldsState.AttachmentRejected -> formView.snack(state.message ?: navigator.attachmentErrorText)
+            is CustomFieldsState.AttachmentRejected -> formView.snack(state.message ?: stringResolver.attachmentErrorText)
             is CustomFieldsState.Invalid -> showValidation(state.validation)
             is CustomFieldsState.Success -> showMessageSent()
-            is CustomFieldsState.Failure -> showSendError(navigator.getErrorMessage(state.throwable))
+            is CustomFieldsState.Failure -> showSendError(stringResolver.getErrorMessage(state.throwable))
             is CustomFieldsState.AttachmentError -> showAttachmentUploadError(state.id)
             is ViewState.LoadingState -> showLoading()
             is ViewState.ErrorState -> showError(state)
@@ -144,7 +144,7 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
             try {
                 pickAttachment(PICK_ATTACHMENT_REQUEST)
             } catch (e: ActivityNotFoundException) {
-                formView.snack(navigator.openActivityError)
+                formView.snack(stringResolver.openActivityError)
             }
         }
         sendButton.setOnClickListener {
@@ -200,7 +200,7 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
 
     private fun showAttachments(attachments: List<AttachmentResult>) {
         this.attachments = attachments
-        attachmentsTitle.text = navigator.attachmentSectionHeading(attachments.size)
+        attachmentsTitle.text = stringResolver.attachmentSectionHeading(attachments.size)
         attachmentsTitle.show(attachments.isNotEmpty())
         attachmentsContainer.renderAttachments(attachments) {
             storeViewModel.dispatch(ContactFormRequests.RemoveAttachment(it))
@@ -209,10 +209,10 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
 
     private fun showValidation(validation: FieldValidation) {
         stopLoading()
-        nameLayout.error = if (validation.isNameMissing) navigator.customFieldsValidationError else null
-        emailLayout.error = if (validation.isEmailInvalid) navigator.emailValidationMessage else null
-        subjectLayout.error = if (validation.isSubjectMissing) navigator.customFieldsValidationError else null
-        messageLayout.error = if (validation.isMessageMissing) navigator.customFieldsValidationError else null
+        nameLayout.error = if (validation.isNameMissing) stringResolver.customFieldsValidationError else null
+        emailLayout.error = if (validation.isEmailInvalid) stringResolver.emailValidationMessage else null
+        subjectLayout.error = if (validation.isSubjectMissing) stringResolver.customFieldsValidationError else null
+        messageLayout.error = if (validation.isMessageMissing) stringResolver.customFieldsValidationError else null
         loadedForm?.let { form -> customFieldsView.render(form.withValidation(validation)) { _, _ -> } }
     }
 
@@ -240,7 +240,7 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
 
     private fun showAttachmentUploadError(attachmentId: String) {
         val fileName = attachments.firstOrNull { it.id == attachmentId }?.fileName.orEmpty()
-        showSendError(navigator.getUploadErrorMessage(fileName))
+        showSendError(stringResolver.getUploadErrorMessage(fileName))
     }
 
     /**
@@ -252,7 +252,7 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
             formView.hide()
             errorView.showError(state) { storeViewModel.dispatch(ContactFormRequests.Load) }
         } else {
-            showSendError(navigator.getErrorMessage(state.exception))
+            showSendError(stringResolver.getErrorMessage(state.exception))
         }
     }
 

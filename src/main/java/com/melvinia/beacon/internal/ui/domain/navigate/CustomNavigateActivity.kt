@@ -86,7 +86,7 @@ internal class CustomNavigateActivity : BeaconBaseActivity() {
         val loaderView = findViewById<BeaconLoadingView>(R.id.customNavigateLoadingView)
         loaderView.hide()
         findViewById<BeaconErrorView>(R.id.customNavigateErrorView).showMisconfiguredError()
-        title = navigator.homeTitle
+        title = stringResolver.homeTitle
         // This is the only place the toolbar is shown again after navigate hides it.
         toolbar?.show()
     }

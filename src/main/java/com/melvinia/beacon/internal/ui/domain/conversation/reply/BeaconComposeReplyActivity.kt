@@ -59,11 +59,11 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     }
 
     override fun initViews() {
-        supportActionBar?.title = navigator.addReply
-        messageInput.hint = navigator.chatReplyHint
-        attachButton.text = navigator.attachAFile
-        discardButton.text = navigator.discardLabel
-        sendButton.text = navigator.messageSubmitLabel
+        supportActionBar?.title = stringResolver.addReply
+        messageInput.hint = stringResolver.chatReplyHint
+        attachButton.text = stringResolver.attachAFile
+        discardButton.text = stringResolver.discardLabel
+        sendButton.text = stringResolver.messageSubmitLabel
         sendButton.applyBeaconColor(colours)
         sendButton.applyBeaconTextColour(colours)
     }
@@ -72,12 +72,12 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         when (state) {
             is ComposeReplyState.DraftLoaded -> showDraft(state.message)
             is ComposeReplyState.Attachments -> showAttachments(state.attachments)
-            is ComposeReplyState.AttachmentRejected -> messageInput.snack(state.message ?: navigator.attachmentErrorText)
-            is ComposeReplyState.MessageMissing -> messageInput.error = navigator.customFieldsValidationError
-            is ComposeReplyState.AttachmentFailed -> showSendFailed(navigator.getUploadErrorMessage(state.attachment.fileName.orEmpty()))
+            is ComposeReplyState.AttachmentRejected -> messageInput.snack(state.message ?: stringResolver.attachmentErrorText)
+            is ComposeReplyState.MessageMissing -> messageInput.error = stringResolver.customFieldsValidationError
+            is ComposeReplyState.AttachmentFailed -> showSendFailed(stringResolver.getUploadErrorMessage(state.attachment.fileName.orEmpty()))
             is ComposeReplyState.ReplySent -> finishWithReplySent()
             is ViewState.LoadingState -> showSending()
-            is ViewState.ErrorState -> showSendFailed(navigator.getErrorMessage(state.exception))
+            is ViewState.ErrorState -> showSendFailed(stringResolver.getErrorMessage(state.exception))
         }
     }
 
@@ -106,7 +106,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
             try {
                 pickAttachment(PICK_ATTACHMENT_REQUEST)
             } catch (e: ActivityNotFoundException) {
-                messageInput.snack(navigator.openActivityError)
+                messageInput.snack(stringResolver.openActivityError)
             }
         }
         discardButton.setOnClickListener { discardAndLeave() }
@@ -121,7 +121,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     }
 
     private fun showAttachments(attachments: List<AttachmentResult>) {
-        attachmentsTitle.text = navigator.attachmentSectionHeading(attachments.size)
+        attachmentsTitle.text = stringResolver.attachmentSectionHeading(attachments.size)
         attachmentsTitle.show(attachments.isNotEmpty())
         attachmentsContainer.renderAttachments(attachments) {
             storeViewModel.dispatch(ComposeReplyAction.RemoveAttachment(it))
