@@ -15,7 +15,7 @@ import java.io.IOException
 interface BeaconDatastore {
     fun setInitialValues()
     fun logout()
-    fun login(email: String, name: String)
+    fun login(email: String, signature: String)
     fun userHasEmail(): Boolean
 
     fun clear()

@@ -61,9 +61,9 @@ internal class SharedPreferencesBeaconDatastore(
     /**
      * The second argument is the signature Beacon.identify passes.
      */
-    override fun login(email: String, name: String) {
+    override fun login(email: String, signature: String) {
         this.email = email
-        signature = name
+        this.signature = signature
         isVisitor = false
         shouldIdentifyCustomer = true
     }

@@ -15,6 +15,7 @@ import com.melvinia.beacon.internal.core.model.BeaconPushDevice
 import com.melvinia.beacon.internal.core.model.BeaconPushToken
 import com.melvinia.beacon.internal.ui.common.AttachmentManager
 import com.melvinia.beacon.internal.ui.common.cookies.CookieParser
+import com.melvinia.beacon.internal.ui.extensions.HTTP_NOT_FOUND
 import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.beacon.internal.ui.model.BeaconConversation
 import com.melvinia.beacon.internal.ui.model.BeaconConversationBody
@@ -71,7 +72,7 @@ internal class BeaconUiApiImpl(
     private fun throwUnlessNotFound(response: Response<ResponseBody>): Boolean {
         return when (response.code()) {
             // a 404 is reported as false, any other failure is thrown
-            404 -> return false
+            HTTP_NOT_FOUND -> return false
             else -> throw HttpException(response)
         }
     }
@@ -255,7 +256,7 @@ internal class BeaconUiApiImpl(
                 data?.count ?: 0
             } else {
                 when (response.code()) {
-                    404 -> 0
+                    HTTP_NOT_FOUND -> 0
                     else -> throw HttpException(response)
                 }
             }

@@ -52,13 +52,11 @@ internal class DefaultBeaconColours(
     }
 
     private fun pickTextColour(@ColorInt colour: Int): Int {
-        val returnColour: Int = if (colour.isLuminanceMoreThanVisualThreshold()) {
+        return if (colour.isLuminanceMoreThanVisualThreshold()) {
             darkTextColour
         } else {
             lightTextColour
         }
-
-        return returnColour
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.Locale
 import org.threeten.bp.Instant
 import retrofit2.HttpException
 
-private const val HTTP_NOT_FOUND = 404
+internal const val HTTP_NOT_FOUND = 404
 
 internal fun Int.isZero(): Boolean = this == 0
 

@@ -2,7 +2,6 @@ package com.melvinia.beacon.internal.ui.common.widget
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.core.view.ViewCompat
@@ -74,9 +73,9 @@ internal class BeaconDataView @JvmOverloads constructor(
         // set only when this view comes from an XML layout. Calling any show or bind method before
         // this throws UninitializedPropertyAccessException.
         inflate(context, R.layout.hs_beacon_view_data_view, this)
-        errorView = findViewById<View>(R.id.beacon_data_message_view) as BeaconErrorView
-        recyclerView = findViewById<View>(R.id.beacon_data_recycler_view) as RecyclerView
-        loadingView = findViewById<View>(R.id.beacon_data_loading_view) as ProgressBar
+        errorView = findViewById(R.id.beacon_data_message_view)
+        recyclerView = findViewById(R.id.beacon_data_recycler_view)
+        loadingView = findViewById(R.id.beacon_data_loading_view)
         setupRecyclerView()
     }
 
