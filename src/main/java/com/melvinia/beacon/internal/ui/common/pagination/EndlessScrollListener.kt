@@ -12,9 +12,8 @@ internal abstract class EndlessScrollListener(private val layoutManager: LinearL
     // The current offset index of data you have loaded; a screen restored from its saved state
     // sets it back, with hasMorePages
     var currentPage = 0
-    // True if we are still waiting for the last set of data to load; a screen saves it with the page
+    // True if we are still waiting for the last set of data to load; a restored screen sets it back
     var isLoading = false
-        private set
     // The minimum amount of items to have below your current scroll position before loading more.
     private val visibleThreshold = 3
     // Sets the starting page index

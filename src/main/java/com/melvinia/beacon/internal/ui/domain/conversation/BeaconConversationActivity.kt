@@ -138,10 +138,17 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
         savedInstanceState?.let {
             moreItemsScrollListener.currentPage = it.getInt(SAVE_PAGE)
             moreItemsScrollListener.hasMorePages = it.getBoolean(SAVE_HAS_MORE, true)
-            // A page that was loading came in while no screen showed it: its state, shown at start,
-            // was cleared with the list above.
+            // A page that was loading at the turn either came in while no screen showed it (its
+            // state, shown at start, was cleared with the list above) or is still loading, and the
+            // listener then waits for it instead of asking for the next one.
             if (it.getBoolean(SAVE_LOADING)) {
-                (viewModel.state.value as? ConversationState.MoreLoaded)?.let { page -> showMoreConversation(page) }
+                when (val state = viewModel.state.value) {
+                    is ConversationState.MoreLoaded -> showMoreConversation(state)
+                    is ViewState.ReadyState -> {
+                        moreItemsScrollListener.isLoading = true
+                        showLoadingMore()
+                    }
+                }
             }
         }
     }

@@ -83,6 +83,26 @@ class BeaconConversationActivityTest {
         conversation.recycler().scrollToPosition(6)
         waitUntil { "About Printer jam" in conversation.texts }
         assertEquals(7, conversation.recycler().adapter!!.itemCount)
+
+        // turned while the second of three pages loads, which comes in after the new screen
+        // started: that screen asks for no third page meanwhile, whose answer would be posted over
+        // the second's
+        (6..9).forEach { server.agentReply(id, "Answer $it") }
+        val later = open(id)
+        conversation = later.get()
+        waitUntil { conversation.recycler().adapter!!.itemCount == 5 }
+        synchronized(server) {
+            conversation.recycler().scrollToPosition(4)
+            waitUntil { conversation.recycler().adapter!!.itemCount == 6 }
+            conversation = later.recreate().get()
+            // a loading row shows: the second page's, or a third page's asked for meanwhile
+            waitUntil { conversation.recycler().adapter!!.itemCount == 6 }
+        }
+        Thread.sleep(1000) // every answer is in before the screen runs again
+        waitUntil { conversation.threads().size == 10 }
+        conversation.recycler().scrollToPosition(9)
+        waitUntil { "About Printer jam" in conversation.threads() }
+        assertEquals(11, conversation.threads().distinct().size)
     }
 
     @Test
@@ -160,6 +180,9 @@ class BeaconConversationActivityTest {
         postConversation(url, server.beaconId, email, subject).also { Beacon.identify(email) }
 
     private fun Activity.recycler() = findViewById<RecyclerView>(R.id.beacon_data_recycler_view)
+
+    /** The bodies of the threads the list holds, in its order. */
+    private fun Activity.threads() = (recycler().adapter as ConversationItem).items.map { it.body }
 
     private fun Activity.dates() = (0 until recycler().childCount)
         .map { recycler().getChildAt(it).findViewById<TextView>(R.id.conversation_thread_date).text.toString() }
